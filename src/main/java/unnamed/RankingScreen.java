@@ -1,0 +1,73 @@
+package unnamed;
+
+public final class RankingScreen extends  Menu {
+	private Dialog nameDialog;
+	private final Panel rankings;
+	private int newEntryIndex = -1;
+
+	public RankingScreen(Panel rankings, Host parent, /*@NullOk*/ RankingEntry newEntry) {
+		super(50, parent, 58);
+		this.text = rankings.kind == 0 ? "Campaign ranking": (rankings.kind == 1 ? "Mission ranking": "Online ranking");
+		this.rankings = rankings;
+		addChild(new KeyHintBar(1, null, "Back"));
+		if (newEntry != null)
+			this.newEntryIndex = rankings.indexOf(newEntry);
+		if (newEntryIndex > -1) {
+			nameDialog = GameMain.createProgressBar(51, this, 3, 9);
+			nameDialog.text = "New high score!";
+			nameDialog.prompt.label = "Enter your name:";
+			nameDialog.nameField.label = "Name";
+			nameDialog.confirmButton.setCaption("Done");
+			addChild(nameDialog);
+		}
+		addChild(rankings.entries);
+	}
+
+	public final boolean paintRow(int width, int height, int part, int rowIndex) {
+		if (part == 0) {
+			final RankingEntry rankEntry = (RankingEntry) getItem(rowIndex);
+			drawStringWithColor(graphics, new StringBuffer().append(rowIndex+1).append(".").toString(), 
+					30, height, 24, 0xffffff);
+			drawStringWithColor(graphics, rankEntry.name,  32, height, 20,
+					0xffffff);
+			drawStringWithColor(graphics, rankEntry.getDetail(),  200, height, 24,
+					0xffffff);
+			drawStringWithColor(graphics, Integer.toString(rankEntry.score), 233, height, 24,
+					0x42b442);
+			return true;
+		}
+		return super.paintRow(width, height, part, rowIndex);
+	}
+
+	public final boolean handleCommand(UiComponent source, int command, Object data) {
+		switch (source.cid) {
+			case 51:
+				switch (command) {
+					case 14200:
+						rankings.getEntry(newEntryIndex).name = (String) data;
+						rankings.save();
+						removeChild(nameDialog);
+						nameDialog = null;
+						invalidate();
+						return true;
+					case 14201:
+						nameDialog.prompt.label = "The name is too short!";
+						nameDialog.invalidate();
+						return true;
+					case 14202:
+						return true;
+					case 142403:
+						return true;
+				}
+		}
+		return super.handleCommand(source, command, data);
+	}
+
+	public final boolean handleKey(int type, int key) {
+		if (nameDialog != null) {
+			nameDialog.handleKey(type, key);
+			return true;
+		}
+		return super.handleKey(type, key);
+	}
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+public final class SelectionPanel
+extends MenuScreen
+{
+	
+	public int rowOffset = 0;
+	
+	
+	public SelectionPanel(final int faction) {
+		super(106);
+		instance.setPadding(31);
+		setPadding(faction);
+	}
+	
+	
+	public final boolean drawPart(final int viewportX, final int viewportY, final int pass) {
+		if (pass == 1) {
+			super.drawPart(viewportX, viewportY, pass);
+			UiComponent.drawFrame(1, 0x343434,
+					viewportX + getSlotValue(2, 5) + 1, viewportY + getSlotValue(2, 2) + this.rowOffset + 1,
+					getSlotValue(2, 8) - 1, getSlotValue(2, 9) - this.rowOffset - 1);
+		} else if (pass == 5) {
+			UiComponent.setDrawColor(getSlotValue(2, 0));
+			UiComponent.drawLine(viewportX + getSlotValue(2, 5), viewportY + this.rowOffset,
+					viewportX + getSlotValue(2, 5) + getSlotValue(2, 8), viewportY + this.rowOffset);
+		}
+		return super.drawPart(viewportX, viewportY, pass);
+	}
+	
+	
+	public final void setItems(final Object[] items) {
+		super.setItems(items);
+		layoutPanel();
+	}
+	
+	public final void setTitle(final String title) {
+		super.setTitle(title);
+		layoutPanel();
+	}
+	
+	
+	public final void layoutPanel() {
+		if (hasSlot(2)) {
+			final int header = getSlotValue(2, 2) +  //outer padding
+					getAscent() +
+					getAscent();
+			
+			final int p1 = header +
+					(!instance.isFlagSet(0) ? 0 : instance.getSlotValue(0, 1)) + //button
+					getSlotValue(2, 4);  //inner padding
+			
+			final int p2 = p1 +
+					1 +
+					getSlotValue(2, 2);
+			
+			final int totalHeight = p2 +
+					(rowCount() * getSlotValue(7, 5)) + //rows
+					getSlotValue(2, 4);
+			
+			final int t1 = (320 - totalHeight) / 2;
+			
+			final int p3 = t1 + header;
+			
+			setSlotValue(0, 1, totalHeight); //size
+			this.rowOffset = p1;
+			setSlotValue(7, 3, p2);
+			setSlotValue(0, 3, t1); //location
+			if (instance.isFlagSet(0)) {
+				instance.setSlotValue(0, 3, p3);
+			}
+		}
+		super.layoutPanel();
+	}
+	
+}

@@ -1,0 +1,136 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class SettingsMenu extends OptionsBase {
+
+    /** Settings that are not shown in the list. */
+    private final static boolean[] hiddenSettings = new boolean[8];
+
+    public SettingsMenu(Host listener) {
+
+        super(37);
+
+        this.addChild(new KeyHintBar(3, "Selection", "Back"));
+
+        header.setFlag(0, true);
+        header.loadSlotsById(37);
+        loadSlotsById(36);
+        this.addChild(header);
+
+        hiddenSettings[5] = true;
+        hiddenSettings[1] = false;
+        hiddenSettings[2] = true;
+        hiddenSettings[3] = false;
+        hiddenSettings[7] = false;
+        hiddenSettings[6] = true;
+
+        this.icons = new Image[] {
+                ResourceLoader.loadImage("/icons/selectionOff.png"),
+                ResourceLoader.loadImage("/icons/selectionOn.png"),
+                ResourceLoader.loadImage("/icons/selectionOffDisabled.png"),
+                ResourceLoader.loadImage("/icons/selectionOnDisabled.png") };
+
+        addListener(this);
+        addListener(listener);
+        this.setItemCount(5);
+
+    }
+
+    public final boolean drawPart(final int offsetY, final int height, int pass) {
+
+        switch (pass) {
+            case 1:
+            super.drawPart(offsetY, height, 1);
+
+            setDrawColor(getSlotValue(2, 0));
+
+            drawLine(getSlotValue(2, 6), getSlotValue(2, 7) + 162,
+                               getSlotValue(2, 6) + getSlotValue(2, 8),
+                               getSlotValue(2, 7) + 162);
+
+            return true;
+
+            default:
+            return super.drawPart(offsetY, height, pass);
+
+        }
+    }
+
+    public final boolean paintToggleItem(int x, int y, int pass, int i) {
+
+        final boolean handled = super.paintToggleItem(x, y, pass, i);
+
+        // The last item has no toggle icon
+        if (pass == 0 && i < getItemCount() - 1) {
+            final int ID = mapToSettingIndex(i);
+            Image toggleIcon;
+
+            if (hasEntry(i)) {
+                toggleIcon = icons[GameCore.flags[ID] ? 3 : 2];
+            }
+            else {
+                toggleIcon = icons[GameCore.flags[ID] ? 1 : 0];
+            }
+
+            drawImageOnScreen(toggleIcon, x + 215, y + 6, 20);
+
+            return true;
+        }
+        return handled;
+    }
+
+    public final boolean handleAction(UiComponent from, int action, Object reason) {
+        if (equals(from)) {
+            final int index = toSlotIndex(reason);
+            switch (action) {
+                case 201:
+                if (index == getItemCount() - 1) {
+
+                    sendEvent(true);
+                }
+                else {
+                    final int settingIndex = mapToSettingIndex(index);
+                    GameMain.setOption(settingIndex,
+                            !GameCore.flags[settingIndex]);
+                }
+
+                invalidate();
+                return true;
+
+                case 200: {
+                    if (index < 8 && index > -1) {
+                        header.text = ((String[]) getOption(index))[0];
+                    }
+
+                    header.setText(index < 8 && index > -1 ?
+                                    ((String[]) getOption(index))[1]
+                            : null);
+                }
+
+                return true;
+                default:
+                return super.handleAction(from, action, reason);
+            }
+
+        }
+
+        return super.handleAction(from, action, reason);
+    }
+
+    /** Maps a list position to a setting index, skipping hidden settings. */
+    private static int mapToSettingIndex(int number) {
+
+        int index = -1;
+        for (int i = 0; i < 8; i++) {
+            if (!hiddenSettings[i]) {
+                index++;
+            }
+
+            if (index == number) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,273 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class UnitListScreen
+extends Menu
+{
+	
+	private static final int[]        rect = new int[4];
+	public  boolean                  dirty = true;
+	public  HeaderButton     headerButton = null;
+	private static final Unit emptyUnit = new Unit();
+	
+	private final int[]       weaponIds;
+	private final int[]       weaponIndices;
+	private       Player            player;
+	private       Unit        selectedUnit = null;
+	private final int[]           loadout;
+	
+	
+	public UnitListScreen(final Host host, final Player player, final Loadout loadoutPreset) {
+		super(43, host, 34);
+		this.headerButton = new HeaderButton(44, null, 35, null);
+		this.player = player;
+		this.weaponIds = loadoutPreset.getWeaponIds(player);
+		this.loadout = loadoutPreset.getLoadout(player);
+		UnitListScreen.emptyUnit.name = "No unit";
+		UnitListScreen.emptyUnit.available = true;
+		if (Unit.weaponSprites[0] == null) {
+			Unit.weaponSprites[0] = new Image[4];
+		}
+		Unit.weaponSprites[0][0] = ImageLoader.loadImage("/icons/emptyUnitWeapon.png");
+		final int slotCount = player.units.length;
+		this.weaponIndices = new int[slotCount];
+		for (int i = 0; i < slotCount; i++) {
+			if (player.units[i] == null) {
+				player.units[i] = UnitListScreen.emptyUnit;
+				this.weaponIndices[i] = -1;
+			} else if (player.units[i].available) {
+				this.weaponIndices[i] = ArrayUtil.indexOf(((Item) player.units[i]).id, this.weaponIds, 0, this.weaponIds.length);
+			} else {
+				this.weaponIndices[i] = -1;
+			}
+		}
+		
+		super.addListener(this);
+		setItems(player.units);
+		
+		super.addChild(new KeyHintBar(1, "Weapons", "Back"));
+		super.addChild(this.headerButton);
+	}
+	
+	
+	public final boolean handlePointer(final int eventData, final int eventType) {
+		if (hitTest(eventData, eventType)) {
+			invalidate();
+			return true;
+		}
+		int weaponIndex = this.weaponIndices[super.selectedIndex];
+		final int weaponId;
+		switch (eventType) {
+		case 1: // left
+			if (!this.selectedUnit.available) { return true; }
+			if (++weaponIndex < this.weaponIds.length) {
+				weaponId = this.weaponIds[weaponIndex];
+			} else {
+				return true;
+			}
+			break;
+		case 3: // right
+			if (!this.selectedUnit.available) { return true; }
+			if (weaponIndex > -1) {
+				if (--weaponIndex < 0) {
+					weaponId = -1;
+				} else {
+					weaponId = this.weaponIds[weaponIndex];
+				}
+			} else {
+				return true;
+			}
+			break;
+		default:
+			return super.handlePointer(eventData, eventType);
+		}
+		
+		final Item newItem;
+		if (weaponId == -1) {
+			newItem = UnitListScreen.emptyUnit;
+		} else {
+			final Unit newUnit = GameMain.getUnitSpec((byte) weaponId);
+			newItem = newUnit;
+			newUnit.assignTo(this.player);
+			newItem.available = true;
+		}
+		this.player.credits += this.selectedUnit.price - newItem.price; //adjust for changing units
+		super.setItem(super.selectedIndex, newItem);
+		this.selectedUnit = (Unit) getItem(super.selectedIndex);
+		this.weaponIndices[super.selectedIndex] = weaponIndex;
+		
+		invalidate();
+		paintRow(super.selectedIndex);
+		dispatchEvent(200, this.selectedUnit);
+		return true;
+	}
+	
+	
+	public final boolean handleEvent(final UiComponent source, final int eventId, final Object arg) {
+		final int index = toSlotIndex(arg);
+		switch (source.cid) {
+		case 43:
+			switch (eventId) {
+			case 103:
+				if (((Integer) arg).intValue() == 0) {
+					if (this.player.credits >= 0) {
+						boolean allowed = false;
+						for (int i = 0; i < this.player.units.length; i++) {
+							if (allowed = !UnitListScreen.emptyUnit.equals(this.player.units[i])) {
+								break;
+							}
+						}
+						if (!allowed) {
+							GameMain.createMenu(1, 18, this).runModal();
+						} else {
+							for (int i = 0; i < this.player.units.length; i++) {
+								if (UnitListScreen.emptyUnit.equals(this.player.units[i])) {
+									this.player.units[i] = null;
+								}
+							}
+							this.dirty = false;
+							this.player.modified = true;
+							sendEvent(false);
+						}
+					}
+					return true;
+				}
+				return super.handleEvent(source, eventId, arg);
+			case 200:
+				this.selectedUnit = (Unit)
+						getItem(index);
+				this.headerButton.setText((this.selectedUnit.equals(UnitListScreen.emptyUnit) ? null : this.selectedUnit.getDescription(4)));
+				this.headerButton.text = this.selectedUnit.name;
+				return true;
+			case 201:
+				resetSelection(-1);
+				if (!this.selectedUnit.equals(UnitListScreen.emptyUnit)) {
+					if (this.player.credits >= 0) {
+						if (this.selectedUnit.slotCount < 1) {
+							GameMain.createMenu(1, 16, this).runModal();
+						} else {
+							final Menu slotMenu = new UnitDetailScreen(this, this.player, this.selectedUnit, this.loadout);
+							GameCore.setCurrentPanel(slotMenu);
+							EventQueue.postEvent(EventQueue.queueEvent(14, 3, this.player.playerId, 0, 0));
+							GameCore.render(true);
+						}
+					}
+				}
+				return true;
+			default:
+				return super.handleEvent(source, eventId, arg);
+			}
+		case 48:
+			if (eventId == 100) {
+				GameCore.switchPanel(this, source, true);
+				return true;
+			}
+			break;
+		default:
+			break;
+		}
+		return super.handleEvent(source, eventId, arg);
+	}
+	
+	
+	public final boolean drawPart(final int viewportX, final int viewportY, final int pass) {
+		final boolean done = super.drawPart(viewportX, viewportY, pass);
+		if (pass != 1) { return done; }
+		
+		final boolean lowFunds = this.player.credits < 0;
+		UiComponent.drawImageAt(
+				UiComponent.graphics, ImageLoader.loadImage(lowFunds ? "/icons/CreditsRed.png" : "/icons/Credits.png"),
+				36, 15, 20);
+		drawStringWithColor(
+				UiComponent.graphics, Integer.toString(this.player.credits),
+				36 + 16, 13,
+				20, (lowFunds ? 0xcc0000 : 0x42b442));
+		
+		UiComponent.drawBorder(UiComponent.graphics, 1, 0x2d2d2d, 5, 198, 232 - 2, 16);
+		UiComponent.drawBorder(UiComponent.graphics, 3, 0x42b442, 4, 197, 233 - 1, 17 + 1);
+		
+		setGraphicsColor(UiComponent.graphics, 0x42b442);
+		UiComponent.drawImageAt(UiComponent.graphics, GameMain.getIcon(this.player.faction), 0 + 4, 2, 20);
+		UiComponent.drawImageAt(
+				UiComponent.graphics,
+				ImageLoader.loadImage("/renderedType/unitsTypeLarge.png"),
+				36, 2, 20);
+		return true;
+	}
+	
+	
+	/**
+	 * Item painter callback: paints one unit row.
+	 */
+	public final boolean paintSlot(final int r0, final int r1, final int slotWidth, final int rowIndex) {
+		final Unit item = (Unit) getItem(rowIndex);
+		final boolean lowFunds = this.player.credits < 0;
+		final boolean isRed = lowFunds && pressLevel >= 2;
+		
+		UiComponent.drawBorder(UiComponent.graphics, 1, getTint(pressLevel, 1),
+				r0 + 1, r1 + 1,
+				getSlotValue(7, 0), getSlotValue(7, 1) - 2);
+		
+		super.paintSlot(r0, r1, 2, rowIndex);
+		if (pressLevel < 2 || !item.available) {
+			drawStringWithColor(UiComponent.graphics, item.label,
+					r0 + getSlotValue(7, 6), r1 + getSlotValue(7, 7),
+					getSlotValue(7, 8), getTint(pressLevel, 0));
+		} else {
+			setGraphicsColor(UiComponent.graphics, 0x42b442);
+			drawString(UiComponent.graphics, item.label,
+					r0 + getSlotValue(7, 6), r1 + getSlotValue(7, 7),
+					getSlotValue(7, 8));
+			if (this.weaponIndices[rowIndex] < this.weaponIds.length - 1) {
+				UiComponent.drawImageAt(UiComponent.graphics, images[1],
+						r0 + 231 - 5, r1 + 16 - 3 + getSlotValue(7, 7),
+						20);
+			}
+			if (this.weaponIndices[rowIndex] > -1) {
+				UiComponent.drawImageAt(UiComponent.graphics, images[3],
+						r0 + 3 - 1, r1 + 16 - 3 + getSlotValue(7, 7),
+						20);
+			}
+		}
+		if (item.available && !item.equals(UnitListScreen.emptyUnit)) {
+			setGraphicsColor(UiComponent.graphics, (isRed ? 0xcc0000 : 0x42b442));
+			drawString(UiComponent.graphics, Integer.toString(item.price),
+					r0 + 225 - 1, r1 + 1 + 1, 24);
+			UiComponent.drawImageAt(
+					UiComponent.graphics,
+					ImageLoader.loadImage(isRed ? "/icons/CreditsRed.png" : "/icons/Credits.png"),
+					r0 + 225 - 1 - getStringWidth(Integer.toString(item.price)) - 2, r1 + 2 + 2, 24);
+			setGraphicsColor(UiComponent.graphics, 0x42b442);
+		}
+		
+		UiComponent.setClipRect(r0 + 8, r1 + 1, 25 - 2, 37 - 2, UnitListScreen.rect);
+		UiComponent.drawImageAt(
+				UiComponent.graphics, item.getSprite(0),
+				r0 + 21, r1 + 20,
+				3);
+		UiComponent.setClipSaved(UnitListScreen.rect, null);
+		
+		int weaponSlots = 0;
+		int totalCost = 0;
+		if (item != UnitListScreen.emptyUnit) {
+			for (int i = 0; i < item.weapons.length; i++) {
+				if (item.weapons[i] != null) {
+					totalCost += item.weapons[i].slotCost;
+				}
+			}
+			weaponSlots = item.slotCount;
+		}
+		
+		setGraphicsColor(UiComponent.graphics, 0xffffff);
+		drawString(UiComponent.graphics, "WEAPONS SLOTS",
+				r0 + getSlotValue(7, 6), r1 + getSlotValue(7, 7) + 16,
+				20);
+		drawString(UiComponent.graphics, Integer.toString(totalCost) + "/" + weaponSlots,
+				r0 + 225 - 1, r1 + getSlotValue(7, 7) + 16,
+				24);
+		
+		return false;
+	}
+	
+}
