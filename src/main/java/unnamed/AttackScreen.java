@@ -25,34 +25,34 @@ public final class AttackScreen extends UiComponent
 		panel.setFlag(0, false);
 
 		int newMode2;
-		if (Game.cursorUnit == null)
+		if (TileMap.cursorUnit == null)
 		{
-			if (Game.selectedUnit == null)
-				newMode2 = Game.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
+			if (TileMap.selectedUnit == null)
+				newMode2 = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
-				newMode2 = BattleCanvas.activePlayer.owns(Game.selectedUnit) ? DRAW_MODE_CURSOR_UNIT : (BattleCanvas.activePlayer.owned[Game.selectedTile] ? DRAW_MODE_MENU : DRAW_MODE_STATS);
+				newMode2 = BattleCanvas.activePlayer.owns(TileMap.selectedUnit) ? DRAW_MODE_CURSOR_UNIT : (BattleCanvas.activePlayer.owned[TileMap.selectedTile] ? DRAW_MODE_MENU : DRAW_MODE_STATS);
 		}
 		else
 		{
-			if (Game.selectedUnit == null)
-				newMode2 = Game.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
+			if (TileMap.selectedUnit == null)
+				newMode2 = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
 			{
-				if (BattleCanvas.currentPlayer.owns(Game.selectedUnit))
+				if (BattleCanvas.currentPlayer.owns(TileMap.selectedUnit))
 				{
-					if (Game.cursorUnit.canAttack(Game.selectedUnit))
+					if (TileMap.cursorUnit.canAttack(TileMap.selectedUnit))
 					{
 						newMode2 = DRAW_MODE_TARGET_UNIT;
-						panel.setTargets(Game.selectedUnit, Game.selectedUnit);
+						panel.setTargets(TileMap.selectedUnit, TileMap.selectedUnit);
 					}
 					else
 					{
 						newMode2 = DRAW_MODE_CURSOR_UNIT;
-						panel.setTargets(Game.selectedUnit, Game.selectedUnit);
+						panel.setTargets(TileMap.selectedUnit, TileMap.selectedUnit);
 					}
 				}
 				else
-					newMode2 = (Game.selectedUnit.tileIndex != -1 && BattleCanvas.activePlayer.owned[Game.selectedUnit.tileIndex]) ? DRAW_MODE_MENU : DRAW_MODE_STATS;
+					newMode2 = (TileMap.selectedUnit.tileIndex != -1 && BattleCanvas.activePlayer.owned[TileMap.selectedUnit.tileIndex]) ? DRAW_MODE_MENU : DRAW_MODE_STATS;
 			}
 		}
 
@@ -155,7 +155,7 @@ public final class AttackScreen extends UiComponent
 		}
 
 		final Unit activeUnit =
-			Game.selectedUnit;
+			TileMap.selectedUnit;
 		drawFrame(
 			2,
 			4371522,
@@ -184,9 +184,9 @@ public final class AttackScreen extends UiComponent
 
 			case DRAW_MODE_TARGET_UNIT:
 				drawInfoRows(
-					TypeNames.names[Game.cursorUnit.type],
+					TypeNames.names[TileMap.cursorUnit.type],
 					"EP",
-					new StringBuffer().append(CombatUnit.shortNames[Game.cursorUnit.type]).append('/').append(Game.cursorUnit.energy).toString(),
+					new StringBuffer().append(CombatUnit.shortNames[TileMap.cursorUnit.type]).append('/').append(TileMap.cursorUnit.energy).toString(),
 					null, null, null, null);
 				break;
 
@@ -209,7 +209,7 @@ public final class AttackScreen extends UiComponent
 							}
 							final int defense =
 								panel.defender.defense +
-								Game.getTileIncome(
+								TileMap.getTileIncome(
 									panel.defender.tileIndex);
 
 							drawInfoRows(
@@ -273,12 +273,12 @@ public final class AttackScreen extends UiComponent
 		arrowsSprite.paint(graphics);
 
 		// Mark neighbouring enemy units
-		if (Game.cursorUnit != null)
+		if (TileMap.cursorUnit != null)
 		{
 			final CombatUnit[] enemyUnits =
-				BattleCanvas.getOpponent(Game.cursorUnit.owner).units;
+				BattleCanvas.getOpponent(TileMap.cursorUnit.owner).units;
 			final int cursorTile =
-				Game.cursorUnit.tileIndex;
+				TileMap.cursorUnit.tileIndex;
 			for (int j = 0; j < enemyUnits.length; j++)
 			{
 				Unit enemy;
@@ -286,7 +286,7 @@ public final class AttackScreen extends UiComponent
 				if ((enemy = enemyUnits[j]) == null
 					|| (enemyTile = enemy.tileIndex) < 0)
 					continue;
-				int direction = 1 + Game.directionBetween(cursorTile, enemyTile);
+				int direction = 1 + TileMap.directionBetween(cursorTile, enemyTile);
 				if (direction < 0)
 					continue;
 
@@ -303,7 +303,7 @@ public final class AttackScreen extends UiComponent
 
 			for (int i = 0; i < BattleCanvas.markedUnitIds.length; i++)
 			{
-				final int direction = 1 + Game.directionBetween(cursorTile, BattleCanvas.markedUnitIds[i]);
+				final int direction = 1 + TileMap.directionBetween(cursorTile, BattleCanvas.markedUnitIds[i]);
 				if (direction < 0)
 					continue;
 
@@ -345,22 +345,22 @@ public final class AttackScreen extends UiComponent
 			20,
 			tempRegion);
 		drawImageOnScreen(
-			Game.tileImages[Game.selectedType],
+			TileMap.tileImages[TileMap.selectedType],
 			xRef,
 			yRef,
 			Graphics.LEFT | Graphics.TOP);
 		setClipSaved(tempRegion, null);
 
-		if (Game.selectedType != 0)
+		if (TileMap.selectedType != 0)
 		{
 			arrowX += INFO_ICON_MARGIN;
 			int valueX = arrowX + (INFO_ICON_MARGIN + drawStringWithColor(graphics, "DEF", arrowX, arrowY, 20, 4371522));
-			drawStringOnScreen(Integer.toString(Game.neighbourTileType(Game.selectedType, 2)), valueX, arrowY, 20, 16777215);
+			drawStringOnScreen(Integer.toString(TileMap.neighbourTileType(TileMap.selectedType, 2)), valueX, arrowY, 20, 16777215);
 
 			arrowX = offX + iconOffX + 20 + INFO_ICON_MARGIN;
 			arrowY = offY + 2 + 16;
 			valueX = arrowX + (INFO_ICON_MARGIN + drawStringOnScreen("F", arrowX, arrowY, 20, 4371522));
-			drawStringWithColor(graphics, Integer.toString(Game.neighbourTileType(Game.selectedType, 3)), valueX, arrowY, 20, 16777215);
+			drawStringWithColor(graphics, Integer.toString(TileMap.neighbourTileType(TileMap.selectedType, 3)), valueX, arrowY, 20, 16777215);
 		}
 	}
 

@@ -75,7 +75,7 @@ public final class BattleCanvas extends UiComponent {
 	private BattleCanvas() {
 		super(4);
 		loadSlotsById(43);
-		addListener((InputListener) this);
+		addListener(this);
 		order = new int[]{1, 5};
 		setEvent(0, new int[]{-2342});
 		charMessage = new HeaderButton(7);
@@ -84,18 +84,18 @@ public final class BattleCanvas extends UiComponent {
 		charMessage.capacity = charMessage.defaultCapacity;
 		charMessage.setStyle(8);
 		charMessage.setEvent(1, new int[]{666});
-		charMessage.addListener((InputListener) this);
+		charMessage.addListener(this);
 		textMessage = new HeaderButton(9);
 		textMessage.loadSlotsById(22);
 		textMessage.capacity = textMessage.defaultCapacity;
 		textMessage.setFlag(0, false);
 		textMessage.setStyle(8);
 		textMessage.setEvent(1, new int[]{666});
-		textMessage.addListener((InputListener) this);
+		textMessage.addListener(this);
 		menu = new OptionsBase(11);
 		menu.loadSlotsById(51);
 		menu.setFlag(1, false);
-		menu.addListener((InputListener) this);
+		menu.addListener(this);
 
 		overlay = new AttackScreen(this);
 		addChild(overlay);
@@ -412,7 +412,7 @@ public final class BattleCanvas extends UiComponent {
 				for (int i = 0; i <= 1; i++) {
 					int width = 120 + (i == 0 ? 1 : 0);
 					int x = i == 0 ? 0 : image.getWidth() - 120;
-					BattleScreen.panes[i] = ImageFactory.createImage(width, 320);
+					BattleScreen.panes[i] = ImageLoader.createImage(width, 320);
 					Graphics savedGraphics = graphics;
 					graphics = BattleScreen.panes[i].getGraphics();
 					drawFrame(1, 1644825, 0, 0, width, 320);
@@ -712,7 +712,7 @@ public final class BattleCanvas extends UiComponent {
 			}
 		}
 
-		instance2.repaint();
+		instance2.invalidate();
 	}
 
 	public static final void runTurn(int id) {
@@ -852,7 +852,7 @@ public final class BattleCanvas extends UiComponent {
 		} else if (!tryAutoSelect(player) && player.countUnits(2) == 0 && !blocked) {
 			beginBattle(nextPlayerIndex(player.index));
 		}
-		instance2.repaint();
+		instance2.invalidate();
 	}
 
 	private static final void selectUnit(Unit unit) {
@@ -866,7 +866,7 @@ public final class BattleCanvas extends UiComponent {
 			scrollToUnit(unit.tile);
 		}
 
-		instance2.repaint();
+		instance2.invalidate();
 	}
 
 	private static final boolean tryAutoSelect(Player player) {
@@ -1117,7 +1117,7 @@ public final class BattleCanvas extends UiComponent {
 			case 10:
 				unit.maxHp += 30;
 				unit.hp += 30;
-				instance2.repaint();
+				instance2.invalidate();
 				return;
 			case 13:
 				target.setHp(target.hp / 2);
@@ -1153,7 +1153,7 @@ public final class BattleCanvas extends UiComponent {
 				unit.stance = 2;
 				unit.updateStats();
 				refreshPlayers();
-				instance2.repaint();
+				instance2.invalidate();
 				return;
 			case 18:
 				unit.savedState = new int[]{target.owner.indexOf(target), target.controlMode};
@@ -1688,7 +1688,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		GameCore.currentPanel.focusedChild = focus;
-		instance2.repaint();
+		instance2.invalidate();
 	}
 
 	public static final void drawBar(Graphics graphics, int x, int y, int w, int h, int fillPercent, int subPercent, int[] colors) {
@@ -1762,7 +1762,7 @@ public final class BattleCanvas extends UiComponent {
 						break;
 				}
 
-				instance2.repaint();
+				instance2.invalidate();
 				return true;
 			case 1001: {
 				int x = 0;
@@ -1796,8 +1796,8 @@ public final class BattleCanvas extends UiComponent {
 
 				instance2.setParam(1, 0, newX);
 				instance2.setParam(1, 1, newY);
-				instance2.repaint();
-				overlay.repaint();
+				instance2.invalidate();
+				overlay.invalidate();
 				if (scrollTargetX == newX && scrollTargetY == newY) {
 					return false;
 				} else {
@@ -1812,7 +1812,7 @@ public final class BattleCanvas extends UiComponent {
 
 					return false;
 				} else {
-					instance2.repaint();
+					instance2.invalidate();
 					return true;
 				}
 			case 1003:
@@ -1823,7 +1823,7 @@ public final class BattleCanvas extends UiComponent {
 
 					return false;
 				} else {
-					instance2.repaint();
+					instance2.invalidate();
 					return true;
 				}
 			default:
@@ -2111,11 +2111,11 @@ public final class BattleCanvas extends UiComponent {
 					AttackScreen.panel.showAttack(TileMap.selectedUnit, (Unit) null);
 				} else {
 					panel.handlePointer(x, y);
-					panel.repaint();
-					overlay.repaint();
+					panel.invalidate();
+					overlay.invalidate();
 				}
 
-				instance2.repaint();
+				instance2.invalidate();
 				return true;
 			}
 
@@ -2130,7 +2130,7 @@ public final class BattleCanvas extends UiComponent {
 						if ((next = TileMap.neighbor(TileMap.cursorTile, dir)) > -1) {
 							moveCursorTo(next, true);
 							if (animMode == 0) {
-								instance2.repaint();
+								instance2.invalidate();
 							} else {
 								instance2.repaintPending = false;
 							}
@@ -2150,7 +2150,7 @@ public final class BattleCanvas extends UiComponent {
 							for (++i2; i2 < currentPlayer.units.length; ++i2) {
 								if (currentPlayer.units[i2] != null && currentPlayer.units[i2].hasState(8)) {
 									selectUnit(currentPlayer.units[i2]);
-									instance2.repaint();
+									instance2.invalidate();
 									return true;
 								}
 							}
@@ -2158,7 +2158,7 @@ public final class BattleCanvas extends UiComponent {
 							tryAutoSelect(currentPlayer);
 						}
 
-						instance2.repaint();
+						instance2.invalidate();
 						return true;
 					}
 
@@ -2167,7 +2167,7 @@ public final class BattleCanvas extends UiComponent {
 							switch (y) {
 								case 5:
 									selectUnit(selUnit);
-									instance2.repaint();
+									instance2.invalidate();
 									break;
 								case 8:
 									openUnitMenu();
@@ -2176,7 +2176,7 @@ public final class BattleCanvas extends UiComponent {
 									break;
 							}
 
-							instance2.repaint();
+							instance2.invalidate();
 							return true;
 						}
 
@@ -2222,8 +2222,8 @@ public final class BattleCanvas extends UiComponent {
 								if (x == 42 && cursor.canUseSpecialOn(selUnit)) {
 									useSpecial(cursor, TileMap.cursorTile);
 									refreshMessages();
-									overlay.repaint();
-									AttackScreen.panel.repaint();
+									overlay.invalidate();
+									AttackScreen.panel.invalidate();
 								}
 								break;
 						}
@@ -2237,8 +2237,8 @@ public final class BattleCanvas extends UiComponent {
 								if (cursor.canAttack(TileMap.cursorTile)) {
 									AttackScreen.panel.showAttack(cursor, selUnit);
 									overlay.layout(textMessage.hasFlag(0));
-									overlay.repaint();
-									instance2.repaint();
+									overlay.invalidate();
+									instance2.invalidate();
 								} else {
 									openUnitMenu();
 								}
@@ -2249,7 +2249,7 @@ public final class BattleCanvas extends UiComponent {
 								selectUnit((Unit) null);
 								return true;
 							default:
-								instance2.repaint();
+								instance2.invalidate();
 								return true;
 						}
 					}
@@ -2278,7 +2278,7 @@ public final class BattleCanvas extends UiComponent {
 					break;
 			}
 
-			instance2.repaint();
+			instance2.invalidate();
 			return true;
 		}
 
@@ -2326,7 +2326,7 @@ public final class BattleCanvas extends UiComponent {
 		drawStringOnScreen(title, 11, 106, 20, 4371522);
 		instance2.drawStringOnScreen(player0.name, 11, 126, 20, 16777215);
 		instance2.drawStringOnScreen(selectedUnits[0].name, 11, 146, 20, 16777215);
-		drawImageOnScreen(ImageLoader.getImage("/icons/erfahrung.png"), 61, 150, 20);
+		drawImageOnScreen(ImageLoader.loadImage("/icons/erfahrung.png"), 61, 150, 20);
 		instance2.drawStringOnScreen(Integer.toString(selectedUnits[0].experience), 73, 146, 20, 16777215);
 		int[] colors = new int[]{4342338, 4342338, selectedUnits[0].getHp() > 25 * selectedUnits[0].maxHp / 100 ? 4371522 : 13369344};
 		int pct;
@@ -2340,7 +2340,7 @@ public final class BattleCanvas extends UiComponent {
 		graphics.drawLine(7, 164, 233, 164);
 		instance2.drawStringOnScreen(player1.name, 11, 172, 20, 16777215);
 		instance2.drawStringOnScreen(selectedUnits[1].name, 11, 192, 20, 16777215);
-		drawImageOnScreen(ImageLoader.getImage("/icons/erfahrung.png"), 61, 196, 20);
+		drawImageOnScreen(ImageLoader.loadImage("/icons/erfahrung.png"), 61, 196, 20);
 		instance2.drawStringOnScreen(Integer.toString(selectedUnits[1].experience), 73, 192, 20, 16777215);
 		int[] colors1 = new int[]{4342338, 4342338, selectedUnits[1].getHp() > 25 * selectedUnits[1].maxHp / 100 ? 4371522 : 13369344};
 		int pct1;
@@ -2393,7 +2393,7 @@ public final class BattleCanvas extends UiComponent {
 		drawImageOnScreen(image, 0, 0, 20);
 		drawFrame(1, 1644825, 0, 141, 240, 178);
 		drawFrame(3, 4371522, 2, 143, 235, 174);
-		Image iconImage = ImageLoader.getImage(winnerIndex == 0 ? "/renderedType/gewonnen.png" : "/renderedType/verloren.png");
+		Image iconImage = ImageLoader.loadImage(winnerIndex == 0 ? "/renderedType/gewonnen.png" : "/renderedType/verloren.png");
 		drawImageOnScreen(iconImage, 120, 161, 3);
 		instance2.drawStringOnScreen("UNITS KILLED", 7, 183, 20, 16777215);
 		instance2.drawStringOnScreen(Integer.toString(h1.kills), 230, 183, 24, 16777215);
@@ -2421,7 +2421,7 @@ public final class BattleCanvas extends UiComponent {
 							case 1000:
 								animMode = 0;
 								finishMove();
-								repaint();
+								invalidate();
 								GameCore.render(false);
 								return true;
 							case 1001:
@@ -2515,7 +2515,7 @@ public final class BattleCanvas extends UiComponent {
 							switch (choice) {
 								case 0:
 									runTurn(currentPlayer.index);
-									repaint();
+									invalidate();
 									return true;
 								case 1:
 									GameCore.switchPanel(new UnitDetailScreen(this, TileMap.hoveredUnit, GameMain.getProfile(TileMap.hoveredUnit.owner.profileId)), (UiComponent) null, false);
@@ -2641,7 +2641,7 @@ public final class BattleCanvas extends UiComponent {
 		setLayout(0, 1, menu.getLayout(0, 1) - menu.getLayout(7, 5));
 		menu.updateLayout();
 		menu.setFlag(0, true);
-		menu.addListener((InputListener) this);
+		menu.addListener(this);
 		addChild(menu);
 		focusedChild = menu;
 	}
@@ -2657,7 +2657,7 @@ public final class BattleCanvas extends UiComponent {
 		gameMenu.select(14);
 		tabs.setTab(1, gameMenu, false);
 		tabs.addChild(new KeyHintBar(3, (String) null, "SETUP"));
-		tabs.addListener((InputListener) tabs);
+		tabs.addListener(tabs);
 		tabs.selectTab(0);
 		GameCore.switchPanel(tabs, (UiComponent) null, false);
 	}

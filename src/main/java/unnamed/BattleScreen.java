@@ -415,6 +415,6 @@ public final class BattleScreen extends UiComponent
     AudioManager.playSound(8, 0, 1, false);
     GameCore.switchPanel(this, null, false);
     setPhase(2);
-    UiComponent.setStateValue(10, 1);
+    UiComponent.startAnimation(10, 1);
   }
 }

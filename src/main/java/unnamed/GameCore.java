@@ -44,7 +44,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 
 	  public abstract boolean checkReady();
 
-	  public boolean handleAction(final UiComponent panel, final int action, final Object param) {
+	  public boolean handleEvent(final UiComponent panel, final int action, final Object param) {
 	    switch (action) {
 	      case 1:
 	        state = 2;
@@ -118,7 +118,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	    } catch (Exception ex) {
 	      handleError(-1, ex);
 	    }
-	    handleAction(null, 3, null);
+	    handleEvent(null, 3, null);
 	  }
 	  
 	  private static boolean timerRunning = false;
@@ -184,7 +184,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	    if (transitionHandler == null) {
 	      instance.paintScene(instance.getGraphics(), 0);
 	    } else {
-	      transitionHandler.handleAction(null, 5, null);
+	      transitionHandler.handleEvent(null, 5, null);
 	      render(true);
 	    }
 	  }
@@ -220,11 +220,11 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	  }
 	  
 	  public void showNotify() {
-	    if (state == 2) handleAction(null, 2, null);
+	    if (state == 2) handleEvent(null, 2, null);
 	  }
 	  
 	  public void hideNotify() {
-	    handleAction(null, 1, null);
+	    handleEvent(null, 1, null);
 	  }
 	  
 	  public static BitmapFont  sceneManager;

@@ -35,7 +35,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
     }
 
     public static final Image getIcon(byte slot) {
-        return ResourceLoader.loadImage(new StringBuffer().append(
+        return ImageLoader.loadImage(new StringBuffer().append(
                 "/icons/party").append(slot).append(".png").toString());
     }
 
@@ -50,10 +50,10 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
     public static final UiComponent createScreen(int screenID, Host listener) {
         switch (screenID) {
         case 1: {
-            ResourceLoader.loadGroup(2);
+            ImageLoader.openGroup(2);
             HeaderButton about;
             (about = new HeaderButton(1)).loadSlotsById(32);
-            about.setText(ResourceLoader.readText("/text/about", false, false));
+            about.setText(ImageLoader.readText("/text/about", false, false));
             about.text = "Credits";
             about.addChild(new KeyHintBar(3, null, "Back"));
             about.addListener(listener);
@@ -65,17 +65,17 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         case 54:
             return createSelectionMenu(screenID, listener);
         case 21:
-            ResourceLoader.loadGroup(2);
+            ImageLoader.openGroup(2);
             TabBar help;
             (help = new TabBar(21, listener, 57, 3)).setLabel(0,
                     "The game");
-            help.addTab(0, new HeaderButton(-1, help, 55, ResourceLoader.readText(
+            help.addTab(0, new HeaderButton(-1, help, 55, ImageLoader.readText(
                     "/text/gamePlay", false, false)), false);
             help.setLabel(1, "Glossary");
-            help.addTab(1, new HeaderButton(-1, help, 55, ResourceLoader.readText(
+            help.addTab(1, new HeaderButton(-1, help, 55, ImageLoader.readText(
                     "/text/glossary", false, false)), false);
             ImagePanel keys;
-            (keys = new ImagePanel(-1, 56, ResourceLoader.loadImage(
+            (keys = new ImagePanel(-1, 56, ImageLoader.loadImage(
                     "/interface/controls.png", false, false))).addListener(help);
             help.setLabel(2, "Keys");
             help.addTab(2, keys, false);
@@ -156,7 +156,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
     public static final void showMessage(Image viewIcon, String viewText, Host listener, int playbackMode) {
         AudioManager.play(playbackMode, 0, 1, false);
         GameCore.setCurrentPanel(new MessageScreen(listener, viewIcon, viewText));
-        UiComponent.setStateValue(6, 1);
+        UiComponent.startAnimation(6, 1);
     }
 
     public GameMain(MIDlet midlet) {
@@ -166,17 +166,17 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         GameCore.texts = new String[8];
     }
 
-    public final boolean handleAction(UiComponent from, int action, Object arg) {
+    public final boolean handleEvent(UiComponent from, int action, Object arg) {
         switch (action) {
         case 1:
             AudioManager.pause();
-            return super.handleAction(from, action, arg);
+            return super.handleEvent(from, action, arg);
         case 2:
             AudioManager.resume();
-            return super.handleAction(from, action, arg);
+            return super.handleEvent(from, action, arg);
         case 3:
             AudioManager.stop();
-            return super.handleAction(from, action, arg);
+            return super.handleEvent(from, action, arg);
         case 4:
             return true;
         case 60:
@@ -184,7 +184,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         case 100:
             switch (from.cid) {
             case 40: {
-                ResourceLoader.setGroupLoaded(9, true);
+                ImageLoader.closeGroup(9, true);
                 GameMain.showScreen(0, null);
                 return true;
             }
@@ -198,7 +198,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
     }
 
     public final boolean checkReady() {
-        ResourceLoader.open("lbxgamers062", 12);
+        ImageLoader.open("lbxgamers062", 12);
 
         UiComponent.setSizeEntry(0, 6, 6);
         UiComponent.setSizeEntry(1, 4, 4);
@@ -221,12 +221,12 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             SaveStore.setFlag(0, false);
 
             changeScene("loading splash package", 5);
-            ResourceLoader.loadGroup(8);
+            ImageLoader.openGroup(8);
 
             int[] std_palette = new int[] { 16777215, 4371522, 8618883,
                     13369344 };
             changeScene("loading font", 10);
-            byte[] font = ResourceLoader.readBytes("/font.dat", true, false);
+            byte[] font = ImageLoader.readBytes("/font.dat", true, false);
             ByteArrayInputStream is = new ByteArrayInputStream(font);
             BitmapFont bitmapfont = new BitmapFont(is, 1, 8, 3, 16, 2,
                     std_palette);
@@ -241,34 +241,34 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             sceneManager = fonts[1];
 
             changeScene("loading ui", 20);
-            labels = StreamUtil.readStrings(ResourceLoader.openStream(
+            labels = StreamUtil.readStrings(ImageLoader.openStream(
                     "/layouts.dat", true, false));
 
-            loadingScreen.start(getLabel(50), getFont(1), ResourceLoader.loadImage(
-                    "/interface/logoSplash.png"), ResourceLoader.loadImage(
+            loadingScreen.start(getLabel(50), getFont(1), ImageLoader.loadImage(
+                    "/interface/logoSplash.png"), ImageLoader.loadImage(
                     "/interface/lbx_games.png"));
 
             uiLayout = new UiLayout(getLabel(12));
-            dialogTexts = StreamUtil.readStringTables(ResourceLoader.openStream(
+            dialogTexts = StreamUtil.readStringTables(ImageLoader.openStream(
                     "/dialogs.dat", true, false));
-            GameMain.menuTexts = StreamUtil.readStringTables(ResourceLoader.openStream(
+            GameMain.menuTexts = StreamUtil.readStringTables(ImageLoader.openStream(
                     "/menus.dat", true, false));
-            GameCore.keyMap = StreamUtil.readTable(ResourceLoader.openStream(
+            GameCore.keyMap = StreamUtil.readTable(ImageLoader.openStream(
                     "/keymap.dat", true, false));
             AudioManager.init("audio/midi", StreamUtil.readTable(new ByteArrayInputStream(
-                    ResourceLoader.readBytes("/songs.dat", true, false))), 5);
+                    ImageLoader.readBytes("/songs.dat", true, false))), 5);
 
             changeScene("loading icons", 25);
-            ResourceLoader.preload(0);
+            ImageLoader.preload(0);
             UiComponent.arrowIcons = new Image[] {
-                    ResourceLoader.loadImage("/icons/arrowUpActive.png"),
-                    ResourceLoader.loadImage("/icons/arrowRightActive.png"),
-                    ResourceLoader.loadImage("/icons/arrowDownActive.png"),
-                    ResourceLoader.loadImage("/icons/arrowLeftActive.png") };
-            waitIcon = ResourceLoader.loadImage("/icons/wait.png");
+                    ImageLoader.loadImage("/icons/arrowUpActive.png"),
+                    ImageLoader.loadImage("/icons/arrowRightActive.png"),
+                    ImageLoader.loadImage("/icons/arrowDownActive.png"),
+                    ImageLoader.loadImage("/icons/arrowLeftActive.png") };
+            waitIcon = ImageLoader.loadImage("/icons/wait.png");
 
             changeScene("object provider", 30);
-            ObjectProvider.load(this, ResourceLoader.openStream("/op.conf",
+            ObjectProvider.load(this, ImageLoader.openStream("/op.conf",
                     true, false));
 
             changeScene("database", 40);
@@ -277,7 +277,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             ByteArrayInputStream is2;
             if (firstRun) {
                 changeScene("loading default settings", 0);
-                is2 = ResourceLoader.openStream("/defaults.dat", true, false);
+                is2 = ImageLoader.openStream("/defaults.dat", true, false);
             } else {
                 changeScene("loading settings", 2);
                 is2 = new ByteArrayInputStream(SaveStore.read("af"));
@@ -308,7 +308,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                 saveAll(null);
             }
 
-            ResourceLoader.setGroupLoaded(8, true);
+            ImageLoader.closeGroup(8, true);
 
             changeScene("done", 100);
             loadingScreen.mode = 7;
@@ -319,12 +319,12 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             GameCore.transitionHandler = null;
 
             if (GameCore.getFlag(4)) {
-                ResourceLoader.loadGroup(9);
-                GameMain.showMessage(ResourceLoader.loadImage(
+                ImageLoader.openGroup(9);
+                GameMain.showMessage(ImageLoader.loadImage(
                         "/interface/storyBG.png", false, false),
-                        new String(ResourceLoader.readBytes("/text/afStory",
+                        new String(ImageLoader.readBytes("/text/afStory",
                                 false, false)), this, 1);
-                ResourceLoader.setGroupLoaded(9, false);
+                ImageLoader.closeGroup(9, false);
             } else {
                 GameMain.showScreen(0, null);
             }
@@ -347,7 +347,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             if (value) {
                 changeScene("loading music", 50);
                 GameCore.showMessage("loading music");
-                ResourceLoader.loadGroup(5);
+                ImageLoader.openGroup(5);
 
                 showDialog("music loaded");
                 if (GameCore.state == 1) {
@@ -357,7 +357,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                 break;
             }
             AudioManager.stop();
-            ResourceLoader.setGroupLoaded(5, true);
+            ImageLoader.closeGroup(5, true);
             break;
         default:
             break;
@@ -369,7 +369,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         case 0:
             if (GameCore.lastSceneId == 0) {
                 if (backBuffer == null) {
-                    backBuffer = ImageUtil.create(240, 320);
+                    backBuffer = ImageLoader.createImage(240, 320);
                 }
                 Graphics g;
                 (g = backBuffer.getGraphics()).setClip(0, 0, 240, 320);
@@ -399,14 +399,14 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
 
     public static final Loadout getHero(int type, byte heroSpecID) {
         boolean loaded;
-        if (!(loaded = ResourceLoader.isGroupLoaded(10))) {
-            ResourceLoader.loadGroup(10);
+        if (!(loaded = ImageLoader.isGroupLoaded(10))) {
+            ImageLoader.openGroup(10);
         }
         Loadout loadout;
         (loadout = (Loadout) ObjectProvider.get((byte) 1, type)).heroId = heroSpecID;
 
         if (!loaded) {
-            ResourceLoader.setGroupLoaded(10, true);
+            ImageLoader.closeGroup(10, true);
         }
         return loadout;
     }

@@ -25,7 +25,7 @@ public final class KeyHintBar extends UiComponent {
         if ((keyFlags & 2) > 0) {
             drawFrame(1, 8618883, 0, 0, 240, 28);
             drawImageOnScreen(
-              ResourceLoader.loadImage("/interface/logo.png"), 120, 2, 17);
+              ImageLoader.loadImage("/interface/logo.png"), 120, 2, 17);
         }
 
         if ((keyFlags & 1) > 0) {
@@ -34,11 +34,11 @@ public final class KeyHintBar extends UiComponent {
             if (this.labels[0] != null) {
                 final int hintWidth = drawStringOnScreen(this.labels[0], 4, 303,
                                                 20, 16777215);
-                drawImageOnScreen(ResourceLoader.loadImage("/icons/iconLeftKey.png"), 4 + hintWidth + 3, 308,
+                drawImageOnScreen(ImageLoader.loadImage("/icons/iconLeftKey.png"), 4 + hintWidth + 3, 308,
                                     20);
             }
             if (this.labels[1] != null) {
-                drawImageOnScreen(ResourceLoader.loadImage(
+                drawImageOnScreen(ImageLoader.loadImage(
                     "/icons/iconRightKey.png"), 229, 308, 20);
                 drawStringOnScreen(this.labels[1], 224, 303,
                                          24, 16777215);

@@ -124,12 +124,12 @@ public final class LoadingScreen extends UiComponent {
 
     }
 
-    public final boolean handleAction(UiComponent from, int action, Object reason) {
+    public final boolean handleEvent(UiComponent from, int action, Object reason) {
         if (action == 5) {
             invalidate();
             return true;
         }
-        return super.handleAction(from, action, reason);
+        return super.handleEvent(from, action, reason);
     }
 
 }

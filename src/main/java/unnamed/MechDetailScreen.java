@@ -51,7 +51,7 @@ public final class MechDetailScreen extends UiComponent {
                 statusId = 16;
                 nameId = 17;
                 panelId = 15;
-                panelImage = ImageLoader.load("/interface/mechFrontal.png");
+                panelImage = ImageLoader.loadImage("/interface/mechFrontal.png");
                 this.text = this.mech.label;
                 detailsLabel = "DETAILS";
         }
@@ -187,12 +187,12 @@ public final class MechDetailScreen extends UiComponent {
         if (part == 2) {
             if (this.mode3 == 1) {
                 this.drawFrame(1, 1644825, 5, 24, 231, 8);
-                Image starImage = ImageLoader.load("/icons/erfahrung.png");
+                Image starImage = ImageLoader.loadImage("/icons/erfahrung.png");
                 byte experience = this.mech.experience;
 
                 for (int i = 0; i < 10; ++i) {
                     if (experience <= i) {
-                        starImage = ImageLoader.load("/icons/erfahrungDisabled.png");
+                        starImage = ImageLoader.loadImage("/icons/erfahrungDisabled.png");
                     }
 
                     this.drawImageOnScreen(starImage, 31 + i * 9, 24, 20);
@@ -231,7 +231,7 @@ public final class MechDetailScreen extends UiComponent {
                             if (slot >= this.weaponCount) {
                                 this.drawFrame(1, 16777215, slotX, slotY, 21, 21);
                             } else if (this.selectedIndex == slot) {
-                                this.drawImageOnScreen(ImageLoader.load("/cursor/weapon.png"), slotX + 1, slotY, 20);
+                                this.drawImageOnScreen(ImageLoader.loadImage("/cursor/weapon.png"), slotX + 1, slotY, 20);
                             } else {
                                 this.setDrawColor(10066329);
                                 this.drawLine(slotX + 1, slotY + 10, slotX + 21 + 1, slotY + 10);

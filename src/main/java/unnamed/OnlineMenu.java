@@ -13,19 +13,19 @@ public final class OnlineMenu extends GameMenu {
 	private static boolean connecting;
 	public byte packId;
 	
-	public final boolean handleKey(int keyCode, int action) {
+	public final boolean handlePointer(int keyCode, int action) {
 		if (hitTest(keyCode, action)) {
 			return true;
 		}
 		// while a download runs, input goes to the connection screen
 		if (connecting) {
 			System.out.println("DN");
-			return alertScreen.handleKey(keyCode, action);
+			return alertScreen.handlePointer(keyCode, action);
 		}
 		invalidate();
 		switch (action) {
 			default:
-				return super.handleKey(keyCode, action);
+				return super.handlePointer(keyCode, action);
 			case 0:
 				this.header.scroll(0, 1);
 				return true;
@@ -39,7 +39,7 @@ public final class OnlineMenu extends GameMenu {
 				this.menu.increment(((Menu) menu).selection);
 				return true;
 			case 5:
-				this.menu.handleKey(keyCode, action);
+				this.menu.handlePointer(keyCode, action);
 				return true;
 			case 8:
 				this.sendEvent(false);
@@ -128,7 +128,7 @@ public final class OnlineMenu extends GameMenu {
 				DataSpec pack;
 				(pack = (DataSpec) this.menu.getItem(this.packId - 1)).kind = 0;
 				ObjectProvider.store(pack);
-				this.handleCommand(this.menu, 201, pack);
+				this.handleEvent(this.menu, 201, pack);
 			}
 		} else {
 			return;
@@ -204,7 +204,7 @@ public final class OnlineMenu extends GameMenu {
 		GameCore.switchPanel(this.codeForm, null, true);
 	}
 	
-	public final boolean handleCommand(UiComponent source, int event, Object data) {
+	public final boolean handleEvent(UiComponent source, int event, Object data) {
 		switch (source.cid) {
 			default:
 				if (source.equals(this.menu)) {
@@ -222,13 +222,13 @@ public final class OnlineMenu extends GameMenu {
 									case 0: {
 										GameMenu newsScreen;
 										(newsScreen = new GameMenu(30, this, 9, 39, 10, 11) {
-										  public final boolean handleKey(
+										  public final boolean handlePointer(
 										      int keyCode,
 										      int action) {
 										  invalidate();
 										  switch (action) {
 										    default:
-										      return super.handleKey(keyCode, action);
+										      return super.handlePointer(keyCode, action);
 										    case 0:
 										      this.header.scroll(0, 1);
 										      return true;
@@ -261,7 +261,7 @@ public final class OnlineMenu extends GameMenu {
 							break;
 					}
 				}
-				return super.handleCommand(source, event, data);
+				return super.handleEvent(source, event, data);
 			case 20:
 				switch (event) {
 					default:
@@ -276,7 +276,7 @@ public final class OnlineMenu extends GameMenu {
 			case 30:
 				switch (event) {
 					default:
-						return super.handleCommand(source, event, data);
+						return super.handleEvent(source, event, data);
 					case 100:
 						GameCore.switchPanel(this, null, false);
 						this.invalidate();
@@ -287,7 +287,7 @@ public final class OnlineMenu extends GameMenu {
 			case 29:
 				switch (event) {
 					default:
-						return super.handleCommand(source, event, data);
+						return super.handleEvent(source, event, data);
 					case 100:
 						this.removeChild(source);
 						return true;
@@ -314,7 +314,7 @@ public final class OnlineMenu extends GameMenu {
 			case 5: {
 				switch (event) {
 					default:
-						return super.handleCommand(source, event, data);
+						return super.handleEvent(source, event, data);
 					case 100:
 						this.removeChild(source);
 						this.openScreen(28);
@@ -341,6 +341,6 @@ public final class OnlineMenu extends GameMenu {
 				this.openScreen(28);
 				break;
 		}
-		return super.handleCommand(source, event, data);
+		return super.handleEvent(source, event, data);
 	}
 }

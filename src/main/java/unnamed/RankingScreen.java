@@ -39,7 +39,7 @@ public final class RankingScreen extends  Menu {
 		return super.paintRow(width, height, part, rowIndex);
 	}
 
-	public final boolean handleCommand(UiComponent source, int command, Object data) {
+	public final boolean handleEvent(UiComponent source, int command, Object data) {
 		switch (source.cid) {
 			case 51:
 				switch (command) {
@@ -60,14 +60,14 @@ public final class RankingScreen extends  Menu {
 						return true;
 				}
 		}
-		return super.handleCommand(source, command, data);
+		return super.handleEvent(source, command, data);
 	}
 
-	public final boolean handleKey(int type, int key) {
+	public final boolean handlePointer(int type, int key) {
 		if (nameDialog != null) {
-			nameDialog.handleKey(type, key);
+			nameDialog.handlePointer(type, key);
 			return true;
 		}
-		return super.handleKey(type, key);
+		return super.handlePointer(type, key);
 	}
 }

@@ -26,10 +26,10 @@ public final class SettingsMenu extends OptionsBase {
         hiddenSettings[6] = true;
 
         this.icons = new Image[] {
-                ResourceLoader.loadImage("/icons/selectionOff.png"),
-                ResourceLoader.loadImage("/icons/selectionOn.png"),
-                ResourceLoader.loadImage("/icons/selectionOffDisabled.png"),
-                ResourceLoader.loadImage("/icons/selectionOnDisabled.png") };
+                ImageLoader.loadImage("/icons/selectionOff.png"),
+                ImageLoader.loadImage("/icons/selectionOn.png"),
+                ImageLoader.loadImage("/icons/selectionOffDisabled.png"),
+                ImageLoader.loadImage("/icons/selectionOnDisabled.png") };
 
         addListener(this);
         addListener(listener);
@@ -80,7 +80,7 @@ public final class SettingsMenu extends OptionsBase {
         return handled;
     }
 
-    public final boolean handleAction(UiComponent from, int action, Object reason) {
+    public final boolean handleEvent(UiComponent from, int action, Object reason) {
         if (equals(from)) {
             final int index = toSlotIndex(reason);
             switch (action) {
@@ -110,12 +110,12 @@ public final class SettingsMenu extends OptionsBase {
 
                 return true;
                 default:
-                return super.handleAction(from, action, reason);
+                return super.handleEvent(from, action, reason);
             }
 
         }
 
-        return super.handleAction(from, action, reason);
+        return super.handleEvent(from, action, reason);
     }
 
     /** Maps a list position to a setting index, skipping hidden settings. */

@@ -71,9 +71,9 @@ public class TabBar extends UiComponent {
 		}
 	}
 
-	public final boolean handleKey(int type, int key) {
+	public final boolean handlePointer(int type, int key) {
 		// first dispatch to child
-		if (tabs[selectedIndex].handleKey(type, key))
+		if (tabs[selectedIndex].handlePointer(type, key))
 			return true;
 		switch (key) {
 			case 1:
@@ -83,7 +83,7 @@ public class TabBar extends UiComponent {
 				selectPreviousTab();
 				return true;
 		}
-		return super.handleKey(type, key);
+		return super.handlePointer(type, key);
 	}
 
 	public final boolean drawPart(int width, int height, int part) {

@@ -63,7 +63,7 @@ public final class TileMap extends Board implements Browseable {
 	 * @param tileVersions tag of each tile
 	 */
 	public final void load(byte[] tileTypes, byte[] tileVersions) {
-		ImageLoader.begin(4);
+		ImageLoader.openGroup(4);
 		instance = this;
 		if (tileTypes == null) {
 			TileMap.tileTypes = new byte[defaultTiles.length];
@@ -94,7 +94,7 @@ public final class TileMap extends Board implements Browseable {
 		tileSprites = new Image[tileCount][2];
 		for (int i=0; i<tileCount; i++)
 			computeSprites(i);
-		ImageLoader.end(4, true);
+		ImageLoader.closeGroup(4, true);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public final class TileMap extends Board implements Browseable {
 		Image b = null;
 		b = ImageLoader.loadImage(new StringBuffer().append("/Tiles/").append(type)
 				.append("/").append(tileSuffixes[neighbourState]).append(".png").toString(), true, true);
-		return (b = ImageFactory.transform(b, r)); 
+		return (b = ImageLoader.transform(b, r)); 
 	}
 
 	/**
@@ -551,7 +551,7 @@ public final class TileMap extends Board implements Browseable {
 	 */
 	 public final Image renderMinimap() {
 		byte w = width, h = height;
-		Image img = ImageFactory.createImage(w*3, h*3);
+		Image img = ImageLoader.createImage(w*3, h*3);
 		Graphics gr = img.getGraphics();
 		for (int x=0, mapX=0; x<w; x++, mapX+=3) {
 			for (int y=0, mapY=0; y<h; y++, mapY+=3) {

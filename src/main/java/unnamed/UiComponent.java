@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class UiComponent implements Listener {
+public class UiComponent implements Host {
 
 	public static InputListener instance;
 	private int[] values;
@@ -640,7 +640,7 @@ public class UiComponent implements Listener {
 		return false;
 	}
 
-	public final static void setStateValue(int k, int v) {
+	public final static void startAnimation(int k, int v) {
 		GameCore.setTimer(k, v);
 	}
 
@@ -714,14 +714,14 @@ public class UiComponent implements Listener {
 
 	public final void adjustCoord(int dimNr, int bit, int amt) {
 		int d = (bit + 1) % 2;
-		setCoord(dimNr, d, getCoord(dimNr, d) + amt * (bit >= 2 ? -1 : 1));
+		setParam(dimNr, d, getParam(dimNr, d) + amt * (bit >= 2 ? -1 : 1));
 	}
 
-	public final void setCoord(int dimNr, int d, int co) {
+	public final void setParam(int dimNr, int d, int co) {
 		coords[dimNr][d] = co;
 	}
 
-	public final int getCoord(int dimNr, int d) {
+	public final int getParam(int dimNr, int d) {
 		return coords[dimNr][d];
 	}
 
