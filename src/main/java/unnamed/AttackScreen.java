@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AttackScreen extends UiComponent
 {
@@ -25,34 +26,34 @@ public final class AttackScreen extends UiComponent
 		panel.setFlag(0, false);
 
 		int newMode2;
-		if (TileMap.cursorUnit == null)
+		if (TileMap.selectedUnit == null)
 		{
-			if (TileMap.selectedUnit == null)
+			if (TileMap.hoveredUnit == null)
 				newMode2 = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
-				newMode2 = BattleCanvas.activePlayer.owns(TileMap.selectedUnit) ? DRAW_MODE_CURSOR_UNIT : (BattleCanvas.activePlayer.owned[TileMap.selectedTile] ? DRAW_MODE_MENU : DRAW_MODE_STATS);
+				newMode2 = BattleCanvas.activePlayer.owns(TileMap.hoveredUnit) ? DRAW_MODE_CURSOR_UNIT : (BattleCanvas.activePlayer.marked[TileMap.cursorTile] ? DRAW_MODE_MENU : DRAW_MODE_STATS);
 		}
 		else
 		{
-			if (TileMap.selectedUnit == null)
+			if (TileMap.hoveredUnit == null)
 				newMode2 = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
 			{
-				if (BattleCanvas.currentPlayer.owns(TileMap.selectedUnit))
+				if (BattleCanvas.currentPlayer.owns(TileMap.hoveredUnit))
 				{
-					if (TileMap.cursorUnit.canAttack(TileMap.selectedUnit))
+					if (TileMap.selectedUnit.canUseSpecialOn(TileMap.hoveredUnit))
 					{
 						newMode2 = DRAW_MODE_TARGET_UNIT;
-						panel.setTargets(TileMap.selectedUnit, TileMap.selectedUnit);
+						panel.setTargets(TileMap.hoveredUnit, TileMap.hoveredUnit);
 					}
 					else
 					{
 						newMode2 = DRAW_MODE_CURSOR_UNIT;
-						panel.setTargets(TileMap.selectedUnit, TileMap.selectedUnit);
+						panel.setTargets(TileMap.hoveredUnit, TileMap.hoveredUnit);
 					}
 				}
 				else
-					newMode2 = (TileMap.selectedUnit.tileIndex != -1 && BattleCanvas.activePlayer.owned[TileMap.selectedUnit.tileIndex]) ? DRAW_MODE_MENU : DRAW_MODE_STATS;
+					newMode2 = (TileMap.hoveredUnit.tileIndex != -1 && BattleCanvas.activePlayer.marked[TileMap.hoveredUnit.tileIndex]) ? DRAW_MODE_MENU : DRAW_MODE_STATS;
 			}
 		}
 
@@ -155,7 +156,7 @@ public final class AttackScreen extends UiComponent
 		}
 
 		final Unit activeUnit =
-			TileMap.selectedUnit;
+			TileMap.hoveredUnit;
 		drawFrame(
 			2,
 			4371522,
@@ -173,20 +174,20 @@ public final class AttackScreen extends UiComponent
 
 			case DRAW_MODE_CURSOR_UNIT:
 				drawInfoRows(
-					activeUnit.name,
+					activeUnit.label,
 					"F",
 					Integer.toString(Math.max(0, activeUnit.firepower)),
 					"DEF",
 					Integer.toString(activeUnit.defense),
 					"EP",
-					Integer.toString(activeUnit.energy));
+					Integer.toString(activeUnit.experience));
 				break;
 
 			case DRAW_MODE_TARGET_UNIT:
 				drawInfoRows(
-					TypeNames.names[TileMap.cursorUnit.type],
+					TypeNames.names[TileMap.selectedUnit.specialType],
 					"EP",
-					new StringBuffer().append(CombatUnit.shortNames[TileMap.cursorUnit.type]).append('/').append(TileMap.cursorUnit.energy).toString(),
+					new StringBuffer().append(Unit.specialCosts[TileMap.selectedUnit.specialType]).append('/').append(TileMap.selectedUnit.experience).toString(),
 					null, null, null, null);
 				break;
 
@@ -198,7 +199,7 @@ public final class AttackScreen extends UiComponent
 						case 0:
 							int td = 0;
 							int dv = 0;
-							Item weapon;
+							Weapon weapon;
 							for (int i = 0; i < panel.attacker.weapons.length; i++)
 							{
 								if ((weapon = panel.attacker.weapons[i]) == null
@@ -209,7 +210,7 @@ public final class AttackScreen extends UiComponent
 							}
 							final int defense =
 								panel.defender.defense +
-								TileMap.getTileIncome(
+								TileMap.terrainDefense(
 									panel.defender.tileIndex);
 
 							drawInfoRows(
@@ -223,27 +224,27 @@ public final class AttackScreen extends UiComponent
 
 						case 1:
 							drawInfoRows(
-								TypeNames.names[panel.attacker.type],
+								TypeNames.names[panel.attacker.specialType],
 								"EP",
-								new StringBuffer().append(CombatUnit.shortNames[panel.attacker.type])
-										.append('/').append(panel.attacker.energy).toString(),
+								new StringBuffer().append(Unit.specialCosts[panel.attacker.specialType])
+										.append('/').append(panel.attacker.experience).toString(),
 								null, null, null, null);
 							return true;
 
 						default:
-							final Item selectedWeapon =
+							final Weapon selectedWeapon =
 								panel.getItem(((Menu) panel).selectedIndex);
 							drawInfoRows(
-								selectedWeapon.name,
+								selectedWeapon.label,
 								"D", Integer.toString(selectedWeapon.firepower),
-								"RL", Integer.toString(selectedWeapon.ammo),
+								"RL", Integer.toString(selectedWeapon.reloadTime),
 								null, null);
 							return true;
 					}
 				}
 
 				drawInfoRows(
-					activeUnit.name,
+					activeUnit.label,
 					"F",
 					Integer.toString(Math.max(0, activeUnit.firepower)),
 					"DEF",
@@ -273,12 +274,12 @@ public final class AttackScreen extends UiComponent
 		arrowsSprite.paint(graphics);
 
 		// Mark neighbouring enemy units
-		if (TileMap.cursorUnit != null)
+		if (TileMap.selectedUnit != null)
 		{
-			final CombatUnit[] enemyUnits =
-				BattleCanvas.getOpponent(TileMap.cursorUnit.owner).units;
+			final Unit[] enemyUnits =
+				BattleCanvas.getOpponent(TileMap.selectedUnit.owner).units;
 			final int cursorTile =
-				TileMap.cursorUnit.tileIndex;
+				TileMap.selectedUnit.tileIndex;
 			for (int j = 0; j < enemyUnits.length; j++)
 			{
 				Unit enemy;
@@ -312,7 +313,7 @@ public final class AttackScreen extends UiComponent
 			}
 		}
 
-		setColor(4371522);
+		setDrawColor(4371522);
 		drawLine(
 			offX + selectorOffX,
 			offY + 1,
@@ -355,12 +356,12 @@ public final class AttackScreen extends UiComponent
 		{
 			arrowX += INFO_ICON_MARGIN;
 			int valueX = arrowX + (INFO_ICON_MARGIN + drawStringWithColor(graphics, "DEF", arrowX, arrowY, 20, 4371522));
-			drawStringOnScreen(Integer.toString(TileMap.neighbourTileType(TileMap.selectedType, 2)), valueX, arrowY, 20, 16777215);
+			drawStringOnScreen(Integer.toString(TileMap.neighbourEntry(TileMap.selectedType, 0)), valueX, arrowY, 20, 16777215);
 
 			arrowX = offX + iconOffX + 20 + INFO_ICON_MARGIN;
 			arrowY = offY + 2 + 16;
 			valueX = arrowX + (INFO_ICON_MARGIN + drawStringOnScreen("F", arrowX, arrowY, 20, 4371522));
-			drawStringWithColor(graphics, Integer.toString(TileMap.neighbourTileType(TileMap.selectedType, 3)), valueX, arrowY, 20, 16777215);
+			drawStringWithColor(graphics, Integer.toString(TileMap.neighbourEntry(TileMap.selectedType, 3)), valueX, arrowY, 20, 16777215);
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleCanvas extends UiComponent {
 	private static BattleCanvas instance2;
@@ -28,7 +29,7 @@ public final class BattleCanvas extends UiComponent {
 
 	public static TileMap map;
 
-	public static Item mission;
+	public static ItemSpec mission;
 
 	public static Loadout gameData;
 	public static boolean actionPending;
@@ -82,14 +83,14 @@ public final class BattleCanvas extends UiComponent {
 		charMessage.setFlag(0, false);
 		charMessage.loadSlotsById(44);
 		charMessage.capacity = charMessage.defaultCapacity;
-		charMessage.setStyle(8);
+		charMessage.loadSlotsById(8);
 		charMessage.setEvent(1, new int[]{666});
 		charMessage.addListener(this);
 		textMessage = new HeaderButton(9);
 		textMessage.loadSlotsById(22);
 		textMessage.capacity = textMessage.defaultCapacity;
 		textMessage.setFlag(0, false);
-		textMessage.setStyle(8);
+		textMessage.loadSlotsById(8);
 		textMessage.setEvent(1, new int[]{666});
 		textMessage.addListener(this);
 		menu = new OptionsBase(11);
@@ -141,8 +142,8 @@ public final class BattleCanvas extends UiComponent {
 			p2Name = "Player 2";
 		}
 		Player p2 = new Player((byte) 1, (byte) p2Type, p2Name);
-		p1.profileId = gameData.profile1;
-		p2.profileId = gameData.profile2;
+		p1.faction = gameData.profile1;
+		p2.faction = gameData.profile2;
 		GameCore.changeScene("p1 units", 20);
 		ImageLoader.openGroup(6);
 		ImageLoader.openGroup(3);
@@ -204,7 +205,7 @@ public final class BattleCanvas extends UiComponent {
 						unit.setOwner(players[i]);
 						unit.setAnimated(GameCore.getFlag(3));
 						if (unit.hasState(2)) {
-							assignUnit(unit, unit.tile);
+							assignUnit(unit, unit.tileIndex);
 						}
 					}
 				}
@@ -405,16 +406,16 @@ public final class BattleCanvas extends UiComponent {
 			}
 
 			GameCore.changeScene("init unit panes", 90);
-			if (BattleScreen.panes[0] == null) {
+			if (BattleScreen.images3[0] == null) {
 				Image image = ImageLoader.loadImage("/interface/bgBattle.png", true, false);
 				ImageLoader.releaseImage("/interface/bgBattle.png");
 
 				for (int i = 0; i <= 1; i++) {
 					int width = 120 + (i == 0 ? 1 : 0);
 					int x = i == 0 ? 0 : image.getWidth() - 120;
-					BattleScreen.panes[i] = ImageLoader.createImage(width, 320);
+					BattleScreen.images3[i] = ImageLoader.createImage(width, 320);
 					Graphics savedGraphics = graphics;
-					graphics = BattleScreen.panes[i].getGraphics();
+					graphics = BattleScreen.images3[i].getGraphics();
 					drawFrame(1, 1644825, 0, 0, width, 320);
 					graphics.drawRegion(image, x, 0, 120, 240, 0, 0, 80, 20);
 					graphics = savedGraphics;
@@ -543,7 +544,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final int askChoice(int dialogId, int type) {
-		return (Integer) GameMain.createDialog(type, dialogId, null).runModal();
+		return (Integer) GameMain.createMenu(type, dialogId, null).runModal();
 	}
 
 	private static final boolean openUnitMenu() {
@@ -593,7 +594,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		refreshPlayers();
-		AudioPlayer.play(activePlayer.getMusicId(), 0, -1, false);
+		AudioManager.play(activePlayer.getMusicId(), 0, -1, false);
 		resolveUnit(currentPlayer);
 		GameCore.render(true);
 	}
@@ -620,7 +621,7 @@ public final class BattleCanvas extends UiComponent {
 
 		players[id].prepareTurn(map);
 		refreshPlayers();
-		AudioPlayer.play(activePlayer.getMusicId(), 0, -1, false);
+		AudioManager.play(activePlayer.getMusicId(), 0, -1, false);
 		if (GameCore.getFlag(7) && id == 0 && turnNumber > 0) {
 			saveSlot(4, true);
 		}
@@ -634,17 +635,17 @@ public final class BattleCanvas extends UiComponent {
 
 		try {
 			stream.write(mission == null ? (byte) 0 : mission.id);
-			StreamUtil.writeGameData(stream, gameData);
+			gameData.write(stream);
 			StreamUtil.writeInt(stream, ((Board) map).mapId);
-			StreamUtil.writeBytes(stream, TileMap.terrain);
-			StreamUtil.writeBytes(stream, TileMap.owners);
+			StreamUtil.writeBytes(stream, TileMap.tileTypes);
+			StreamUtil.writeBytes(stream, TileMap.tileTags);
 
 			for (byte pi = 0; pi < players.length; ++pi) {
 				Player p;
 				for (int i = 0; i < (p = players[pi]).units.length; ++i) {
 					Unit unit;
 					if ((unit = p.units[i]) != null) {
-						unit.targetTile = unit.target != null ? unit.target.tile : -1;
+						unit.targetTile = unit.target != null ? unit.target.tileIndex : -1;
 					}
 				}
 
@@ -669,7 +670,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void saveSlot(int slot, boolean force) {
-		String slotName = GameMain.getSlotName(slot);
+		String slotName = GameMain.slotKey(slot);
 		if (!force && SaveStore.exists(slotName)) {
 			switch (askChoice(11, 1)) {
 				case 0:
@@ -704,8 +705,8 @@ public final class BattleCanvas extends UiComponent {
 						buffer = new StringBuffer().append("I");
 				}
 
-				GameMain.setSlotTitle(4 + slot, buffer.append(suffix).toString());
-				GameMain.writeIndex((ByteArrayOutputStream) null);
+				GameMain.setSlotName(4 + slot, buffer.append(suffix).toString());
+				GameMain.saveAll((ByteArrayOutputStream) null);
 				askChoice(12, 1);
 			} else {
 				askChoice(13, 1);
@@ -732,7 +733,7 @@ public final class BattleCanvas extends UiComponent {
 			scrollToUnit(id);
 			int nextId = movePath[step];
 			animState[4] = TileMap.direction(id, nextId);
-			showHealth = activePlayer.visible[id] || activePlayer.visible[nextId];
+			showHealth = activePlayer.marked[id] || activePlayer.marked[nextId];
 			animState[5] = showHealth ? 0 : 20;
 		}
 	}
@@ -743,7 +744,7 @@ public final class BattleCanvas extends UiComponent {
 
 		int i1;
 		for (i1 = 0; i1 < path.length; ++i1) {
-			MapObject object;
+			Unit object;
 			if ((object = TileMap.units[path[i1]]) != null && object.team != unit.team) {
 				selectedUnits[3] = TileMap.units[path[i1]];
 				if (i1 <= 0) {
@@ -785,7 +786,7 @@ public final class BattleCanvas extends UiComponent {
 
 	private static final void finishMove() {
 		int id = movePath[movePath.length - 1];
-		if (selectedUnits[2].tile != id) {
+		if (selectedUnits[2].tileIndex != id) {
 			TileMap.moveUnit(selectedUnits[2], id, true);
 			refreshPlayers();
 			applyMoveAction(id, selectedUnits[2]);
@@ -832,7 +833,7 @@ public final class BattleCanvas extends UiComponent {
 			for (int i1 = 0; i1 < players[0].units.length; ++i1) {
 				Unit unit;
 				if ((unit = players[0].units[i1]) != null && unit.hasState(2)) {
-					if (!ArrayUtil.contains(unit.tile, bonusFields)) {
+					if (!ArrayUtil.contains(unit.tileIndex, bonusFields)) {
 						return;
 					}
 
@@ -856,14 +857,14 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void selectUnit(Unit unit) {
-		if (unit != null && unit.tile > -1) {
-			TileMap.setCursor(unit.tile);
+		if (unit != null && unit.tileIndex > -1) {
+			TileMap.setCursor(unit.tileIndex);
 		}
 
 		TileMap.highlight(unit);
 		TileMap.selectedUnit = unit;
 		if (unit != null) {
-			scrollToUnit(unit.tile);
+			scrollToUnit(unit.tileIndex);
 		}
 
 		instance2.invalidate();
@@ -883,7 +884,7 @@ public final class BattleCanvas extends UiComponent {
 		Unit unit;
 		for (int i = 0; i < player.units.length; ++i) {
 			if ((unit = player.units[i]) != null && unit.hasState(8)) {
-				moveCursorTo(unit.tile, false);
+				moveCursorTo(unit.tileIndex, false);
 				return true;
 			}
 		}
@@ -893,9 +894,9 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	public static final boolean claimTile(Player player, Unit unit) {
-		int tileId = unit.tile;
-		if (TileMap.owners[tileId] != player.index) {
-			TileMap.owners[tileId] = player.index;
+		int tileId = unit.tileIndex;
+		if (TileMap.tileTags[tileId] != player.index) {
+			TileMap.tileTags[tileId] = player.index;
 			selectedUnits[4] = unit;
 			boolean changed = queueEvent(5, unit.team, unit.number, tileId, 0);
 			boolean changed2 = false;
@@ -948,9 +949,9 @@ public final class BattleCanvas extends UiComponent {
 		animating |= queueEvent(8, defender.team, defender.number, 0, 0);
 		if (flags[6]) {
 			for (int i = 0; i < attacker.weapons.length; ++i) {
-				TextBase weapon;
+				Weapon weapon;
 				if ((weapon = attacker.weapons[i]) != null && weapon.ready) {
-					animating |= queueEvent(9, defender.team, defender.number, weapon.type, 0);
+					animating |= queueEvent(9, defender.team, defender.number, weapon.kind, 0);
 				}
 			}
 		}
@@ -964,7 +965,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		int attackerBonus = attacker.awardPoints((byte) 1);
-		damage = defender.applyDamage(damage, true, TileMap.terrainDefense(defender.tile));
+		damage = defender.applyDamage(damage, true, TileMap.terrainDefense(defender.tileIndex));
 		byte counterDamage = 0;
 		if (damage == 0) {
 			counterDamage = defender.awardPoints((byte) 2);
@@ -973,17 +974,17 @@ public final class BattleCanvas extends UiComponent {
 		BattleCanvas.attackBonus = 0;
 		if (defender.hasState(2)) {
 			if (!spOnly) {
-				int distance = TileMap.distance(defender.tile, attacker.tile);
+				int distance = TileMap.distance(defender.tileIndex, attacker.tileIndex);
 				for (int i = 0; i < defender.weapons.length; ++i) {
 					Weapon weapon;
 					if ((weapon = defender.weapons[i]) != null) {
-						weapon.ready = weapon.hasMode(1) && weapon.inRange(distance, spOnly);
+						weapon.ready = weapon.isFlagSet(1) && weapon.canHit(distance, spOnly);
 					}
 				}
 
 				defenderWeapons = defender.getWeapons(2);
 				BattleCanvas.attackBonus = defender.computeCounterDamage(attacker);
-				BattleCanvas.attackBonus = attacker.applyDamage(BattleCanvas.attackBonus, true, TileMap.terrainDefense(attacker.tile));
+				BattleCanvas.attackBonus = attacker.applyDamage(BattleCanvas.attackBonus, true, TileMap.terrainDefense(attacker.tileIndex));
 			}
 		} else {
 			attackerBonus += attacker.awardPoints((byte) 2);
@@ -992,7 +993,7 @@ public final class BattleCanvas extends UiComponent {
 		if (GameCore.getFlag(3)) {
 			BattleScreen battle = new BattleScreen(instance2, attacker, defender, attackerWeapons, defenderWeapons, damage, BattleCanvas.attackBonus, attackerBonus, counterDamage);
 			animMode = 1005;
-			battle.start();
+			battle.startBattle();
 			return;
 		}
 
@@ -1053,14 +1054,14 @@ public final class BattleCanvas extends UiComponent {
 					}
 				}
 
-				unit.setActionPoints(Math.max(unit.apMax / 2, unit.apMin), false);
+				unit.setActionPoints(Math.max(unit.maxMoves / 2, unit.apMin), false);
 				refreshPlayers();
 				animMode = 1002;
 				startAnimation(10, 0);
 				return;
 			case 5:
 				for (int i1 = 0; i1 < target.weapons.length; ++i1) {
-					TextBase weapon;
+					Weapon weapon;
 					if ((weapon = target.weapons[i1]) != null) {
 						weapon.cooldown = (byte) Math.max(2, weapon.cooldown);
 					}
@@ -1075,9 +1076,9 @@ public final class BattleCanvas extends UiComponent {
 				boolean[] boosted = new boolean[length];
 
 				for (int i1 = 0; i1 < length; ++i1) {
-					TextBase weapon;
+					Weapon weapon;
 					if ((weapon = unit.weapons[i1]) != null && weapon.ready) {
-						weapon.power *= 2;
+						weapon.firepower *= 2;
 						boosted[i1] = true;
 					}
 				}
@@ -1109,7 +1110,7 @@ public final class BattleCanvas extends UiComponent {
 					}
 				}
 
-				unit.setActionPoints(Math.max(unit.apMax / 2, unit.apMin), false);
+				unit.setActionPoints(Math.max(unit.maxMoves / 2, unit.apMin), false);
 				refreshPlayers();
 				animMode = 1003;
 				startAnimation(10, 0);
@@ -1123,7 +1124,7 @@ public final class BattleCanvas extends UiComponent {
 				target.setHp(target.hp / 2);
 
 				for (int i1 = 0; i1 < unit.weapons.length; ++i1) {
-					TextBase weapon;
+					Weapon weapon;
 					if ((weapon = unit.weapons[i1]) != null) {
 						weapon.cooldown = (byte) Math.max(weapon.reloadTime, weapon.cooldown);
 					}
@@ -1140,7 +1141,7 @@ public final class BattleCanvas extends UiComponent {
 			}
 			case 15:
 				for (int i1 = 0; i1 < unit.weapons.length; ++i1) {
-					TextBase weapon;
+					Weapon weapon;
 					if ((weapon = unit.weapons[i1]) != null) {
 						weapon.cooldown = 0;
 					}
@@ -1162,8 +1163,8 @@ public final class BattleCanvas extends UiComponent {
 				refreshPlayers();
 				return;
 			case 19:
-				unit.savedState = new int[]{target.owner.indexOf(target), target.armor};
-				target.armor = 0;
+				unit.savedState = new int[]{target.owner.indexOf(target), target.defense};
+				target.defense = 0;
 				unit.computeDamage(target);
 				break;
 			default:
@@ -1173,7 +1174,7 @@ public final class BattleCanvas extends UiComponent {
 
 	private static final boolean[] markInRange(int team, int range, int[] distances, boolean[] result) {
 		for (int i = 0; i < TileMap.tileCount; ++i) {
-			MapObject object;
+			Unit object;
 			if (distances[i] <= range && (object = TileMap.units[i]) != null && object.team != team) {
 				result[i] = true;
 			}
@@ -1197,6 +1198,7 @@ public final class BattleCanvas extends UiComponent {
 			default:
 				break;
 		}
+		args[0] = type;
 		if (EventScript.fire(args) && !actionPending) {
 			actionPending = true;
 			return true;
@@ -1423,12 +1425,12 @@ public final class BattleCanvas extends UiComponent {
 				flags[a1] = false;
 				return true;
 			case 13:
-				players[a1].addUnit(GameMain.createUnit((byte) a2), true, a3);
+				players[a1].addUnit(GameMain.getUnitSpec((byte) a2), true, a3);
 				return true;
 			case 14:
 				tempPlayer = players[a1];
 				tempUnit = tempPlayer.getUnit(a2);
-				tempUnit.addItem(GameMain.createItem((byte) a3));
+				tempUnit.addItem(GameMain.getWeaponSpec((byte) a3));
 				return true;
 			case 15:
 				tempPlayer = players[a1];
@@ -1486,7 +1488,7 @@ public final class BattleCanvas extends UiComponent {
 
 				return true;
 			case 24:
-				TileMap.setTerrain(a1, (byte) a2);
+				TileMap.setTile(a1, (byte) a2);
 				players[0].refreshVisibility(map, -1);
 				players[1].refreshVisibility(map, -1);
 				refreshPlayers();
@@ -1573,7 +1575,7 @@ public final class BattleCanvas extends UiComponent {
 				tempPlayer = players[a1];
 				tempUnit = tempPlayer.getUnit(a2);
 				if (tempUnit.specialType == 8) {
-					useSpecial(tempUnit, tempUnit.tile);
+					useSpecial(tempUnit, tempUnit.tileIndex);
 				}
 
 				return true;
@@ -1582,7 +1584,7 @@ public final class BattleCanvas extends UiComponent {
 				if (TileMap.unitAt(a2) != null) {
 					for (int i5 = 0; i5 < 4; ++i5) {
 						int alt;
-						if (TileMap.unitAt(alt = TileMap.neighbor(a2, i5)) == null) {
+						if (TileMap.unitAt(alt = TileMap.neighbourIndex(a2, i5)) == null) {
 							a2 = alt;
 							break;
 						}
@@ -1659,21 +1661,21 @@ public final class BattleCanvas extends UiComponent {
 
 	private static void refreshMessages() {
 		boolean rightAligned = isCursorLow();
-		boolean showText = textMessage.hasFlag(0);
-		boolean showChar = charMessage.hasFlag(0);
+		boolean showText = textMessage.isFlagSet(0);
+		boolean showChar = charMessage.isFlagSet(0);
 		if (showText) {
-			textMessage.setLayout(0, 3, rightAligned ? 320 - textMessage.getLayout(0, 1) : 0);
+			textMessage.setSlotValue(0, 3, rightAligned ? 320 - textMessage.getSlotValue(0, 1) : 0);
 		}
 
 		if (showChar) {
-			charMessage.setLayout(0, 3, !rightAligned || showText ? 0 : 320 - charMessage.getLayout(0, 1));
+			charMessage.setSlotValue(0, 3, !rightAligned || showText ? 0 : 320 - charMessage.getSlotValue(0, 1));
 		}
 
 		if (showText && showChar || phase != 3 || showChar) {
 			overlay.setFlag(0, false);
 		} else {
 			overlay.setFlag(0, true);
-			overlay.refresh();
+			overlay.refreshMode();
 			overlay.layout(showText);
 		}
 
@@ -1848,26 +1850,26 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		if (selectedUnits[2] != null && showHealth) {
-			int x = screenX(selectedUnits[2].tile) + animState[1];
-			int y = screenY(selectedUnits[2].tile) + animState[2] + 20;
+			int x = screenX(selectedUnits[2].tileIndex) + animState[1];
+			int y = screenY(selectedUnits[2].tileIndex) + animState[2] + 20;
 			Sprite sprite = selectedUnits[2].getSprite(0);
 
 			switch (animState[4]) {
 				case 1:
 					break;
 				case 3:
-					sprite.setAnimation(2);
+					sprite.setTransform(2);
 					break;
 				default:
 					switch (selectedUnits[2].team) {
 						case 1:
-							sprite.setAnimation(2);
+							sprite.setTransform(2);
 							break;
 						default:
 							break;
 					}
 
-					sprite.setAnimation(0);
+					sprite.setTransform(0);
 					break;
 			}
 
@@ -1886,10 +1888,10 @@ public final class BattleCanvas extends UiComponent {
 
 	private static final boolean drawUnit(int x, int y, int id, boolean showInfo) {
 		Unit unit = TileMap.units[id];
-		boolean isActive = activePlayer.visible[id];
+		boolean isActive = activePlayer.marked[id];
 		boolean showDetails = showInfo;
 		int color = -1;
-		switch (TileMap.terrain[id]) {
+		switch (TileMap.tileTypes[id]) {
 			case 1:
 			case 5:
 			case 7:
@@ -1918,9 +1920,9 @@ public final class BattleCanvas extends UiComponent {
 			UiComponent.drawFrame(1, color, x, y, 20, 20);
 		}
 
-		UiComponent.drawImageOnScreen(TileMap.tileImages[id][0], x, y, 20);
+		UiComponent.drawImageOnScreen(TileMap.tileSprites[id][0], x, y, 20);
 		Image image1;
-		if ((image1 = TileMap.tileImages[id][1]) != null) {
+		if ((image1 = TileMap.tileSprites[id][1]) != null) {
 			UiComponent.drawImageOnScreen(image1, x, y, 20);
 		}
 
@@ -1956,7 +1958,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		Sprite sprite;
-		(sprite = src.getSprite(spriteIndex)).setAnimation(activePlayer.owns(unit) ? 0 : 2);
+		(sprite = src.getSprite(spriteIndex)).setTransform(activePlayer.owns(unit) ? 0 : 2);
 		sprite.setPosition(x, y + 20 - sprite.getHeight());
 		sprite.paint(UiComponent.graphics);
 		if (showInfo) {
@@ -1978,7 +1980,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void drawUnitIcon(int x, int y, int id, boolean showInfo) {
-		byte iconId = TileMap.highlights[id];
+		byte iconId = TileMap.fogState[id];
 		if (!showInfo) {
 			iconId = 4;
 		}
@@ -2052,13 +2054,13 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void showMissionEndMenu() {
-		MenuScreen menuScreen = GameMain.createDialog(1, 7, instance2);
-		if (GameMain.unlockMission(mission.id, gameData.missionId, mission.getUnlockData(gameData))) {
+		MenuScreen menuScreen = GameMain.createMenu(1, 7, instance2);
+		if (GameMain.updateFlags(mission.id, gameData.missionId, mission.getUnlockData(gameData))) {
 			menuScreen.addText("The mission was enabled for single-player mode.");
 		}
 
 		if (mission.hasFollowUp(gameData)) {
-			menuScreen.setOptionEnabled(1, false);
+			menuScreen.setItemEnabled(1, false);
 		}
 
 		switch ((Integer) menuScreen.runModal()) {
@@ -2088,7 +2090,7 @@ public final class BattleCanvas extends UiComponent {
 	private static final void showResults(int winner) {
 		phase = 6;
 		if (gameData.mode == 2) {
-			GameMain.recordResult(mission, battleResults[0]);
+			GameMain.recordScore(mission, battleResults[0]);
 		}
 
 		GameCore.switchPanel(new ResultsScreen(instance2, battleResults[winner]), (UiComponent) null, false);
@@ -2100,15 +2102,15 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	public final boolean handlePointer(int x, int y) {
-		if (!dispatchKey(x, y) && focusedChild == null) {
+		if (!hitTest(x, y) && focusedChild == null) {
 			if (currentPlayer.type == 2) {
 				return false;
 			}
 
 			UiComponent panel;
-			if ((panel = AttackScreen.panel) != null && panel.hasFlag(0) && TileMap.selectedUnit != null && TileMap.hoveredUnit != null && TileMap.hoveredUnit.team != currentPlayer.index) {
+			if ((panel = AttackScreen.panel) != null && panel.isFlagSet(0) && TileMap.selectedUnit != null && TileMap.hoveredUnit != null && TileMap.hoveredUnit.team != currentPlayer.index) {
 				if (y == 8) {
-					AttackScreen.panel.showAttack(TileMap.selectedUnit, (Unit) null);
+					AttackScreen.panel.setTargets(TileMap.selectedUnit, (Unit) null);
 				} else {
 					panel.handlePointer(x, y);
 					panel.invalidate();
@@ -2127,12 +2129,12 @@ public final class BattleCanvas extends UiComponent {
 				case 3:
 					if (dir > -1) {
 						int next;
-						if ((next = TileMap.neighbor(TileMap.cursorTile, dir)) > -1) {
+						if ((next = TileMap.neighbourIndex(TileMap.cursorTile, dir)) > -1) {
 							moveCursorTo(next, true);
 							if (animMode == 0) {
 								instance2.invalidate();
 							} else {
-								instance2.repaintPending = false;
+								instance2.dirty = false;
 							}
 						}
 
@@ -2235,8 +2237,8 @@ public final class BattleCanvas extends UiComponent {
 						switch (y) {
 							case 5:
 								if (cursor.canAttack(TileMap.cursorTile)) {
-									AttackScreen.panel.showAttack(cursor, selUnit);
-									overlay.layout(textMessage.hasFlag(0));
+									AttackScreen.panel.setTargets(cursor, selUnit);
+									overlay.layout(textMessage.isFlagSet(0));
 									overlay.invalidate();
 									instance2.invalidate();
 								} else {
@@ -2245,7 +2247,7 @@ public final class BattleCanvas extends UiComponent {
 
 								return true;
 							case 8:
-								AttackScreen.panel.showAttack((Unit) null, (Unit) null);
+								AttackScreen.panel.setTargets((Unit) null, (Unit) null);
 								selectUnit((Unit) null);
 								return true;
 							default:
@@ -2325,7 +2327,7 @@ public final class BattleCanvas extends UiComponent {
 		drawFrame(3, 4371522, 6, 102, 228, 116);
 		drawStringOnScreen(title, 11, 106, 20, 4371522);
 		instance2.drawStringOnScreen(player0.name, 11, 126, 20, 16777215);
-		instance2.drawStringOnScreen(selectedUnits[0].name, 11, 146, 20, 16777215);
+		instance2.drawStringOnScreen(selectedUnits[0].label, 11, 146, 20, 16777215);
 		drawImageOnScreen(ImageLoader.loadImage("/icons/erfahrung.png"), 61, 150, 20);
 		instance2.drawStringOnScreen(Integer.toString(selectedUnits[0].experience), 73, 146, 20, 16777215);
 		int[] colors = new int[]{4342338, 4342338, selectedUnits[0].getHp() > 25 * selectedUnits[0].maxHp / 100 ? 4371522 : 13369344};
@@ -2339,7 +2341,7 @@ public final class BattleCanvas extends UiComponent {
 		graphics.setColor(4342338);
 		graphics.drawLine(7, 164, 233, 164);
 		instance2.drawStringOnScreen(player1.name, 11, 172, 20, 16777215);
-		instance2.drawStringOnScreen(selectedUnits[1].name, 11, 192, 20, 16777215);
+		instance2.drawStringOnScreen(selectedUnits[1].label, 11, 192, 20, 16777215);
 		drawImageOnScreen(ImageLoader.loadImage("/icons/erfahrung.png"), 61, 196, 20);
 		instance2.drawStringOnScreen(Integer.toString(selectedUnits[1].experience), 73, 192, 20, 16777215);
 		int[] colors1 = new int[]{4342338, 4342338, selectedUnits[1].getHp() > 25 * selectedUnits[1].maxHp / 100 ? 4371522 : 13369344};
@@ -2404,7 +2406,7 @@ public final class BattleCanvas extends UiComponent {
 		instance2.drawStringOnScreen("Rounds", 7, 237, 20, 16777215);
 		instance2.drawStringOnScreen(Integer.toString(h1.rounds), 230, 237, 24, 16777215);
 		instance2.drawStringOnScreen("Points", 7, 268, 20, 4371522);
-		instance2.drawStringOnScreen(Integer.toString(h1.points), 230, 268, 24, 4371522);
+		instance2.drawStringOnScreen(Integer.toString(h1.score), 230, 268, 24, 4371522);
 		UiComponent.graphics.setColor(5395026);
 		UiComponent.graphics.drawLine(3, 295, 236, 295);
 		UiComponent.drawFrame(1, 3421236, 3, 296, 233, 20);
@@ -2412,7 +2414,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	public final boolean handleEvent(UiComponent source, int eventType, Object data) {
-		switch (source.id) {
+		switch (source.cid) {
 			case 4:
 				switch (eventType) {
 					case 101:
@@ -2450,7 +2452,7 @@ public final class BattleCanvas extends UiComponent {
 				}
 
 				UiComponent.graphics.setClip(0, 0, 240, 320);
-				AudioPlayer.play(currentPlayer.getMusicId(), 0, -1, false);
+				AudioManager.play(currentPlayer.getMusicId(), 0, -1, false);
 				animMode = 0;
 				GameCore.switchPanel(this, (UiComponent) null, false);
 				if (resolveUnitMove(selectedUnits[0]) && resolveUnitMove(selectedUnits[1])) {
@@ -2495,7 +2497,7 @@ public final class BattleCanvas extends UiComponent {
 						return true;
 					case 23101:
 						closeDialog(AttackScreen.panel);
-						useSpecial(TileMap.selectedUnit, TileMap.hoveredUnit.tile);
+						useSpecial(TileMap.selectedUnit, TileMap.hoveredUnit.tileIndex);
 						return true;
 					default:
 						return false;
@@ -2518,7 +2520,7 @@ public final class BattleCanvas extends UiComponent {
 									invalidate();
 									return true;
 								case 1:
-									GameCore.switchPanel(new UnitDetailScreen(this, TileMap.hoveredUnit, GameMain.getProfile(TileMap.hoveredUnit.owner.profileId)), (UiComponent) null, false);
+									GameCore.switchPanel(new MechDetailScreen(this, TileMap.hoveredUnit, GameMain.getIcon(TileMap.hoveredUnit.owner.faction)), (UiComponent) null, false);
 									break;
 								case 2:
 									openSaveMenu();
@@ -2545,13 +2547,18 @@ public final class BattleCanvas extends UiComponent {
 				return super.handleEvent(source, eventType, data);
 			case 13:
 				if (eventType == 100) {
-					source.close();
+					source.clearChildren();
 					openSelectionMenu();
 					processEvents(queueEvent(14, 6, currentPlayer.index, 0, 0));
 					return true;
 				}
 				return false;
 			case 24:
+				if (eventType == 100 && GameMain.createPanel((byte) (phase == 7 ? 0 : 1)).indexOf(phase == 7 ? mission.getResults() : battleResults[0]) > -1) {
+					GameCore.switchPanel(new RankingScreen(GameMain.createPanel((byte) (phase == 7 ? 0 : 1)), this, phase == 7 ? mission.getResults() : battleResults[0]), (UiComponent) null, true);
+					return true;
+				}
+			case 50:
 				if (eventType == 100) {
 					GameCore.switchPanel(this, (UiComponent) null, false);
 					continueAfterScreen();
@@ -2573,19 +2580,19 @@ public final class BattleCanvas extends UiComponent {
 				}
 
 				if (eventType == 100) {
-					source.close();
+					source.clearChildren();
 					openSelectionMenu();
 					processEvents(queueEvent(14, 6, currentPlayer.index, 0, 0));
 					return true;
 				}
 				return false;
 			case 106:
-				switch (((MenuScreen) source).dialogId) {
+				switch (((MenuScreen) source).mode) {
 					case 18:
 						switch (eventType) {
 							case 100:
 							case 201:
-								source.close();
+								source.clearChildren();
 								openSelectionMenu();
 								return true;
 							default:
@@ -2601,7 +2608,7 @@ public final class BattleCanvas extends UiComponent {
 						restartMission(true);
 						return true;
 					case 201:
-						switch (((Menu) source).getIndex(data)) {
+						switch (((Menu) source).indexOf(data)) {
 							case 0:
 								openStoryMenu();
 								return true;
@@ -2613,12 +2620,12 @@ public final class BattleCanvas extends UiComponent {
 							case 2:
 								activePlayer.ready = currentPlayer.countUnits(12) > 0;
 								if (!activePlayer.ready) {
-									GameMain.createDialog(1, 18, this).runModal();
+									GameMain.createMenu(1, 18, this).runModal();
 									return true;
 								}
 
 								activePlayer.ready = true;
-								source.close();
+								source.clearChildren();
 								beginTurn(false);
 								return true;
 							case 3:
@@ -2637,8 +2644,8 @@ public final class BattleCanvas extends UiComponent {
 
 	private void openSaveMenu() {
 		menu.mode = 8;
-		menu.setItems(GameMain.getSlotNames());
-		setLayout(0, 1, menu.getLayout(0, 1) - menu.getLayout(7, 5));
+		menu.setItems(GameMain.createSlotNames());
+		menu.setSlotValue(0, 1, menu.getSlotValue(0, 1) - menu.getSlotValue(7, 5));
 		menu.updateLayout();
 		menu.setFlag(0, true);
 		menu.addListener(this);
@@ -2648,14 +2655,14 @@ public final class BattleCanvas extends UiComponent {
 
 	private static final void openStoryMenu() {
 		TabBar tabs;
-		(tabs = new TabBar(13, instance2, 69, 2)).setTitle(0, "Story");
-		tabs.setTab(0, new HeaderButton(15, tabs, 29, gameData.storyText), false);
-		tabs.setTitle(1, "Mission");
+		(tabs = new TabBar(13, instance2, 69, 2)).setLabel(0, "Story");
+		tabs.addTab(0, new HeaderButton(15, tabs, 29, gameData.storyText), false);
+		tabs.setLabel(1, "Mission");
 		GameMenu gameMenu;
 		(gameMenu = new GameMenu(14, tabs, 54, -1, 28, 24)).loadSlotsById(27);
 		gameMenu.loadSlotsById(23);
-		gameMenu.select(14);
-		tabs.setTab(1, gameMenu, false);
+		gameMenu.openScreen(14);
+		tabs.addTab(1, gameMenu, false);
 		tabs.addChild(new KeyHintBar(3, (String) null, "SETUP"));
 		tabs.addListener(tabs);
 		tabs.selectTab(0);
@@ -2674,7 +2681,7 @@ public final class BattleCanvas extends UiComponent {
 		options.loadOptions(6);
 		panel.addChild(new KeyHintBar(3, "Selection", "Back"));
 		panel.order = new int[]{1, 0, 3, 4, 2, 5};
-		AudioPlayer.play(9, 0, -1, false);
+		AudioManager.play(9, 0, -1, false);
 		GameCore.switchPanel(panel, (UiComponent) null, true);
 	}
 
@@ -2721,7 +2728,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final int unitX(int id) {
-		return TileMap.column(id) * 20;
+		return TileMap.columnOf(id) * 20;
 	}
 
 	private static final int screenX(int id) {
@@ -2729,7 +2736,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final int unitY(int id) {
-		return TileMap.row(id) * 20;
+		return TileMap.rowOf(id) * 20;
 	}
 
 	private static final int screenY(int id) {
@@ -2768,7 +2775,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	public static final boolean isCursorLow() {
-		if (screenY(TileMap.focusTile) < 160) {
+		if (screenY(TileMap.cursorTile) < 160) {
 			return true;
 		}
 
@@ -2776,7 +2783,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	public static final boolean isCursorLeft() {
-		if (screenX(TileMap.focusTile) < 240 / 2) {
+		if (screenX(TileMap.cursorTile) < 240 / 2) {
 			return true;
 		}
 

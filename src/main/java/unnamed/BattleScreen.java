@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleScreen extends UiComponent
 {
@@ -18,12 +19,12 @@ public final class BattleScreen extends UiComponent
     super(5, target, 43);
     order = new int[1];
     initPositions();
-    drawOffsets[0][0] = unit1.getX() + offsetY1;
-    drawOffsets[0][1] = unit1.exp - offsetX2;
-    drawOffsets[1][0] = unit2.getX() + offsetX1;
-    drawOffsets[1][1] = unit2.exp - offsetY2;
-    drawPortrait(0, unit1.getX() + offsetY1);
-    drawPortrait(1, unit2.getX() + offsetX1);
+    drawOffsets[0][0] = unit1.getHp() + offsetY1;
+    drawOffsets[0][1] = unit1.experience - offsetX2;
+    drawOffsets[1][0] = unit2.getHp() + offsetX1;
+    drawOffsets[1][1] = unit2.experience - offsetY2;
+    drawPortrait(0, unit1.getHp() + offsetY1);
+    drawPortrait(1, unit2.getHp() + offsetX1);
     final Vector<int[]> bullets = new Vector<int[]>();
     if (shots1 != null) {
       for (int wepIdx = 0; wepIdx < shots1.length; wepIdx++) {
@@ -113,9 +114,6 @@ public final class BattleScreen extends UiComponent
     final Sprite sprite = BattleCanvas.selectedUnits[side].getSprite(2);
     unitSizes[side][0] = sprite.getWidth();
     unitSizes[side][1] = sprite.getHeight();
-    if (BattleCanvas.selectedUnits[side].hasStatus(3)) {
-      BattleCanvas.selectedUnits[side].clearStatus(3);
-    }
   }
   
   private static void drawPortrait(final int side, final int hpAfter) {
@@ -130,8 +128,8 @@ public final class BattleScreen extends UiComponent
     UiComponent.graphics = images3[side].getGraphics();
     UiComponent.graphics.setColor(1644825);
     UiComponent.graphics.fillRect(0, 0, 120, 79);
-    final Item unit = BattleCanvas.selectedUnits[side];
-    drawPanelContents(side, unit.hp, drawOffsets[side][0] - unit.hp, unit.exp);
+    final Unit unit = BattleCanvas.selectedUnits[side];
+    drawPanelContents(side, unit.hp, drawOffsets[side][0] - unit.hp, unit.experience);
     UiComponent.graphics = prev;
   }
   
@@ -262,9 +260,9 @@ public final class BattleScreen extends UiComponent
   
   private static void drawUnit(final int side, final int mode) {
     final Sprite sprite = BattleCanvas.selectedUnits[side].getSprite(mode);
-    sprite.setFrame(side == 1 ? 2 : 0);
+    sprite.setTransform(side == 1 ? 2 : 0);
     sprite.setPosition(anchors[side][0], anchors[side][1]);
-    sprite.draw(UiComponent.graphics);
+    sprite.paint(UiComponent.graphics);
   }
   
   private static final boolean animateIntro(final int progress) {
@@ -309,10 +307,10 @@ public final class BattleScreen extends UiComponent
   }
   
   private static final void drawSprite(final Sprite sprite, final int px, final int py, final int frame, final int visible) {
-    sprite.setFrame(visible);
+    sprite.setTransform(visible);
     sprite.setPosition(px, py);
-    sprite.setOffset(frame);
-    sprite.draw(UiComponent.graphics);
+    sprite.setFrame(frame);
+    sprite.paint(UiComponent.graphics);
   }
   
   private static final boolean advanceSprite(final int[] sprite) {
@@ -387,9 +385,9 @@ public final class BattleScreen extends UiComponent
       gl = UiComponent.graphics;
       UiComponent.drawBorder(gl, 3, 4371522, 0, 1, 120 - 2, 79 - 2);
     }
-    final Item unit = BattleCanvas.selectedUnits[side];
-    BattleCanvas.getInstance().setColor(UiComponent.graphics, 16777215);
-    BattleCanvas.getInstance().drawNumber(UiComponent.graphics, unit.value, mapId, 3, 20);
+    final Unit unit = BattleCanvas.selectedUnits[side];
+    BattleCanvas.getInstance().setGraphicsColor(UiComponent.graphics, 16777215);
+    BattleCanvas.getInstance().drawString(UiComponent.graphics, unit.label, mapId, 3, 20);
     if (value > 5) {
       for (int j = 0; j < 5; j++) {
         UiComponent.drawImageAt(UiComponent.graphics, ImageLoader.loadImage("/icons/erfahrung.png"), 0 + j * 8, 32, 20);
@@ -412,7 +410,7 @@ public final class BattleScreen extends UiComponent
   }
   
   public final void startBattle() {
-    AudioManager.playSound(8, 0, 1, false);
+    AudioManager.play(8, 0, 1, false);
     GameCore.switchPanel(this, null, false);
     setPhase(2);
     UiComponent.startAnimation(10, 1);

@@ -5,7 +5,7 @@ extends UiComponent
 {
 	
 	public String statusText  = "";
-	private static Sound sound;
+	static Sound sound;
 	
 	private static int progress;
 	

@@ -57,7 +57,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	      case 3:
 
 	        state = 3;
-	        SaveStore.save(-1, false);
+	        SaveStore.setFlag(-1, false);
 	        midlet.notifyDestroyed();
 	        return true;
 	    }
@@ -128,7 +128,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	  private static final int findKeyMapping(final int key) {
 	    if (keyMappings != null) {
 	      for (int i = 0; i < keyMappings.length; i++) {
-	        if (ArrayUtil.indexOf(key, keyMappings[i], 1) > -1) {
+	        if (ArrayUtil.indexOf(key, keyMappings[i], 1, keyMappings[i].length) > -1) {
 	          return keyMappings[i][0];
 	        }
 	      }
@@ -227,7 +227,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	    handleEvent(null, 1, null);
 	  }
 	  
-	  public static BitmapFont  sceneManager;
+	  public static BitmapFont  bitmapFont;
 	  
 	  public static final boolean getFlag(final int flagIndex) {
 	    return flags[flagIndex];

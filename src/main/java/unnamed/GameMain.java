@@ -44,7 +44,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
     }
 
     public static final void playSavedTrack(int slot) {
-        SavedGame.load(SaveStore.read(slotKey(slot)));
+        BattleCanvas.loadGame(SaveStore.read(slotKey(slot)));
     }
 
     public static final UiComponent createScreen(int screenID, Host listener) {
@@ -132,8 +132,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             Host listener) {
         GameMenu menu;
         (menu = new GameMenu(componentStyle, listener, 38, 39, 41, 40)).addChild(new KeyHintBar(3, "Selection", "Back"));
-        menu.selectItem(componentStyle);
-        menu.build();
+        menu.openScreen(componentStyle);
         menu.addListener(listener);
         return menu;
     }
@@ -157,6 +156,13 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         AudioManager.play(playbackMode, 0, 1, false);
         GameCore.setCurrentPanel(new MessageScreen(listener, viewIcon, viewText));
         UiComponent.startAnimation(6, 1);
+    }
+
+    public static final void showStory(String text, byte storyId, Host listener, int playbackMode) {
+        ImageLoader.openGroup(9);
+        GameMain.showMessage(ImageLoader.loadImage(new StringBuffer().append(
+                "/interface/story").append(storyId).append(".png").toString(), false, false), text, listener, playbackMode);
+        ImageLoader.closeGroup(9, false);
     }
 
     public GameMain(MIDlet midlet) {
@@ -183,11 +189,64 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             return true;
         case 100:
             switch (from.cid) {
+            case 1:
+            case 21:
+            case 28:
+            case 37:
+            case 50:
+                GameMain.showScreen(0, from);
+                return true;
             case 40: {
                 ImageLoader.closeGroup(9, true);
                 GameMain.showScreen(0, null);
                 return true;
             }
+            default:
+                return false;
+            }
+        case 201:
+            if (from.cid != 0)
+                return false;
+            switch (((Menu) from).selectedIndex) {
+            case 0:
+            case 1:
+            case 2:
+                BattleCanvas.gameMode = (byte) ((Menu) from).selectedIndex;
+                BattleCanvas.gameData = null;
+                BattleCanvas.mission = null;
+                BattleCanvas.startSelectedMode();
+                return true;
+            case 3: {
+                MenuScreen slots = createMenu(1, 9, null);
+                slots.setItems(createSlotNames());
+                for (int i = 0; i < 4; i++)
+                    slots.setItemEnabled(i, isSlotSaved(i));
+                int slot = ((Integer) slots.runModal()).intValue();
+                if (slot > -1)
+                    playSavedTrack(slot);
+                return true;
+            }
+            case 4:
+                GameCore.switchPanel(new SettingsMenu(this), null, true);
+                return true;
+            case 5:
+                GameCore.switchPanel(new OnlineMenu(this), null, true);
+                return true;
+            case 6: {
+                int kind = ((Integer) createMenu(1, 10, null).runModal()).intValue();
+                if (kind > -1)
+                    GameCore.switchPanel(new RankingScreen(createPanel((byte) kind), this, null), null, true);
+                return true;
+            }
+            case 7:
+                GameCore.switchPanel(createScreen(21, this), null, true);
+                return true;
+            case 8:
+                GameCore.switchPanel(createScreen(1, this), null, true);
+                return true;
+            case 9:
+                saveAll(null);
+                return handleEvent(null, 3, null);
             default:
                 return false;
             }
@@ -213,7 +272,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         UiComponent.setSizeEntry(10, 5, 5);
 
         try {
-            UiComponent.host = this;
+            UiComponent.instance = this;
 
             LoadingScreen loadingScreen;
             GameCore.transitionHandler = loadingScreen = new LoadingScreen();
@@ -238,7 +297,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             BitmapFont bitmapfont2 = new BitmapFont(is, 1, 8, 3, 16, 1,
                     std_palette);
             fonts[0] = bitmapfont2;
-            sceneManager = fonts[1];
+            bitmapFont = fonts[1];
 
             changeScene("loading ui", 20);
             labels = StreamUtil.readStrings(ImageLoader.openStream(
@@ -253,14 +312,14 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                     "/dialogs.dat", true, false));
             GameMain.menuTexts = StreamUtil.readStringTables(ImageLoader.openStream(
                     "/menus.dat", true, false));
-            GameCore.keyMap = StreamUtil.readTable(ImageLoader.openStream(
+            GameCore.keyMappings = StreamUtil.readTable(ImageLoader.openStream(
                     "/keymap.dat", true, false));
             AudioManager.init("audio/midi", StreamUtil.readTable(new ByteArrayInputStream(
                     ImageLoader.readBytes("/songs.dat", true, false))), 5);
 
             changeScene("loading icons", 25);
             ImageLoader.preload(0);
-            UiComponent.arrowIcons = new Image[] {
+            UiComponent.EMPTY_ICONS = new Image[] {
                     ImageLoader.loadImage("/icons/arrowUpActive.png"),
                     ImageLoader.loadImage("/icons/arrowRightActive.png"),
                     ImageLoader.loadImage("/icons/arrowDownActive.png"),
@@ -292,11 +351,11 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             changeScene("loading game spec", 2);
 
             ByteArrayInputStream docData;
-            TileSpec.alternateTiles = StreamUtil.readTable((docData = ResourceLoader
+            TileMap.alternateTiles = StreamUtil.readTable((docData = ImageLoader
                     .openStream("/tile.conf", true, false)));
 
-            TileSpec.neighbourTable = StreamUtil.readTable(docData);
-            TileSpec.tileColors = StreamUtil.readInts(docData);
+            TileMap.neighbourTable = StreamUtil.readTable(docData);
+            TileMap.tileColors = StreamUtil.readInts(docData);
 
             if (firstRun) {
                 MenuScreen picker;
@@ -389,21 +448,21 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         }
     }
 
-    public static final ItemSpec getItemSpec(int itemSpecID) {
+    public static final ItemSpec loadMission(int itemSpecID) {
         return (ItemSpec) ObjectProvider.get((byte) 0, itemSpecID);
     }
 
-    public static final TileSpec getUnitSpec(byte id) {
-        return (TileSpec) ObjectProvider.get((byte) 4, id);
+    public static final TileMap loadMap(byte id) {
+        return (TileMap) ObjectProvider.get((byte) 4, id);
     }
 
-    public static final Loadout getHero(int type, byte heroSpecID) {
+    public static final Loadout createGameData(int type, byte heroSpecID) {
         boolean loaded;
         if (!(loaded = ImageLoader.isGroupLoaded(10))) {
             ImageLoader.openGroup(10);
         }
         Loadout loadout;
-        (loadout = (Loadout) ObjectProvider.get((byte) 1, type)).heroId = heroSpecID;
+        (loadout = (Loadout) ObjectProvider.get((byte) 1, type)).mode = heroSpecID;
 
         if (!loaded) {
             ImageLoader.closeGroup(10, true);
@@ -411,11 +470,11 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         return loadout;
     }
 
-    public static final Unit getStringSpec(byte id) {
+    public static final Unit getUnitSpec(byte id) {
         return (Unit) ObjectProvider.get((byte) 2, id);
     }
 
-    public static final Weapon getTextSpec(byte id) {
+    public static final Weapon getWeaponSpec(byte id) {
         return (Weapon) ObjectProvider.get((byte) 3, id);
     }
 
@@ -455,7 +514,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         if (changed)
             GameMain.saveAll(null);
 
-        return false;
+        return changed;
     }
 
     public static boolean isSlotSaved(int slot) {
@@ -471,16 +530,16 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
 
         try {
             StreamUtil.write(dos, bestScores);
-            StreamUtil.write(dos, progressFlags);
-            StreamUtil.write(dos, flags);
+            StreamUtil.writeInts(dos, progressFlags);
+            StreamUtil.writeBooleans(dos, flags);
             StreamUtil.write(dos, texts);
-            StreamUtil.write(dos, unlockFlags);
+            StreamUtil.writeBytes(dos, unlockFlags);
             StreamUtil.write(dos, ObjectProvider.providerData);
         } catch (IOException e) {
             handleError(-1, e);
         }
         if (os == null) {
-            SaveStore.write("af", dos.toByteArray());
+            SaveStore.save("af", dos.toByteArray());
         }
     }
 
@@ -504,7 +563,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         case 3:
             return new Weapon();
         case 4:
-            return new TileSpec();
+            return new TileMap();
         case 5:
             return new DataSpec();
         default:
@@ -522,7 +581,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
 
         switch (object.getKind()) {
         case 3: {
-            LabeledData weapon = (Weapon) object;
+            Item weapon = (Weapon) object;
             if (id >= Weapon.names.length) {
                 String[] temp = new String[id + 5];
                 System.arraycopy(Weapon.names, 0, temp, 0,
@@ -530,10 +589,10 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                 Weapon.names = temp;
             }
             if (Weapon.names[id] == null) {
-                Weapon.names[id] = new String(weapon.text);
+                Weapon.names[id] = new String(weapon.label);
             }
-            weapon.text = null;
-            weapon.text = Weapon.names[id];
+            weapon.label = null;
+            weapon.label = Weapon.names[id];
             return weapon;
         }
         case 2: {
@@ -545,11 +604,11 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                 Unit.names = temp;
             }
             if (Unit.names[id] == null) {
-                Unit.names[id] = new String(((NamedData) unit).text);
+                Unit.names[id] = new String(((Item) unit).label);
             }
 
-            ((NamedData) unit).text = null;
-            ((NamedData) unit).text = Unit.names[id];
+            ((Item) unit).label = null;
+            ((Item) unit).label = Unit.names[id];
             unit.refreshName();
             break;
         }
@@ -559,7 +618,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         return object;
     }
 
-    public static void showComponent(int id, Host listener) {
+    public static void showAlert(int id, Host listener) {
         GameCore.setCurrentPanel(createScreen(id, listener));
     }
 

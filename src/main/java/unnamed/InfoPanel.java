@@ -9,8 +9,8 @@ extends MenuScreen
 		setFlag(1, true);
 		setFlag(4, true);
 		
-		instance.setPadding(borderOffset);
-		setPadding(padding);
+		header.loadSlotsById(borderOffset);
+		loadSlotsById(padding);
 		
 		text = "";
 	}

@@ -103,14 +103,14 @@ public final class MechDetailScreen extends UiComponent {
             case 33:
                 switch (event) {
                     case 0:
-                        this.nameLabel.setHeader(this.selectedWeapon.getInfo(2));
-                        this.statusLabel.setHeader(this.selectedWeapon.getInfo(5));
+                        this.nameLabel.setText(this.selectedWeapon.getInfo(2));
+                        this.statusLabel.setText(this.selectedWeapon.getInfo(5));
                         this.text = this.selectedWeapon.label;
                         this.invalidate();
                         return true;
                     case 1:
-                        this.nameLabel.setHeader(this.mech.getInfo(2));
-                        this.statusLabel.setHeader(this.mech.getInfo(5));
+                        this.nameLabel.setText(this.mech.getInfo(2));
+                        this.statusLabel.setText(this.mech.getInfo(5));
                         this.text = this.mech.label;
                         this.invalidate();
                         return true;
@@ -254,7 +254,7 @@ public final class MechDetailScreen extends UiComponent {
                     this.setDrawColor(10066329);
                     this.drawLine(textX, textY + 8, textX + 2, textY + 8);
                     textX += 7;
-                    this.drawStringOnScreen(this.mode3 == 1 && !this.detailsOpen ? this.mech.displayName : this.selectedWeapon.description, textX, textY, 20, 16777215);
+                    this.drawStringOnScreen(this.mode3 == 1 && !this.detailsOpen ? this.mech.description : this.selectedWeapon.description, textX, textY, 20, 16777215);
                 }
 
                 return super.drawPart(x, y, part);

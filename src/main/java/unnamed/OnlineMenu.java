@@ -27,16 +27,16 @@ public final class OnlineMenu extends GameMenu {
 			default:
 				return super.handlePointer(keyCode, action);
 			case 0:
-				this.header.scroll(0, 1);
+				this.header.step(0, 1);
 				return true;
 			case 2:
-				this.header.scroll(2, 1);
+				this.header.step(2, 1);
 				return true;
 			case 1:
-				this.menu.decrement(((Menu) menu).selection);
+				this.menu.decrement(((Menu) menu).selectedIndex);
 				return true;
 			case 3:
-				this.menu.increment(((Menu) menu).selection);
+				this.menu.increment(((Menu) menu).selectedIndex);
 				return true;
 			case 5:
 				this.menu.handlePointer(keyCode, action);
@@ -50,9 +50,9 @@ public final class OnlineMenu extends GameMenu {
 	public OnlineMenu(Host host) {
 		super(28, host, 38, 39, 45, 40);
 		this.text = "Online News";
-		this.menu.setStyle(39);
-		this.header.setStyle(45);
-		this.footer.setStyle(40);
+		this.menu.loadSlotsById(39);
+		this.header.loadSlotsById(45);
+		this.footer.loadSlotsById(40);
 		this.addChild(new KeyHintBar(3, "Selection", "Back"));
 		this.updateLayout();
 		this.openScreen(28);
@@ -136,15 +136,15 @@ public final class OnlineMenu extends GameMenu {
 	}
 
 	private static final boolean loadRankings() {
-		Ranking ranking = GameMain.createRanking((byte) 0);
+		Panel ranking = GameMain.createPanel((byte) 0);
 		alertScreen.text = "Ranking lists";
 		byte[] scores;
 		if ((scores = ImageLoader.download("http://d.downloads.example/s.cgi?p=game_sonyericsson_k800i_0_native_DEU_eng_vendor_studio&cmd=hs&score=" + ranking.getScore(), alertScreen, false)) == null) {
 			return false;
 		} else {
 			rankingLoaded = true;
-			(ranking = new Ranking()).rankings = new RankingEntry[10];
-			if (!ranking.parse((byte) 2, new String(scores))) {
+			(ranking = new Panel()).entries = new RankingEntry[10];
+			if (!ranking.init((byte) 2, new String(scores))) {
 				return false;
 			}
 			ranking.save();
@@ -198,9 +198,9 @@ public final class OnlineMenu extends GameMenu {
 		this.codeForm = GameMain.createProgressBar(29, this, 6, 6);
 		this.codeForm.addListener((Host) this);
 		this.codeForm.text = "Booster pack";
-		this.codeForm.okButton.setContent("OK");
-		this.codeForm.prompt.label = "Please enter the code:";
-		this.codeForm.input.label = "CODE";
+		this.codeForm.bar.setText("OK");
+		this.codeForm.label.label = "Please enter the code:";
+		this.codeForm.caption.label = "CODE";
 		GameCore.switchPanel(this.codeForm, null, true);
 	}
 	
@@ -230,10 +230,10 @@ public final class OnlineMenu extends GameMenu {
 										    default:
 										      return super.handlePointer(keyCode, action);
 										    case 0:
-										      this.header.scroll(0, 1);
+										      this.header.step(0, 1);
 										      return true;
 										    case 2:
-										      this.header.scroll(2, 1);
+										      this.header.step(2, 1);
 										      return true;
 										    case 8:
 										      this.sendEvent(false);
@@ -245,9 +245,9 @@ public final class OnlineMenu extends GameMenu {
 										    .setFlag(0, false);
 										newsScreen.addChild(new KeyHintBar(3, null, "Back"));
 										newsScreen.text = "Online News";
-										newsScreen.header.setContent(entry.content);
+										newsScreen.header.setText(entry.content);
 										newsScreen.header.text = entry.title;
-										newsScreen.footer.setDetails(entry.getDetails());
+										newsScreen.footer.setText(entry.getDetails());
 										newsScreen.updateLayout();
 										GameCore.switchPanel(newsScreen, null, false);
 										return true;
@@ -304,11 +304,11 @@ public final class OnlineMenu extends GameMenu {
 						return true;
 					case 14204:
 					case 142403:
-						this.codeForm.header.reset();
+						this.codeForm.progress.reset();
 						return true;
 				}
 		}
-		switch (((MenuScreen) source).kind) {
+		switch (((MenuScreen) source).mode) {
 			default:
 				break;
 			case 5: {

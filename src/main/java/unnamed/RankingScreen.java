@@ -15,15 +15,15 @@ public final class RankingScreen extends  Menu {
 		if (newEntryIndex > -1) {
 			nameDialog = GameMain.createProgressBar(51, this, 3, 9);
 			nameDialog.text = "New high score!";
-			nameDialog.prompt.label = "Enter your name:";
-			nameDialog.nameField.label = "Name";
-			nameDialog.confirmButton.setCaption("Done");
+			nameDialog.label.label = "Enter your name:";
+			nameDialog.caption.label = "Name";
+			nameDialog.bar.setText("Done");
 			addChild(nameDialog);
 		}
-		addChild(rankings.entries);
+		setItems(rankings.entries);
 	}
 
-	public final boolean paintRow(int width, int height, int part, int rowIndex) {
+	public final boolean paintSlot(int width, int height, int part, int rowIndex) {
 		if (part == 0) {
 			final RankingEntry rankEntry = (RankingEntry) getItem(rowIndex);
 			drawStringWithColor(graphics, new StringBuffer().append(rowIndex+1).append(".").toString(), 
@@ -36,7 +36,7 @@ public final class RankingScreen extends  Menu {
 					0x42b442);
 			return true;
 		}
-		return super.paintRow(width, height, part, rowIndex);
+		return super.paintSlot(width, height, part, rowIndex);
 	}
 
 	public final boolean handleEvent(UiComponent source, int command, Object data) {
@@ -51,7 +51,7 @@ public final class RankingScreen extends  Menu {
 						invalidate();
 						return true;
 					case 14201:
-						nameDialog.prompt.label = "The name is too short!";
+						nameDialog.label.label = "The name is too short!";
 						nameDialog.invalidate();
 						return true;
 					case 14202:

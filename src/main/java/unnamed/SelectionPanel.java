@@ -9,8 +9,8 @@ extends MenuScreen
 	
 	public SelectionPanel(final int faction) {
 		super(106);
-		instance.setPadding(31);
-		setPadding(faction);
+		header.loadSlotsById(31);
+		loadSlotsById(faction);
 	}
 	
 	
@@ -47,7 +47,7 @@ extends MenuScreen
 					getAscent();
 			
 			final int p1 = header +
-					(!instance.isFlagSet(0) ? 0 : instance.getSlotValue(0, 1)) + //button
+					(!this.header.isFlagSet(0) ? 0 : this.header.getSlotValue(0, 1)) + //button
 					getSlotValue(2, 4);  //inner padding
 			
 			final int p2 = p1 +
@@ -55,7 +55,7 @@ extends MenuScreen
 					getSlotValue(2, 2);
 			
 			final int totalHeight = p2 +
-					(rowCount() * getSlotValue(7, 5)) + //rows
+					(getItemCount() * getSlotValue(7, 5)) + //rows
 					getSlotValue(2, 4);
 			
 			final int t1 = (320 - totalHeight) / 2;
@@ -66,8 +66,8 @@ extends MenuScreen
 			this.rowOffset = p1;
 			setSlotValue(7, 3, p2);
 			setSlotValue(0, 3, t1); //location
-			if (instance.isFlagSet(0)) {
-				instance.setSlotValue(0, 3, p3);
+			if (this.header.isFlagSet(0)) {
+				this.header.setSlotValue(0, 3, p3);
 			}
 		}
 		super.layoutPanel();

@@ -33,7 +33,7 @@ public final class SettingsMenu extends OptionsBase {
 
         addListener(this);
         addListener(listener);
-        this.setItemCount(5);
+        this.loadOptions(5);
 
     }
 
@@ -57,9 +57,9 @@ public final class SettingsMenu extends OptionsBase {
         }
     }
 
-    public final boolean paintToggleItem(int x, int y, int pass, int i) {
+    public final boolean paintSlot(int x, int y, int pass, int i) {
 
-        final boolean handled = super.paintToggleItem(x, y, pass, i);
+        final boolean handled = super.paintSlot(x, y, pass, i);
 
         // The last item has no toggle icon
         if (pass == 0 && i < getItemCount() - 1) {
@@ -82,7 +82,7 @@ public final class SettingsMenu extends OptionsBase {
 
     public final boolean handleEvent(UiComponent from, int action, Object reason) {
         if (equals(from)) {
-            final int index = toSlotIndex(reason);
+            final int index = indexOf(reason);
             switch (action) {
                 case 201:
                 if (index == getItemCount() - 1) {
@@ -100,11 +100,11 @@ public final class SettingsMenu extends OptionsBase {
 
                 case 200: {
                     if (index < 8 && index > -1) {
-                        header.text = ((String[]) getOption(index))[0];
+                        header.text = ((String[]) getItem(index))[0];
                     }
 
                     header.setText(index < 8 && index > -1 ?
-                                    ((String[]) getOption(index))[1]
+                                    ((String[]) getItem(index))[1]
                             : null);
                 }
 

@@ -34,11 +34,11 @@ public final class TileMap extends Board implements Browseable {
 	public static Image[][] tileSprites; // background and coast sprite of each tile
 	public static byte[] fogState;
 	public static int tileCount;
-	public static int selectedTile;
+	public static int cursorTile;
 	public static Unit[] units; // units by tile index (where 0 is top left)
-	public static Unit selectedUnit;
+	public static Unit hoveredUnit;
 	public static byte selectedType;
-	public static Unit cursorUnit;
+	public static Unit selectedUnit;
 	public static int selectedIndex;
 	public static int[][] alternateTiles; // per tile type: pairs of replacement frame and transform by neighbour mask
 	public static int[][] neighbourTable; // tile stats, indexed by stat and tile type
@@ -62,7 +62,7 @@ public final class TileMap extends Board implements Browseable {
 	 * @param tileTypes type of each tile
 	 * @param tileVersions tag of each tile
 	 */
-	public final void load(byte[] tileTypes, byte[] tileVersions) {
+	public final void init(byte[] tileTypes, byte[] tileVersions) {
 		ImageLoader.openGroup(4);
 		instance = this;
 		if (tileTypes == null) {
@@ -579,7 +579,7 @@ public final class TileMap extends Board implements Browseable {
 	 * @param index tile index
 	 * @return tile defense value by index
 	 */
-	public final static int getTileDefense(int index) {
+	public final static int terrainDefense(int index) {
 		return neighbourEntry(tileTypeAt(index), 0);
 	}
 
@@ -604,7 +604,7 @@ public final class TileMap extends Board implements Browseable {
 		return 0;
 	}
 
-	public final String getLabel(int item) {
+	public final String getInfo(int item) {
 		switch (item) {
 			case 0: case 1: return name;
 			case 2: return description;
@@ -644,14 +644,14 @@ public final class TileMap extends Board implements Browseable {
 			}
 	}
 
-	public static final void updateVisibility(Unit currentCursorUnit) {
+	public static final void highlight(Unit currentCursorUnit) {
 		clearFog();
 		if (currentCursorUnit != null)
 			for (int j=0; j<tileCount; j++) {
 				if (currentCursorUnit.remainingMoves != null && currentCursorUnit.inRange(j) && j != currentCursorUnit.tileIndex)
 					setFogState(j, (byte) 2);
 				if (units[j] != null) {
-					if (currentCursorUnit.canSee(j))
+					if (currentCursorUnit.canAttack(j))
 						setFogState(j, (byte) 1);
 					if (currentCursorUnit.isEnemy(units[j]))
 						setFogState(j, (byte) 0);
@@ -659,10 +659,10 @@ public final class TileMap extends Board implements Browseable {
 			}
 	}
 
-	public final static void selectTile(int tile) {
-		selectedTile = tile;
+	public final static void setCursor(int tile) {
+		cursorTile = tile;
 		selectedType = tileTypeAt(tile);
-		selectedUnit = unitAt(tile);
+		hoveredUnit = unitAt(tile);
 		selectedIndex = tile;
 	}
 
@@ -705,7 +705,7 @@ public final class TileMap extends Board implements Browseable {
 	 * @param target target index on the map
 	 * @return the direction reached, when leaving the reference tile and heading for the target tile.
 	 */
-	public static final int relativeDirection(int ref, int target) {
+	public static final int direction(int ref, int target) {
 		final byte tableWidth = instance.width;
 		final int refX = ref % tableWidth, refY = ref / tableWidth;
 		final int targetX = target % tableWidth, targetY = target / tableWidth;
@@ -715,7 +715,7 @@ public final class TileMap extends Board implements Browseable {
 		return dX > 0 ? 3 : 1;
 	}
 
-	public final static void dispose() {
+	public final static void clear() {
 		if (units != null) {
 			for (int i=0; i<units.length; i++) {
 				if (units[i] != null) {
@@ -735,9 +735,9 @@ public final class TileMap extends Board implements Browseable {
 			tileSprites = null;
 			fogState = null;
 		}
-		selectedUnit = null;
+		hoveredUnit = null;
 		selectedIndex = 0;
 		selectedType = 0;
-		selectedTile = 0;
+		cursorTile = 0;
 	}
 }

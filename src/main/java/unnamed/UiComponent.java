@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -326,6 +328,44 @@ public class UiComponent implements Host {
 		}
 
 		return 0;
+	}
+
+	/**
+	 * Splits s into lines no wider than width: at '\n' and between words.
+	 * 
+	 * @return the lines, none for null
+	 */
+	public final String[] wrapText(String s, int width) {
+		Vector lines = new Vector();
+		int start = 0;
+		while (s != null && start <= s.length()) {
+			int end = s.indexOf('\n', start);
+			if (end < 0) {
+				end = s.length();
+			}
+			String line = "";
+			int p = start;
+			while (p < end) {
+				int space = s.indexOf(' ', p);
+				if (space < 0 || space > end) {
+					space = end;
+				}
+				String word = s.substring(p, space);
+				String longer = line.length() == 0 ? word : line + " " + word;
+				if (line.length() > 0 && getStringWidth(longer) > width) {
+					lines.addElement(line);
+					line = word;
+				} else {
+					line = longer;
+				}
+				p = space + 1;
+			}
+			lines.addElement(line);
+			start = end + 1;
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
 	public final int getAscent() {

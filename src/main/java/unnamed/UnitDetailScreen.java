@@ -24,7 +24,7 @@ extends Menu
 		
 		this.player   = player;
 		this.unit     = unit;
-		UnitDetailScreen.emptyWeapon.title = UnitDetailScreen.emptyWeapon.label = "No weapon";
+		UnitDetailScreen.emptyWeapon.label = "No weapon";
 		UnitDetailScreen.emptyWeapon.enabled = true;
 		
 		addChild(new KeyHintBar(1, null, "Back"));
@@ -39,7 +39,7 @@ extends Menu
 				unit.weapons[i] = UnitDetailScreen.emptyWeapon;
 				this.weaponIndices[i] = -1;
 			} else {
-				this.weaponIndices[i] = ArrayUtil.indexOf(((TextBase) unit.weapons[i]).id, this.weaponIds, 0, this.weaponIds.length);
+				this.weaponIndices[i] = ArrayUtil.indexOf(((Weapon) unit.weapons[i]).id, this.weaponIds, 0, this.weaponIds.length);
 				if (this.weaponIndices[i] > -1) {
 					unit.weapons[i].enabled = true;
 				}
@@ -90,14 +90,13 @@ extends Menu
 				return super.handleEvent(source, eventId, arg);
 			case 200:
 				this.selected = (Weapon) arg;
-				this.detailsButton.text = this.selected.title;
-				this.detailsButton.setText(this.selected.getDescription(4));
+				this.detailsButton.text = this.selected.label;
+				this.detailsButton.setText(this.selected.getInfo(4));
 				invalidate();
 				return true;
 			case 201:
-				resetSelection(-1);
 				if (!UnitDetailScreen.emptyWeapon.equals(this.selected)) {
-					final Menu detailsScreen = new MechDetailScreen(this, this.selected, GameMain.getIcon(this.player.faction));
+					final UiComponent detailsScreen = new MechDetailScreen(this, this.selected, GameMain.getIcon(this.player.faction));
 					GameCore.switchPanel(detailsScreen, null, true);
 				}
 				return true;
@@ -173,7 +172,7 @@ extends Menu
 				20);
 		
 		UiComponent.drawBorder(UiComponent.graphics, 1, 0x2d2d2d, 5, 198, 230, 16);
-		UiComponent.drawBorder(UiComponent.graphics, 3, getButtonImage(2), 4, 197, 232, 18);
+		UiComponent.drawBorder(UiComponent.graphics, 3, 0x42b442, 4, 197, 232, 18);
 		drawHeader();
 		return true;
 	}
@@ -183,7 +182,7 @@ extends Menu
 		UiComponent.drawBorder(UiComponent.graphics, 1, 0x838383, 23, 3, 9, 26);  //left border
 		UiComponent.drawBorder(UiComponent.graphics, 3, 0x42b442, 4, 2, 29, 28);  //button
 		UiComponent.setClipRect(4 + 1, 2 + 1, 18, 27, UnitDetailScreen.rect);
-		UiComponent.drawImageOnScreen(this.unit.getSprite(0), 14, 18, 3);
+		UiComponent.drawImageOnScreen(this.unit.getIcon(), 14, 18, 3);
 		UiComponent.setClipSaved(UnitDetailScreen.rect, null);
 		
 		//weapon slots remaining label
@@ -213,13 +212,13 @@ extends Menu
 		final Weapon item = this.unit.weapons[rowIndex];
 		final boolean lowFunds = this.player.credits < 0;
 		
-		UiComponent.drawBorder(UiComponent.graphics, 1, getTint(pressLevel, 1),
+		UiComponent.drawBorder(UiComponent.graphics, 1, getItemColor(itemState, 1),
 				viewportX + 1, viewportY + 1,
 				getSlotValue(7, 0) - 2, getSlotValue(7, 1) - 2);
 		
 		super.paintSlot(viewportX, viewportY, 2, rowIndex);
 		if (super.selectedIndex == rowIndex) {
-			setGraphicsColor(UiComponent.graphics, getTint(pressLevel, 0));
+			setGraphicsColor(UiComponent.graphics, getItemColor(itemState, 0));
 			drawString(UiComponent.graphics, item.label,
 					viewportX + getSlotValue(7, 6), viewportY + getSlotValue(7, 7),
 					getSlotValue(7, 8));
@@ -239,12 +238,12 @@ extends Menu
 		} else {
 			drawStringWithColor(UiComponent.graphics, item.label,
 					viewportX + getSlotValue(7, 6), viewportY + getSlotValue(7, 7),
-					getSlotValue(7, 8), getTint(pressLevel, 0));
+					getSlotValue(7, 8), getItemColor(itemState, 0));
 		}
 		
-		final boolean isRed = lowFunds && pressLevel >= 2;
+		final boolean isRed = lowFunds && itemState >= 2;
 		setGraphicsColor(UiComponent.graphics, (isRed ? 0xcc0000 : 0x42b442));
-		setGraphicsColor(UiComponent.graphics, (lowFunds && pressLevel >= 2 ? 0xcc0000 : 0x42b442));
+		setGraphicsColor(UiComponent.graphics, (lowFunds && itemState >= 2 ? 0xcc0000 : 0x42b442));
 		drawString(UiComponent.graphics, Integer.toString(item.price),
 				viewportX + 225 - 1, viewportY + 1 + 1, 24);
 		UiComponent.drawImageAt(

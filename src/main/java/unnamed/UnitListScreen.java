@@ -7,7 +7,7 @@ extends Menu
 {
 	
 	private static final int[]        rect = new int[4];
-	public  boolean                  dirty = true;
+	public  boolean                  cancelled = true;
 	public  HeaderButton     headerButton = null;
 	private static final Unit emptyUnit = new Unit();
 	
@@ -24,7 +24,7 @@ extends Menu
 		this.player = player;
 		this.weaponIds = loadoutPreset.getWeaponIds(player);
 		this.loadout = loadoutPreset.getLoadout(player);
-		UnitListScreen.emptyUnit.name = "No unit";
+		UnitListScreen.emptyUnit.label = "No unit";
 		UnitListScreen.emptyUnit.available = true;
 		if (Unit.weaponSprites[0] == null) {
 			Unit.weaponSprites[0] = new Image[4];
@@ -83,13 +83,13 @@ extends Menu
 			return super.handlePointer(eventData, eventType);
 		}
 		
-		final Item newItem;
+		final Unit newItem;
 		if (weaponId == -1) {
 			newItem = UnitListScreen.emptyUnit;
 		} else {
 			final Unit newUnit = GameMain.getUnitSpec((byte) weaponId);
 			newItem = newUnit;
-			newUnit.assignTo(this.player);
+			newUnit.setOwner(this.player);
 			newItem.available = true;
 		}
 		this.player.credits += this.selectedUnit.price - newItem.price; //adjust for changing units
@@ -98,14 +98,13 @@ extends Menu
 		this.weaponIndices[super.selectedIndex] = weaponIndex;
 		
 		invalidate();
-		paintRow(super.selectedIndex);
 		dispatchEvent(200, this.selectedUnit);
 		return true;
 	}
 	
 	
 	public final boolean handleEvent(final UiComponent source, final int eventId, final Object arg) {
-		final int index = toSlotIndex(arg);
+		final int index = indexOf(arg);
 		switch (source.cid) {
 		case 43:
 			switch (eventId) {
@@ -126,7 +125,7 @@ extends Menu
 									this.player.units[i] = null;
 								}
 							}
-							this.dirty = false;
+							this.cancelled = false;
 							this.player.modified = true;
 							sendEvent(false);
 						}
@@ -137,11 +136,10 @@ extends Menu
 			case 200:
 				this.selectedUnit = (Unit)
 						getItem(index);
-				this.headerButton.setText((this.selectedUnit.equals(UnitListScreen.emptyUnit) ? null : this.selectedUnit.getDescription(4)));
-				this.headerButton.text = this.selectedUnit.name;
+				this.headerButton.setText((this.selectedUnit.equals(UnitListScreen.emptyUnit) ? null : this.selectedUnit.getInfo(4)));
+				this.headerButton.text = this.selectedUnit.label;
 				return true;
 			case 201:
-				resetSelection(-1);
 				if (!this.selectedUnit.equals(UnitListScreen.emptyUnit)) {
 					if (this.player.credits >= 0) {
 						if (this.selectedUnit.slotCount < 1) {
@@ -149,7 +147,7 @@ extends Menu
 						} else {
 							final Menu slotMenu = new UnitDetailScreen(this, this.player, this.selectedUnit, this.loadout);
 							GameCore.setCurrentPanel(slotMenu);
-							EventQueue.postEvent(EventQueue.queueEvent(14, 3, this.player.playerId, 0, 0));
+							BattleCanvas.processEvents(BattleCanvas.queueEvent(14, 3, this.player.index, 0, 0));
 							GameCore.render(true);
 						}
 					}
@@ -203,17 +201,17 @@ extends Menu
 	public final boolean paintSlot(final int r0, final int r1, final int slotWidth, final int rowIndex) {
 		final Unit item = (Unit) getItem(rowIndex);
 		final boolean lowFunds = this.player.credits < 0;
-		final boolean isRed = lowFunds && pressLevel >= 2;
+		final boolean isRed = lowFunds && itemState >= 2;
 		
-		UiComponent.drawBorder(UiComponent.graphics, 1, getTint(pressLevel, 1),
+		UiComponent.drawBorder(UiComponent.graphics, 1, getItemColor(itemState, 1),
 				r0 + 1, r1 + 1,
 				getSlotValue(7, 0), getSlotValue(7, 1) - 2);
 		
 		super.paintSlot(r0, r1, 2, rowIndex);
-		if (pressLevel < 2 || !item.available) {
+		if (itemState < 2 || !item.available) {
 			drawStringWithColor(UiComponent.graphics, item.label,
 					r0 + getSlotValue(7, 6), r1 + getSlotValue(7, 7),
-					getSlotValue(7, 8), getTint(pressLevel, 0));
+					getSlotValue(7, 8), getItemColor(itemState, 0));
 		} else {
 			setGraphicsColor(UiComponent.graphics, 0x42b442);
 			drawString(UiComponent.graphics, item.label,
@@ -243,7 +241,7 @@ extends Menu
 		
 		UiComponent.setClipRect(r0 + 8, r1 + 1, 25 - 2, 37 - 2, UnitListScreen.rect);
 		UiComponent.drawImageAt(
-				UiComponent.graphics, item.getSprite(0),
+				UiComponent.graphics, item.getIcon(),
 				r0 + 21, r1 + 20,
 				3);
 		UiComponent.setClipSaved(UnitListScreen.rect, null);

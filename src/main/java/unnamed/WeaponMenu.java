@@ -40,7 +40,7 @@ public final class WeaponMenu extends OptionsBase {
 					// weapon rows toggle their selection
 					default:
 						Weapon weapon = getItem(idx);
-						weapon.enabled = ! weapon.isFlagSet(2);
+						weapon.ready = ! weapon.isFlagSet(2);
 					}
 				}
 				invalidate();
@@ -60,13 +60,13 @@ public final class WeaponMenu extends OptionsBase {
 		this.defender = destination;
 		boolean oneVisible = false;
 		if (defender == attacker && attacker != null) {
-			if (attacker.canAttack(destination)) {
+			if (attacker.canUseSpecialOn(destination)) {
 				menuState = 2;
 				loadSlotsById(7);
 				oneVisible = true;
 			} else {
 				menuState = 1;
-				setSlotValue(0, 1, 5 + unit.getRank() * 17);
+				setSlotValue(0, 1, 5 + unit.getWeaponCount() * 17);
 			}
 		} else {
 			if (destination == null) {
@@ -90,7 +90,7 @@ public final class WeaponMenu extends OptionsBase {
 			break;
 		case 2:
 			buffer.addElement("SPECIAL");
-			buffer.addElement(TypeNames.specialName);
+			buffer.addElement(TypeNames.names[unit.specialType]);
 			break;
 		case 1:
 		default:
@@ -110,10 +110,10 @@ public final class WeaponMenu extends OptionsBase {
 				if (menuState == 3) {
 					enabled = item.isFlagSet(3)
 							&& item.canHit(TileMap.distance(
-									unit.position, destination.position),
-									! unit.isVisible(destination.position));
+									unit.tileIndex, destination.tileIndex),
+									! unit.isVisible(destination.tileIndex));
 				} 
-				w.enabled = enabled;
+				w.ready = enabled;
 			}
 		}
 
@@ -123,12 +123,12 @@ public final class WeaponMenu extends OptionsBase {
 
 		if (menuState == 3) {
 			setItemEnabled(0, unit.countTargets(2) > 0);
-			setItemEnabled(1, unit.canTarget(destination));
+			setItemEnabled(1, unit.canUseSpecialOn(destination));
 
 			int i = this.headerCount;
 			while (i < getItemCount()) {
 				setItemEnabled(i, attacker.getWeaponSlot(
-						i - this.headerCount).enabled);
+						i - this.headerCount).ready);
 
 				i++;
 			}
@@ -204,7 +204,7 @@ public final class WeaponMenu extends OptionsBase {
 		return 0;
 	}
 
-	public final boolean drawItem(int x, int y, int w, int idx) {
+	public final boolean paintSlot(int x, int y, int w, int idx) {
 		int state = itemState;
 		UiComponent.drawBorder(UiComponent.graphics, 1, getItemColor(
 				state, 1), x, y, getSlotValue(7, 0), getSlotValue(7,
@@ -227,7 +227,7 @@ public final class WeaponMenu extends OptionsBase {
 			x += 5;
 		}
 
-		drawStringWithColor(UiComponent.graphics, (String) getItemLabel(idx), x
+		drawStringWithColor(UiComponent.graphics, (String) super.getItem(idx), x
 				+ getSlotValue(7, 6), y + getSlotValue(7, 7),
 				getSlotValue(7, 8), getItemColor(state, 0));
 

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives the events of UI components. */
+public interface Listener {
+	boolean handleEvent(UiComponent source, int id, Object data);
+}
