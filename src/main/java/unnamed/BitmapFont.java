@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * Pixel font read from /font.dat and drawn with fillRect, enlarged by an integer scale.
  * <p>
  * /font.dat is text: lines starting with '#' are comments; the first other line holds the number of
- * rows of every glyph; then each glyph is a line with its character code followed by that many rows of
- * 'X' (ink) and '.' (blank), all of the glyph's width.
+ * rows of every glyph and how many of them stand above the baseline; then each glyph is a line with its
+ * character code followed by that many rows of 'X' (ink) and '.' (blank), all of the glyph's width.
+ * The baseline is the bottom of the text line; descenders reach into the line below.
  */
 public final class BitmapFont {
 
@@ -17,7 +18,8 @@ public final class BitmapFont {
 	public int ascent;
 	private final int gap;
 	private final int spaceWidth;
-	private final int top;
+	/** Blank rows above the glyphs in a line. */
+	private int top;
 	private final int scale;
 	private final int[] palette;
 	private int color;
@@ -27,7 +29,7 @@ public final class BitmapFont {
 	/**
 	 * @param in font data; read to its end, never marked
 	 * @param gap blank columns after each glyph
-	 * @param lineHeight rows per text line (glyphs sit at its bottom)
+	 * @param lineHeight rows per text line (the baseline is its bottom)
 	 * @param spaceWidth width of ' ' in columns
 	 * @param unused kept for the callers
 	 * @param scale screen pixels per font pixel
@@ -40,23 +42,25 @@ public final class BitmapFont {
 		this.scale = scale;
 		this.palette = palette;
 		color = palette[0];
+		StringBuffer data = new StringBuffer();
+		for (int c = in.read(); c != -1; c = in.read()) {
+			data.append((char) c);
+		}
+		String text = data.toString();
 		int rows = 0, code = -1, row = 0;
-		StringBuffer line = new StringBuffer();
-		for (int c = in.read(); c != -1 || line.length() > 0; c = in.read()) {
-			if (c != '\n' && c != '\r' && c != -1) {
-				line.append((char) c);
-				continue;
+		for (int start = 0, end; start < text.length(); start = end + 1) {
+			end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
 			}
-			String s = line.toString().trim();
-			line.setLength(0);
+			String s = text.substring(start, end).trim();
 			if (s.length() == 0 || s.charAt(0) == '#') {
-				if (c == -1) {
-					break;
-				}
 				continue;
 			}
 			if (rows == 0) {
-				rows = Integer.parseInt(s);
+				int space = s.indexOf(' ');
+				rows = Integer.parseInt(s.substring(0, space));
+				top = lineHeight - Integer.parseInt(s.substring(space + 1).trim());
 			} else if (code < 0) {
 				code = Integer.parseInt(s);
 				ensureCapacity(code);
@@ -75,11 +79,7 @@ public final class BitmapFont {
 					code = -1;
 				}
 			}
-			if (c == -1) {
-				break;
-			}
 		}
-		top = lineHeight - rows;
 		height = lineHeight * scale;
 		ascent = height;
 	}

@@ -61,14 +61,25 @@ public class Menu extends UiComponent {
 		invalidate();
 	}
 
-	/** Selects the row before cur (wrapping) and sends 200. */
+	/** Selects the enabled row before cur (wrapping) and sends 200. */
 	public final void decrement(int cur) {
-		select(cur <= 0 ? items.length - 1 : cur - 1);
+		move(cur, -1);
 	}
 
-	/** Selects the row after cur (wrapping) and sends 200. */
+	/** Selects the enabled row after cur (wrapping) and sends 200. */
 	public final void increment(int cur) {
-		select(cur + 1 >= items.length ? 0 : cur + 1);
+		move(cur, 1);
+	}
+
+	/** Selects the first enabled row from cur in direction dir, skipping disabled rows. */
+	private void move(int cur, int dir) {
+		for (int n = 0; n < items.length; n++) {
+			cur = (cur + dir + items.length) % items.length;
+			if (!disabled[cur]) {
+				select(cur);
+				return;
+			}
+		}
 	}
 
 	private void select(int idx) {

@@ -77,6 +77,7 @@ public final class OnlineMenu extends GameMenu {
 	private void redeemCode(String code, int id) {
 		connecting = true;
 		this.addChild(alertScreen);
+		this.focusedChild = alertScreen; // Back cancels the download instead of leaving the menu
 		String url = "http://d.downloads.example/s.cgi?p=game_sonyericsson_k800i_0_native_DEU_eng_vendor_studio&cmd=gcp&code=" + code + "&id=" + id + "&cid=" + GameCore.getText(0);
 		byte[] response;
 		if ((response = ImageLoader.download(url, alertScreen, true)) != null) {
@@ -328,6 +329,7 @@ public final class OnlineMenu extends GameMenu {
 							case 0:
 								connecting = true;
 								this.addChild(alertScreen);
+								this.focusedChild = alertScreen;
 								ImageLoader.offline = !loadRankings();
 								this.openScreen(28);
 								return true;

@@ -161,8 +161,13 @@ public final class Unit extends Item {
 		}
 	}
 
-	/** Stops the movement: the unit ran into a hidden enemy. */
-	public final void interrupt() { movesLeft = 0; }
+	/** Stops the movement: the unit ran into a hidden enemy. The move's end takes movesLeft from remainingMoves. */
+	public final void interrupt() {
+		movesLeft = 0;
+		for (int t = 0; t < remainingMoves.length; t++) {
+			remainingMoves[t] = Math.min(remainingMoves[t], 0);
+		}
+	}
 
 	/** Ends the hiding. */
 	public final void reveal() {

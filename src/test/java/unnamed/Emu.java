@@ -67,6 +67,20 @@ final class Emu {
 		return game;
 	}
 
+	/** Starts the game, answers the first-run question with "no music", skips the intro and waits for the main menu. */
+	static GameMain toMainMenu() throws Exception {
+		start();
+		waitFor(() -> GameCore.currentPanel instanceof MenuScreen);
+		press(DOWN);
+		press(FIRE);
+		waitFor(() -> GameCore.currentPanel instanceof LoadingScreen && GameCore.currentPanel.mode == 7);
+		press(FIRE);
+		waitFor(() -> GameCore.currentPanel instanceof MessageScreen);
+		press(FIRE);
+		waitFor(() -> GameCore.currentPanel != null && GameCore.currentPanel.cid == 0);
+		return game;
+	}
+
 	interface Check { boolean ok() throws Exception; }
 
 	static void waitFor(Check c) throws Exception {
