@@ -112,4 +112,25 @@ final class Emu {
 		img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
 		return rgb;
 	}
+
+	/** Presses keys, each time waiting until the game rests again: idle in its loop (no animation), in a modal dialog or waiting for a key. */
+	static void keys(int... keys) throws Exception {
+		Field timer = GameCore.class.getDeclaredField("timerRunning");
+		timer.setAccessible(true);
+		for (int k : keys) {
+			press(k);
+			waitFor(() -> {
+				for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+					for (int i = 0; s.length > 0 && s[0].getMethodName().matches("sleep.*|wait.*") && i < s.length; i++) {
+						if (s[i].getClassName().startsWith("unnamed.")) {
+							String m = s[i].getMethodName();
+							if (m.equals("waitUntilClosed") || m.equals("pauseUntilResumed") || m.equals("run") && !timer.getBoolean(null)) return true;
+							break;
+						}
+					}
+				}
+				return false;
+			});
+		}
+	}
 }
