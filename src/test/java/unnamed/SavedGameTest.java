@@ -10,6 +10,7 @@ class SavedGameTest {
 	@Test
 	void savedGameLoadsFromTheMainMenuAndPlayGoesOn() throws Exception {
 		Emu.toMainMenu();
+		GameMain.setOption(3, false); // no animations: the computer's turn ends at once
 		BattleCanvas.gameMode = 2;
 		BattleCanvas.mission = GameMain.loadMission(1);
 		BattleCanvas.gameData = GameMain.createGameData(3, (byte) 2);
