@@ -74,7 +74,7 @@ final class Emu {
 		press(DOWN);
 		press(FIRE);
 		waitFor(() -> GameCore.currentPanel instanceof LoadingScreen && GameCore.currentPanel.mode == 7);
-		press(FIRE);
+		pressAtPrompt();
 		waitFor(() -> GameCore.currentPanel instanceof MessageScreen);
 		press(FIRE);
 		waitFor(() -> GameCore.currentPanel != null && GameCore.currentPanel.cid == 0);
@@ -119,18 +119,28 @@ final class Emu {
 		timer.setAccessible(true);
 		for (int k : keys) {
 			press(k);
-			waitFor(() -> {
-				for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
-					for (int i = 0; s.length > 0 && s[0].getMethodName().matches("sleep.*|wait.*") && i < s.length; i++) {
-						if (s[i].getClassName().startsWith("unnamed.")) {
-							String m = s[i].getMethodName();
-							if (m.equals("waitUntilClosed") || m.equals("pauseUntilResumed") || m.equals("run") && !timer.getBoolean(null)) return true;
-							break;
-						}
-					}
-				}
-				return false;
-			});
+			waitFor(() -> waitingIn(m -> m.equals("waitUntilClosed") || m.equals("pauseUntilResumed") || m.equals("run") && !timer.getBoolean(null)));
 		}
+	}
+
+	/** Answers "PRESS KEY" once the game waits for it (a key before that would stay queued). */
+	static void pressAtPrompt() throws Exception {
+		waitFor(() -> waitingIn(m -> m.equals("pauseUntilResumed")));
+		press(FIRE);
+	}
+
+	interface MethodCheck { boolean ok(String method) throws Exception; }
+
+	/** Whether a thread sleeps or waits with the innermost game method on its stack accepted by c. */
+	private static boolean waitingIn(MethodCheck c) throws Exception {
+		for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+			for (int i = 0; s.length > 0 && s[0].getMethodName().matches("sleep.*|wait.*") && i < s.length; i++) {
+				if (s[i].getClassName().startsWith("unnamed.")) {
+					if (c.ok(s[i].getMethodName())) return true;
+					break;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -19,7 +19,7 @@ class StartTest {
 		Emu.press(Emu.DOWN); // "no"
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> GameCore.currentPanel instanceof LoadingScreen && GameCore.currentPanel.mode == 7);
-		Emu.press(Emu.FIRE); // PRESS KEY
+		Emu.pressAtPrompt(); // PRESS KEY
 		Emu.waitFor(() -> GameCore.currentPanel instanceof MessageScreen); // the intro story (option 4)
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> GameCore.currentPanel != null && GameCore.currentPanel.cid == 0);
@@ -34,7 +34,7 @@ class StartTest {
 		GameCore.currentPanel = null;
 		Emu.start();
 		Emu.waitFor(() -> GameCore.currentPanel instanceof LoadingScreen && GameCore.currentPanel.mode == 7);
-		Emu.press(Emu.FIRE);
+		Emu.pressAtPrompt();
 		Emu.waitFor(() -> GameCore.currentPanel instanceof MessageScreen);
 		Emu.press(Emu.FIRE);
 		Emu.waitFor(() -> GameCore.currentPanel != null && GameCore.currentPanel.cid == 0);
