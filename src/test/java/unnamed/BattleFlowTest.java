@@ -89,8 +89,7 @@ class BattleFlowTest {
 		moveTo(p1, 113, UP, UP, UP, UP, UP); // five road tiles north
 		assertSame(p1, TileMap.selectedUnit);
 		endTurn(1);
-		assertSame(p2, TileMap.selectedUnit, "player 2's turn starts on his unit");
-		assertEquals(17, TileMap.cursorTile);
+		waitFor(() -> TileMap.selectedUnit == p2 && TileMap.cursorTile == 17); // player 2's turn starts on his unit
 
 		moveTo(p2, 66, DOWN, DOWN, DOWN, RIGHT, DOWN);
 		endTurn(0);
@@ -102,7 +101,7 @@ class BattleFlowTest {
 	@Order(2)
 	void attackFiresOnlyTheWeaponsChosenInTheWeaponMenuAndDrawsCounterFire() throws Exception {
 		moveTo(p1, 79, UP, RIGHT, RIGHT, UP, UP); // over the bridge, two tiles from the enemy on 66
-		assertEquals(66, TileMap.cursorTile, "the cursor points at the enemy in reach");
+		waitFor(() -> TileMap.cursorTile == 66); // the cursor points at the enemy in reach
 		press(FIRE);
 		WeaponMenu weapons = AttackScreen.panel;
 		assertTrue(weapons.isFlagSet(0));
