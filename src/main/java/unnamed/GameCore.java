@@ -201,8 +201,8 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	          currentPanel.renderSelf();
 	        } catch (Exception ex) {}
 	      }
-	      instance.flushGraphics();
 	    }
+	    instance.flushGraphics();
 	  }
 	  
 	  public static int setKeyMode(final int newMode) {
