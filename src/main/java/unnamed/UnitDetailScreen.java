@@ -67,7 +67,7 @@ extends Menu
 				if (((Integer) arg).intValue() == 0) {
 					boolean allowed = false;
 					if (this.player.credits >= 0) {
-						if (this.unit.filledSlots() >= 0) {
+						if (this.unit.filledSlots() <= this.unit.slotCount) {
 							for (int i = 0; i < this.unit.weapons.length; i++) {
 								if (allowed = !UnitDetailScreen.emptyWeapon.equals(this.unit.weapons[i])) {
 									break;
@@ -188,7 +188,7 @@ extends Menu
 		//weapon slots remaining label
 		UiComponent.drawImageAt(UiComponent.graphics, ImageLoader.loadImage("/icons/weaponSlots.png"), 24 + 1, 25, 20);
 		final int filledSlots = this.unit.filledSlots();
-		setGraphicsColor(UiComponent.graphics, (filledSlots < 0 ? 0xcc0000 : 0xffffff));
+		setGraphicsColor(UiComponent.graphics, (this.unit.slotCount < filledSlots ? 0xcc0000 : 0xffffff));
 		drawString(
 				UiComponent.graphics, Integer.toString(this.unit.slotCount - filledSlots),
 				24, 14, 20);

@@ -116,6 +116,12 @@ class MenuFlowTest {
 		assertEquals(33, panel().cid);
 		press(BACK);
 		assertTrue(panel() instanceof UnitDetailScreen);
+		press(DOWN);
+		press(RIGHT); // MG -> Cannon: 3 + 2 slots of 4
+		assertEquals("Cannon", tank.weapons[1].label);
+		press(BACK);
+		assertTrue(panel() instanceof UnitDetailScreen, "an over-fitted unit is refused");
+		press(LEFT);
 		press(BACK);
 		assertSame(shop, panel());
 		press(BACK);
