@@ -2644,7 +2644,7 @@ public final class BattleCanvas extends UiComponent {
 
 	private void openSaveMenu() {
 		menu.mode = 8;
-		menu.setItems(GameMain.createSlotNames());
+		menu.setItems(GameMain.createSlotNames(4));
 		menu.setSlotValue(0, 1, menu.getSlotValue(0, 1) - menu.getSlotValue(7, 5));
 		menu.updateLayout();
 		menu.setFlag(0, true);

@@ -137,9 +137,9 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         return menu;
     }
 
-    public static final String[][] createSlotNames() {
-        String[][] names = new String[4][2];
-        for (int x = 0; x < 4; x++) {
+    public static final String[][] createSlotNames(int count) {
+        String[][] names = new String[count][2];
+        for (int x = 0; x < count; x++) {
             names[x][0] = GameCore.getText(4 + x);
             names[x][1] = null;
         }
@@ -218,8 +218,8 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                 return true;
             case 3: {
                 MenuScreen slots = createMenu(1, 9, null);
-                slots.setItems(createSlotNames());
-                for (int i = 0; i < 4; i++)
+                slots.setItems(createSlotNames(5));
+                for (int i = 0; i < 5; i++)
                     slots.setItemEnabled(i, isSlotSaved(i));
                 int slot = ((Integer) slots.runModal()).intValue();
                 if (slot > -1)

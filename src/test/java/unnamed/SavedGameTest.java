@@ -64,5 +64,17 @@ class SavedGameTest {
 		Emu.keys(Emu.FIRE); // overwrite: "Yes"
 		Emu.waitFor(() -> GameCore.currentPanel instanceof MenuScreen && GameCore.currentPanel.mode == 12);
 		assertEquals("C 1 M 3 Z2", GameCore.getText(4));
+
+		Emu.keys(Emu.FIRE, Emu.BACK, Emu.UP, Emu.UP, Emu.FIRE, Emu.FIRE); // quit; Load game offers the autosave
+		Emu.waitFor(() -> GameCore.currentPanel.cid == 52);
+		Emu.keys(Emu.BACK);
+		Emu.waitFor(() -> GameCore.currentPanel.cid == 0);
+		Emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+		Emu.waitFor(() -> GameCore.currentPanel instanceof MenuScreen && GameCore.currentPanel.mode == 9);
+		slots = (MenuScreen) GameCore.currentPanel;
+		assertEquals("Autosave", ((String[]) slots.getItem(4))[0]);
+		Emu.keys(Emu.DOWN, Emu.FIRE); // slots 2 to 4 are empty: the cursor goes to the autosave
+		Emu.waitFor(() -> GameCore.currentPanel instanceof BattleCanvas);
+		assertEquals(2, BattleCanvas.turnNumber);
 	}
 }

@@ -50,7 +50,7 @@ class UiTest {
 		// the load-game list: only slot 2 holds a game
 		SaveStore.save(GameMain.slotKey(2), new byte[] { 1 });
 		MenuScreen slots = GameMain.createMenu(1, 9, null);
-		slots.setItems(GameMain.createSlotNames());
+		slots.setItems(GameMain.createSlotNames(4));
 		for (int i = 0; i < 4; i++)
 			slots.setItemEnabled(i, GameMain.isSlotSaved(i));
 		FutureTask<Object> r = modal(slots);
