@@ -97,7 +97,7 @@ class ComputerAndScriptTest {
 		Emu.keys(Emu.BACK);
 		start();
 
-		// first turn: flag 1 set, a character message with a portrait
+		// first turn: flag 1 set, a character message with a portrait, then the hint (Hints on)
 		HeaderButton msg = BattleCanvas.charMessage;
 		Emu.waitFor(() -> msg.isFlagSet(0));
 		assertEquals("Commander, reach the exit in the north with any unit!", msg.body);
@@ -106,6 +106,20 @@ class ComputerAndScriptTest {
 		assertTrue(BattleCanvas.flags[1]);
 		Emu.keys(Emu.FIRE);
 		assertFalse(msg.isFlagSet(0), "a key closes the message");
+		assertTrue(BattleCanvas.textMessage.body.startsWith("Hint: the exit"));
+		assertTrue(BattleCanvas.textMessage.isFlagSet(0));
+		Emu.keys(Emu.FIRE);
+
+		// Hints off, the mission restarted: the portrait message shows, the hint does not
+		GameMain.setOption(0, false);
+		Emu.keys(Emu.BACK, Emu.BACK, Emu.UP, Emu.UP, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE); // menu, "Quit / restart", "Restart"
+		Emu.waitFor(() -> GameCore.currentPanel.cid == 13);
+		Emu.keys(Emu.BACK);
+		start();
+		Emu.waitFor(() -> msg.isFlagSet(0));
+		Emu.keys(Emu.FIRE);
+		assertFalse(BattleCanvas.textMessage.isFlagSet(0), "Hints off hides the hint");
+		GameMain.setOption(0, true);
 
 		// round 2: a reinforcement for the computer and its message
 		Player me = BattleCanvas.currentPlayer;

@@ -17,7 +17,7 @@ class SavedGameTest {
 		BattleCanvas.startSelectedMode();
 		Emu.keys(Emu.BACK, Emu.DOWN, Emu.DOWN, Emu.FIRE); // setup: start
 		Emu.waitFor(() -> GameCore.currentPanel instanceof BattleCanvas);
-		Emu.keys(Emu.FIRE, Emu.BACK, Emu.BACK); // read the message, drop the selection, unit menu
+		Emu.keys(Emu.FIRE, Emu.FIRE, Emu.BACK, Emu.BACK); // read the message and the hint, drop the selection, unit menu
 		assertEquals(4, BattleCanvas.menu.mode);
 		Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE); // "Save game": the slot list
 		assertEquals(8, BattleCanvas.menu.mode);
