@@ -125,6 +125,7 @@ public final class OnlineMenu extends GameMenu {
 					ObjectProvider.commit(browseable);
 				}
 				this.removeChild(alertScreen);
+				connecting = false;
 				GameMain.createMenu(1, 8, this).runModal();
 				DataSpec pack;
 				(pack = (DataSpec) this.menu.getItem(this.packId - 1)).kind = 0;

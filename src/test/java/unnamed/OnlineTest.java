@@ -129,6 +129,13 @@ class OnlineTest {
 		waitFor(() -> GameCore.currentPanel == om);
 		press(BACK);
 		waitFor(() -> GameCore.currentPanel.cid == 0);
+
+		// the pack's mission is offered against the computer, and its shop sells the Raider
+		type(DOWN, FIRE, DOWN, FIRE);
+		waitFor(() -> GameCore.currentPanel.cid == 13);
+		assertEquals(5, BattleCanvas.gameData.missionId);
+		type(BACK, DOWN, FIRE, RIGHT);
+		assertEquals("Raider", BattleCanvas.currentPlayer.units[0].label);
 	}
 
 	@Test
