@@ -1007,7 +1007,7 @@ public final class BattleCanvas extends UiComponent {
 		unit.experience -= Unit.specialCosts[unit.specialType];
 		unit.acted = 1;
 		unit.specialUsed = 1;
-		if (effectTargets == null) {
+		if (effectTargets == null || effectTargets.length != TileMap.tileCount) {
 			effectTargets = new boolean[TileMap.tileCount];
 		}
 
@@ -1866,10 +1866,9 @@ public final class BattleCanvas extends UiComponent {
 							sprite.setTransform(2);
 							break;
 						default:
+							sprite.setTransform(0);
 							break;
 					}
-
-					sprite.setTransform(0);
 					break;
 			}
 

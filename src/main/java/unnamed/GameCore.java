@@ -273,8 +273,8 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	  
 	  public static final void pauseUntilResumed() {
 	    if (waitLock == null) {
-	      waitLock = new Object();
-	      synchronized (waitLock) { try { waitLock.wait(); } catch (Exception ex) {} }
+	      final Object lock = new Object();
+	      synchronized (lock) { waitLock = lock; try { lock.wait(); } catch (Exception ex) {} }
 	      waitLock = null;
 	    }
 	  }

@@ -435,6 +435,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                 try {
                     GameCore.currentPanel.invalidate();
                     GameCore.currentPanel.paint(g);
+                    backBuffer.getRGB(GameCore.pixelBuffer, 0, 240, 0, 0, 240, 320);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -20,6 +20,7 @@ extends MenuScreen
 			UiComponent.drawFrame(1, 0x343434,
 					viewportX + getSlotValue(2, 5) + 1, viewportY + getSlotValue(2, 2) + this.rowOffset + 1,
 					getSlotValue(2, 8) - 1, getSlotValue(2, 9) - this.rowOffset - 1);
+			return true;
 		} else if (pass == 5) {
 			UiComponent.setDrawColor(getSlotValue(2, 0));
 			UiComponent.drawLine(viewportX + getSlotValue(2, 5), viewportY + this.rowOffset,

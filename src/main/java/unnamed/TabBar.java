@@ -110,9 +110,9 @@ public class TabBar extends UiComponent {
 					UiComponent.setDrawColor(0x838383);
 					UiComponent.drawLine(lft, bY, rt, bY);
 					if (i != 0)
-						UiComponent.drawLine(width+tx-1, height, width+tx-1, bY-1);
+						UiComponent.drawLine(tx-1, height, tx-1, bY-1);
 					if (i != tabs.length-1)
-						UiComponent.drawLine(width+tx+w+1, height, width+tx+w+1, bY-1);
+						UiComponent.drawLine(tx+w+1, height, tx+w+1, bY-1);
 				}
 			}
 			return true;

@@ -445,7 +445,7 @@ public final class TileMap extends Board implements Browseable {
 		final int endX = endIndex % instance.width, endY = endIndex / instance.width;
 		final int startX = startIndex % instance.width, startY = startIndex / instance.width;
 		final int dy = Math.abs(endY - startY), dx = Math.abs(endX - startX);
-		final int ratio = dx > 0 ? (dy > 0? dx * 100 / dy :0) : (dx > 0? dy * 100 / dx :0);
+		final int ratio = dx <= dy ? (dy > 0? dx * 100 / dy :0) : (dx > 0? dy * 100 / dx :0);
 		if (endX == startX && endY == startY)
 			return -1;
 		if (endX >= startX)
@@ -467,9 +467,9 @@ public final class TileMap extends Board implements Browseable {
 					return ratio < 20? 9: 10;
 			else
 				if (dx <= dy)
-					return ratio < 20? 6: 8;
+					return ratio < 20? 6: 7;
 				else
-					return ratio < 20? 9: 7;
+					return ratio < 20? 9: 8;
 	}
 
 	/**

@@ -147,6 +147,9 @@ class BattleRulesTest {
 		assertEquals(0, scout.specialUsed);
 
 		scout.setExperience(5);
+		Field targets = BattleCanvas.class.getDeclaredField("effectTargets");
+		targets.setAccessible(true);
+		targets.set(null, new boolean[12]); // as left by an earlier battle on a map of fewer tiles
 		Emu.press(42);
 		assertEquals(60 - 25, near.hp, "25 damage, armour ignored");
 		assertEquals(60, far.hp, "3 tiles away");
@@ -159,6 +162,15 @@ class BattleRulesTest {
 
 	@Test
 	@Order(4)
+	void radarGivesTheNearestOfTwelveDirectionsClockwiseFromNorth() {
+		int from = 100; // column 4, row 8
+		assertEquals(3, TileMap.directionBetween(from, 94), "6 east, 1 north: east");
+		assertEquals(7, TileMap.directionBetween(from, 135), "1 west, 3 south: south-south-west");
+		assertEquals(8, TileMap.directionBetween(from, 109), "3 west, 1 south: west-south-west");
+	}
+
+	@Test
+	@Order(5)
 	void savedBattleLoadsBackWithTheSameUnitsHpPositionsAndTurn() throws Exception {
 		byte[] saved = serializeGame();
 		String before = summary();
