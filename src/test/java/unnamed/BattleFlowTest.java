@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 7 by keys: a two-player game (hot seat) on "Valley" (12 tiles wide), a scout each (moves 5, MG range 1-2,
+ * A battle by keys: a two-player game (hot seat) on "Valley" (12 tiles wide), a scout each (moves 5, MG range 1-2,
  * returns fire), animations on. Player 1 starts on tile 173, player 2 on tile 17; the sea in row 7 has a bridge on 91.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

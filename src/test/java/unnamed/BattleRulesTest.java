@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Battle rules (job 7, data model): one battle against the computer on "Valley" (map 1, 12 tiles wide),
+ * Battle rules and data model: one battle against the computer on "Valley" (map 1, 12 tiles wide),
  * animations off. Numbers come from /op.conf and /tile.conf: Tank hp 60 def 3 Cannon 14 + MG 6;
  * Scout hp 30 def 1 moves 5 MG 6, special 4 (cost 5); Artillery hp 40 def 1 Rockets 20 range 2-5, no return fire.
  */

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 8 (the computer player) and job 9 (mission scripts), animations off so fights resolve at once. */
+/** The computer player and mission scripts, animations off so fights resolve at once. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ComputerAndScriptTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 10 (and the campaign part of job 5): a battle of the campaign lost, then won; score, name, next mission, unlock. */
+/** End of battle and the campaign: a battle of the campaign lost, then won; score, name, next mission, unlock. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EndOfBattleTest {
 

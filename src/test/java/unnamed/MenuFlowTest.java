@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 2, 4, 5, 6, 12: the main menu (/menus.dat row 0) and the screens it joins, driven by keys. */
+/** The main menu (/menus.dat row 0) and the screens it joins, driven by keys. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuFlowTest {
 

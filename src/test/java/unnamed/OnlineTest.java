@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 13: the online menu against the stand-in game server (stubs/GameServer). */
+/** The online menu against the stand-in game server (stubs/GameServer). */
 class OnlineTest {
 	static HttpServer server;
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: save from the in-battle menu, overwrite question, load from the main menu and play on; autosave. */
+/** Save from the in-battle menu, overwrite question, load from the main menu and play on; autosave. */
 class SavedGameTest {
 
 	@Test

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: options toggled in the settings take effect and are back after a restart. */
+/** Options toggled in the settings take effect and are back after a restart. */
 class SettingsTest {
 
 	static Field field(Class<?> c, String name) throws Exception {

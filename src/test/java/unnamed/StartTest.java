@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the game starts as the MIDlet starts it. */
+/** The game starts as the MIDlet starts it. */
 class StartTest {
 
 	@Test
