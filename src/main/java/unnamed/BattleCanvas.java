@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleCanvas extends UiComponent {
-	private static BattleCanvas instance2;
-	private static Image[][] images2;
+	private static BattleCanvas canvas;
+	private static Image[][] battleIcons;
 
 	public static byte gameMode = -1;
 
@@ -125,8 +125,8 @@ public final class BattleCanvas extends UiComponent {
 		tempPlayer = null;
 		otherPlayer = null;
 		tempValue = 0;
-		instance2.setParam(1, 1, 0);
-		instance2.setParam(1, 0, 0);
+		canvas.setParam(1, 1, 0);
+		canvas.setParam(1, 0, 0);
 		ImageLoader.openGroup(11);
 		map = GameMain.loadMap(gameData.mapId);
 		ImageLoader.closeGroup(11, true);
@@ -159,18 +159,18 @@ public final class BattleCanvas extends UiComponent {
 		players[0] = p1;
 		players[1] = p2;
 		GameCore.changeScene("script init", 40);
-		EventScript.init(gameData, instance2);
+		EventScript.init(gameData, canvas);
 		GameCore.showDialog("world initialized");
 		beginTurn(reload);
 	}
 
 	public static final void loadGame(byte[] data) {
-		if (instance2 == null) {
-			instance2 = new BattleCanvas();
+		if (canvas == null) {
+			canvas = new BattleCanvas();
 		}
 
-		instance2.setParam(1, 1, 0);
-		instance2.setParam(1, 0, 0);
+		canvas.setParam(1, 1, 0);
+		canvas.setParam(1, 0, 0);
 		GameCore.showMessage(new StringBuffer().append("loading saved game").append(data).toString());
 		ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		GameCore.changeScene("reading data", 10);
@@ -243,7 +243,7 @@ public final class BattleCanvas extends UiComponent {
 			markedUnitIds = StreamUtil.readInts(stream);
 			markColors = StreamUtil.readInts(stream);
 			bonusFields = StreamUtil.readInts(stream);
-			EventScript.init(gameData, instance2);
+			EventScript.init(gameData, canvas);
 		} catch (IOException e) {
 		}
 
@@ -252,8 +252,8 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	public static final void startSelectedMode() {
-		if (instance2 == null) {
-			instance2 = new BattleCanvas();
+		if (canvas == null) {
+			canvas = new BattleCanvas();
 		}
 
 		phase = 0;
@@ -349,7 +349,7 @@ public final class BattleCanvas extends UiComponent {
 		ImageLoader.closeGroup(6, true);
 		ImageLoader.closeGroup(3, true);
 		phase = 3;
-		GameCore.setCurrentPanel(instance2);
+		GameCore.setCurrentPanel(canvas);
 		if (!reload) {
 			endTurnAI(0);
 		} else {
@@ -361,17 +361,17 @@ public final class BattleCanvas extends UiComponent {
 		GameCore.changeScene("loading battle pack", 0);
 		ImageLoader.openGroup(1);
 
-		if (images2 == null) {
+		if (battleIcons == null) {
 			GameCore.changeScene("loading image series", 10);
-			images2 = new Image[5][];
-			images2[1] = ImageLoader.loadSeries(5, "/Highlights/", ".png");
-			images2[0] = ImageLoader.loadSeries(9, "/Characters/", ".png");
-			images2[2] = ImageLoader.loadSeries(3, "/Cursors/", ".png");
-			images2[3] = ImageLoader.loadSeries(2, "/UnitIcons/", ".png");
-			images2[4] = new Image[3];
-			images2[4][0] = ImageLoader.loadImage("/renderedType/player1.png", false, false);
-			images2[4][1] = ImageLoader.loadImage("/renderedType/player2.png", false, false);
-			images2[4][2] = ImageLoader.loadImage("/renderedType/computer.png", false, false);
+			battleIcons = new Image[5][];
+			battleIcons[1] = ImageLoader.loadSeries(5, "/Highlights/", ".png");
+			battleIcons[0] = ImageLoader.loadSeries(9, "/Characters/", ".png");
+			battleIcons[2] = ImageLoader.loadSeries(3, "/Cursors/", ".png");
+			battleIcons[3] = ImageLoader.loadSeries(2, "/UnitIcons/", ".png");
+			battleIcons[4] = new Image[3];
+			battleIcons[4][0] = ImageLoader.loadImage("/renderedType/player1.png", false, false);
+			battleIcons[4][1] = ImageLoader.loadImage("/renderedType/player2.png", false, false);
+			battleIcons[4][2] = ImageLoader.loadImage("/renderedType/computer.png", false, false);
 		}
 
 		if (sprites == null) {
@@ -512,16 +512,16 @@ public final class BattleCanvas extends UiComponent {
 		}
 		impactSprites = null;
 
-		if (images2 != null) {
+		if (battleIcons != null) {
 			for (int i = 0; i < 5; i++) {
-				if (images2[i] != null) {
-					for (int j1 = 0; j1 < images2[i].length; j1++) {
-						images2[i][j1] = null;
+				if (battleIcons[i] != null) {
+					for (int j = 0; j < battleIcons[i].length; j++) {
+						battleIcons[i][j] = null;
 					}
-					images2[i] = null;
+					battleIcons[i] = null;
 				}
 			}
-			images2 = (Image[][]) null;
+			battleIcons = null;
 		}
 	}
 
@@ -553,8 +553,8 @@ public final class BattleCanvas extends UiComponent {
 		menu.updateLayout();
 		menu.setItemEnabled(1, TileMap.hoveredUnit != null && TileMap.hoveredUnit.team == currentPlayer.index);
 		menu.setFlag(0, true);
-		instance2.addChild(menu);
-		instance2.focusedChild = menu;
+		canvas.addChild(menu);
+		canvas.focusedChild = menu;
 		return true;
 	}
 
@@ -568,18 +568,18 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void moveCursorTo(int id, boolean processing) {
-		int oldX = instance2.getParam(1, 0);
-		int oldY = instance2.getParam(1, 1);
+		int oldX = canvas.getParam(1, 0);
+		int oldY = canvas.getParam(1, 1);
 		TileMap.setCursor(id);
 		scrollToUnit(id);
-		int newX = instance2.getParam(1, 0);
-		int newY = instance2.getParam(1, 1);
+		int newX = canvas.getParam(1, 0);
+		int newY = canvas.getParam(1, 1);
 		if (processing && (newX != oldX || newY != oldY)) {
 			animMode = 1001;
 			scrollTargetX = newX;
 			scrollTargetY = newY;
-			instance2.setParam(1, 0, oldX);
-			instance2.setParam(1, 1, oldY);
+			canvas.setParam(1, 0, oldX);
+			canvas.setParam(1, 1, oldY);
 			startAnimation(12, 0);
 		}
 	}
@@ -676,7 +676,7 @@ public final class BattleCanvas extends UiComponent {
 				case 0:
 					break;
 				default:
-					instance2.openSaveMenu();
+					canvas.openSaveMenu();
 					return;
 			}
 		}
@@ -706,14 +706,14 @@ public final class BattleCanvas extends UiComponent {
 				}
 
 				GameMain.setSlotName(4 + slot, buffer.append(suffix).toString());
-				GameMain.saveAll((ByteArrayOutputStream) null);
+				GameMain.saveAll(null);
 				askChoice(12, 1);
 			} else {
 				askChoice(13, 1);
 			}
 		}
 
-		instance2.invalidate();
+		canvas.invalidate();
 	}
 
 	public static final void runTurn(int id) {
@@ -748,7 +748,7 @@ public final class BattleCanvas extends UiComponent {
 			if ((object = TileMap.units[path[i1]]) != null && object.team != unit.team) {
 				selectedUnits[3] = TileMap.units[path[i1]];
 				if (i1 <= 0) {
-					instance2.dispatchEvent(101, (Object) null);
+					canvas.dispatchEvent(101, null);
 					return;
 				}
 
@@ -770,7 +770,7 @@ public final class BattleCanvas extends UiComponent {
 		animMode = 1000;
 		selectedUnits[2] = unit;
 		if (!processing) {
-			instance2.dispatchEvent(101, (Object) null);
+			canvas.dispatchEvent(101, null);
 		} else {
 			animState[3] = 0;
 			animState[4] = 0;
@@ -813,11 +813,11 @@ public final class BattleCanvas extends UiComponent {
 	private static final void applyMoveAction(int id, Unit unit) {
 		selectedUnits[4] = unit;
 		boolean changed = queueEvent(3, unit.team, unit.number, id, 0);
-		boolean changed2 = false;
+		boolean zoneChanged = false;
 		if (flags[1]) {
-			changed2 = queueEvent(4, unit.team, unit.number, id, 0);
+			zoneChanged = queueEvent(4, unit.team, unit.number, id, 0);
 		}
-		processEvents(changed || changed2);
+		processEvents(changed || zoneChanged);
 	}
 
 	private static final void moveUnitTo(Unit unit, int id) {
@@ -853,7 +853,7 @@ public final class BattleCanvas extends UiComponent {
 		} else if (!tryAutoSelect(player) && player.countUnits(2) == 0 && !blocked) {
 			beginBattle(nextPlayerIndex(player.index));
 		}
-		instance2.invalidate();
+		canvas.invalidate();
 	}
 
 	private static final void selectUnit(Unit unit) {
@@ -867,7 +867,7 @@ public final class BattleCanvas extends UiComponent {
 			scrollToUnit(unit.tileIndex);
 		}
 
-		instance2.invalidate();
+		canvas.invalidate();
 	}
 
 	private static final boolean tryAutoSelect(Player player) {
@@ -899,11 +899,11 @@ public final class BattleCanvas extends UiComponent {
 			TileMap.tileTags[tileId] = player.index;
 			selectedUnits[4] = unit;
 			boolean changed = queueEvent(5, unit.team, unit.number, tileId, 0);
-			boolean changed2 = false;
+			boolean zoneChanged = false;
 			if (flags[1]) {
-				changed2 = queueEvent(6, unit.team, unit.number, tileId, 0);
+				zoneChanged = queueEvent(6, unit.team, unit.number, tileId, 0);
 			}
-			processEvents(changed || changed2);
+			processEvents(changed || zoneChanged);
 			return true;
 		} else {
 			return false;
@@ -984,20 +984,20 @@ public final class BattleCanvas extends UiComponent {
 
 				defenderWeapons = defender.getWeapons(2);
 				BattleCanvas.attackBonus = defender.computeCounterDamage(attacker);
-				BattleCanvas.attackBonus = attacker.applyDamage(BattleCanvas.attackBonus, true, TileMap.terrainDefense(attacker.tileIndex));
+				attackBonus = attacker.applyDamage(attackBonus, true, TileMap.terrainDefense(attacker.tileIndex));
 			}
 		} else {
 			attackerBonus += attacker.awardPoints((byte) 2);
 		}
 
 		if (GameCore.getFlag(3)) {
-			BattleScreen battle = new BattleScreen(instance2, attacker, defender, attackerWeapons, defenderWeapons, damage, BattleCanvas.attackBonus, attackerBonus, counterDamage);
+			BattleScreen battle = new BattleScreen(canvas, attacker, defender, attackerWeapons, defenderWeapons, damage, attackBonus, attackerBonus, counterDamage);
 			animMode = 1005;
 			battle.startBattle();
 			return;
 		}
 
-		instance2.handleEvent(new UiComponent(5), 102, (Object) null);
+		canvas.handleEvent(new UiComponent(5), 102, null);
 	}
 
 	private static final void useSpecial(Unit unit, int id) {
@@ -1118,7 +1118,7 @@ public final class BattleCanvas extends UiComponent {
 			case 10:
 				unit.maxHp += 30;
 				unit.hp += 30;
-				instance2.invalidate();
+				canvas.invalidate();
 				return;
 			case 13:
 				target.setHp(target.hp / 2);
@@ -1154,7 +1154,7 @@ public final class BattleCanvas extends UiComponent {
 				unit.stance = 2;
 				unit.updateStats();
 				refreshPlayers();
-				instance2.invalidate();
+				canvas.invalidate();
 				return;
 			case 18:
 				unit.savedState = new int[]{target.owner.indexOf(target), target.controlMode};
@@ -1652,7 +1652,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void showCharMessage(byte portrait, String text) {
-		charMessage.background = images2[0][portrait - 1];
+		charMessage.background = battleIcons[0][portrait - 1];
 		charMessage.setText(text);
 		charMessage.setFlag(0, true);
 		GameCore.currentPanel.addChild(charMessage);
@@ -1690,7 +1690,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		GameCore.currentPanel.focusedChild = focus;
-		instance2.invalidate();
+		canvas.invalidate();
 	}
 
 	public static final void drawBar(Graphics graphics, int x, int y, int w, int h, int fillPercent, int subPercent, int[] colors) {
@@ -1764,12 +1764,12 @@ public final class BattleCanvas extends UiComponent {
 						break;
 				}
 
-				instance2.invalidate();
+				canvas.invalidate();
 				return true;
 			case 1001: {
 				int x = 0;
-				int curX = instance2.getParam(1, 0);
-				int curY = instance2.getParam(1, 1);
+				int curX = canvas.getParam(1, 0);
+				int curY = canvas.getParam(1, 1);
 				int dx = scrollTargetX - curX;
 				int dy = scrollTargetY - curY;
 				int stepX = dx / 2;
@@ -1796,9 +1796,9 @@ public final class BattleCanvas extends UiComponent {
 					newY = Math.max(scrollTargetY, curY + stepY);
 				}
 
-				instance2.setParam(1, 0, newX);
-				instance2.setParam(1, 1, newY);
-				instance2.invalidate();
+				canvas.setParam(1, 0, newX);
+				canvas.setParam(1, 1, newY);
+				canvas.invalidate();
 				overlay.invalidate();
 				if (scrollTargetX == newX && scrollTargetY == newY) {
 					return false;
@@ -1814,7 +1814,7 @@ public final class BattleCanvas extends UiComponent {
 
 					return false;
 				} else {
-					instance2.invalidate();
+					canvas.invalidate();
 					return true;
 				}
 			case 1003:
@@ -1825,7 +1825,7 @@ public final class BattleCanvas extends UiComponent {
 
 					return false;
 				} else {
-					instance2.invalidate();
+					canvas.invalidate();
 					return true;
 				}
 			default:
@@ -1858,15 +1858,15 @@ public final class BattleCanvas extends UiComponent {
 				case 1:
 					break;
 				case 3:
-					sprite.setTransform(2);
+					sprite.setTransform(Sprite.TRANS_MIRROR);
 					break;
 				default:
 					switch (selectedUnits[2].team) {
 						case 1:
-							sprite.setTransform(2);
+							sprite.setTransform(Sprite.TRANS_MIRROR);
 							break;
 						default:
-							sprite.setTransform(0);
+							sprite.setTransform(Sprite.TRANS_NONE);
 							break;
 					}
 					break;
@@ -1957,7 +1957,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		Sprite sprite;
-		(sprite = src.getSprite(spriteIndex)).setTransform(activePlayer.owns(unit) ? 0 : 2);
+		(sprite = src.getSprite(spriteIndex)).setTransform(activePlayer.owns(unit) ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
 		sprite.setPosition(x, y + 20 - sprite.getHeight());
 		sprite.paint(UiComponent.graphics);
 		if (showInfo) {
@@ -1969,11 +1969,11 @@ public final class BattleCanvas extends UiComponent {
 			UiComponent.graphics.fillRect(x, y, textWidth + 2, 7);
 			font.drawString(UiComponent.graphics, text, x + 1, y - 1, 20);
 			if (unit == TileMap.selectedUnit) {
-				UiComponent.drawImageOnScreen(images2[3][0], x + 1, y + 11, 20);
+				UiComponent.drawImageOnScreen(battleIcons[3][0], x + 1, y + 11, 20);
 			}
 
 			if (unit.hasState(11)) {
-				UiComponent.drawImageOnScreen(images2[3][1], x + 11, y + 5, 20);
+				UiComponent.drawImageOnScreen(battleIcons[3][1], x + 11, y + 5, 20);
 			}
 		}
 	}
@@ -1985,7 +1985,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		if (iconId != -1) {
-			UiComponent.drawImageOnScreen(images2[1][iconId], x, y, 20);
+			UiComponent.drawImageOnScreen(battleIcons[1][iconId], x, y, 20);
 		}
 
 		if (TileMap.cursorTile == id) {
@@ -2002,7 +2002,7 @@ public final class BattleCanvas extends UiComponent {
 					break;
 			}
 
-			UiComponent.drawImageOnScreen(images2[2][frameIndex], x, y, 20);
+			UiComponent.drawImageOnScreen(battleIcons[2][frameIndex], x, y, 20);
 		}
 	}
 
@@ -2033,7 +2033,7 @@ public final class BattleCanvas extends UiComponent {
 								if (mission.hasFollowUp(gameData)) {
 									phase = 5;
 									ImageLoader.openGroup(3);
-									GameMain.showStory(ObjectProvider.getText(mission, 3), mission.storyId, instance2, 7);
+									GameMain.showStory(ObjectProvider.getText(mission, 3), mission.storyId, canvas, 7);
 									ImageLoader.closeGroup(3, false);
 								} else {
 									showMissionEndMenu();
@@ -2053,7 +2053,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void showMissionEndMenu() {
-		MenuScreen menuScreen = GameMain.createMenu(1, 7, instance2);
+		MenuScreen menuScreen = GameMain.createMenu(1, 7, canvas);
 		if (GameMain.updateFlags(mission.id, gameData.missionId, mission.getUnlockData(gameData))) {
 			menuScreen.addText("The mission was enabled for single-player mode.");
 		}
@@ -2092,12 +2092,12 @@ public final class BattleCanvas extends UiComponent {
 			GameMain.recordScore(mission, battleResults[0]);
 		}
 
-		GameCore.switchPanel(new ResultsScreen(instance2, battleResults[winner]), (UiComponent) null, false);
+		GameCore.switchPanel(new ResultsScreen(canvas, battleResults[winner]), null, false);
 	}
 
 	private static final void showMissionResults() {
 		phase = 7;
-		GameCore.switchPanel(new ResultsScreen(instance2, mission.getResults()), (UiComponent) null, true);
+		GameCore.switchPanel(new ResultsScreen(canvas, mission.getResults()), null, true);
 	}
 
 	public final boolean handlePointer(int x, int y) {
@@ -2109,14 +2109,14 @@ public final class BattleCanvas extends UiComponent {
 			UiComponent panel;
 			if ((panel = AttackScreen.panel) != null && panel.isFlagSet(0) && TileMap.selectedUnit != null && TileMap.hoveredUnit != null && TileMap.hoveredUnit.team != currentPlayer.index) {
 				if (y == 8) {
-					AttackScreen.panel.setTargets(TileMap.selectedUnit, (Unit) null);
+					AttackScreen.panel.setTargets(TileMap.selectedUnit, null);
 				} else {
 					panel.handlePointer(x, y);
 					panel.invalidate();
 					overlay.invalidate();
 				}
 
-				instance2.invalidate();
+				canvas.invalidate();
 				return true;
 			}
 
@@ -2131,9 +2131,9 @@ public final class BattleCanvas extends UiComponent {
 						if ((next = TileMap.neighbourIndex(TileMap.cursorTile, dir)) > -1) {
 							moveCursorTo(next, true);
 							if (animMode == 0) {
-								instance2.invalidate();
+								canvas.invalidate();
 							} else {
-								instance2.dirty = false;
+								canvas.dirty = false;
 							}
 						}
 
@@ -2151,7 +2151,7 @@ public final class BattleCanvas extends UiComponent {
 							for (++i2; i2 < currentPlayer.units.length; ++i2) {
 								if (currentPlayer.units[i2] != null && currentPlayer.units[i2].hasState(8)) {
 									selectUnit(currentPlayer.units[i2]);
-									instance2.invalidate();
+									canvas.invalidate();
 									return true;
 								}
 							}
@@ -2159,7 +2159,7 @@ public final class BattleCanvas extends UiComponent {
 							tryAutoSelect(currentPlayer);
 						}
 
-						instance2.invalidate();
+						canvas.invalidate();
 						return true;
 					}
 
@@ -2168,7 +2168,7 @@ public final class BattleCanvas extends UiComponent {
 							switch (y) {
 								case 5:
 									selectUnit(selUnit);
-									instance2.invalidate();
+									canvas.invalidate();
 									break;
 								case 8:
 									openUnitMenu();
@@ -2177,7 +2177,7 @@ public final class BattleCanvas extends UiComponent {
 									break;
 							}
 
-							instance2.invalidate();
+							canvas.invalidate();
 							return true;
 						}
 
@@ -2239,18 +2239,18 @@ public final class BattleCanvas extends UiComponent {
 									AttackScreen.panel.setTargets(cursor, selUnit);
 									overlay.layout(textMessage.isFlagSet(0));
 									overlay.invalidate();
-									instance2.invalidate();
+									canvas.invalidate();
 								} else {
 									openUnitMenu();
 								}
 
 								return true;
 							case 8:
-								AttackScreen.panel.setTargets((Unit) null, (Unit) null);
+								AttackScreen.panel.setTargets(null, null);
 								selectUnit((Unit) null);
 								return true;
 							default:
-								instance2.invalidate();
+								canvas.invalidate();
 								return true;
 						}
 					}
@@ -2279,7 +2279,7 @@ public final class BattleCanvas extends UiComponent {
 					break;
 			}
 
-			instance2.invalidate();
+			canvas.invalidate();
 			return true;
 		}
 
@@ -2325,10 +2325,10 @@ public final class BattleCanvas extends UiComponent {
 		drawFrame(1, 1644825, 4, 100, 232, 120);
 		drawFrame(3, 4371522, 6, 102, 228, 116);
 		drawStringOnScreen(title, 11, 106, 20, 4371522);
-		instance2.drawStringOnScreen(player0.name, 11, 126, 20, 16777215);
-		instance2.drawStringOnScreen(selectedUnits[0].label, 11, 146, 20, 16777215);
+		canvas.drawStringOnScreen(player0.name, 11, 126, 20, 16777215);
+		canvas.drawStringOnScreen(selectedUnits[0].label, 11, 146, 20, 16777215);
 		drawImageOnScreen(ImageLoader.loadImage("/icons/erfahrung.png"), 61, 150, 20);
-		instance2.drawStringOnScreen(Integer.toString(selectedUnits[0].experience), 73, 146, 20, 16777215);
+		canvas.drawStringOnScreen(Integer.toString(selectedUnits[0].experience), 73, 146, 20, 16777215);
 		int[] colors = new int[]{4342338, 4342338, selectedUnits[0].getHp() > 25 * selectedUnits[0].maxHp / 100 ? 4371522 : 13369344};
 		int pct;
 		int min = Math.min((pct = attackBonus * 100 / selectedUnits[0].maxHp) + selectedUnits[0].getHp() * 100 / selectedUnits[0].maxHp, 100);
@@ -2339,10 +2339,10 @@ public final class BattleCanvas extends UiComponent {
 		drawBar(UiComponent.graphics, 95, 150, 135, 10, min, pct, colors);
 		graphics.setColor(4342338);
 		graphics.drawLine(7, 164, 233, 164);
-		instance2.drawStringOnScreen(player1.name, 11, 172, 20, 16777215);
-		instance2.drawStringOnScreen(selectedUnits[1].label, 11, 192, 20, 16777215);
+		canvas.drawStringOnScreen(player1.name, 11, 172, 20, 16777215);
+		canvas.drawStringOnScreen(selectedUnits[1].label, 11, 192, 20, 16777215);
 		drawImageOnScreen(ImageLoader.loadImage("/icons/erfahrung.png"), 61, 196, 20);
-		instance2.drawStringOnScreen(Integer.toString(selectedUnits[1].experience), 73, 192, 20, 16777215);
+		canvas.drawStringOnScreen(Integer.toString(selectedUnits[1].experience), 73, 192, 20, 16777215);
 		int[] colors1 = new int[]{4342338, 4342338, selectedUnits[1].getHp() > 25 * selectedUnits[1].maxHp / 100 ? 4371522 : 13369344};
 		int pct1;
 		int min1;
@@ -2364,13 +2364,13 @@ public final class BattleCanvas extends UiComponent {
 		Image[] images;
 		int iconIndex;
 		if (i == 0) {
-			images = images2[4];
+			images = battleIcons[4];
 			iconIndex = 0;
 		} else if (players[1].type == 1) {
-			images = images2[4];
+			images = battleIcons[4];
 			iconIndex = 1;
 		} else {
-			images = images2[4];
+			images = battleIcons[4];
 			iconIndex = 2;
 		}
 
@@ -2383,33 +2383,33 @@ public final class BattleCanvas extends UiComponent {
 		Image image;
 		drawImageOnScreen(image = ImageLoader.loadImage("/interface/winnerBG.png", false, false), 0, 0, 20);
 		drawFrame(2, 4371522, 2, image.getHeight() + 2, 235, 320 - image.getHeight() - 2 - 2 - 1);
-		drawImageOnScreen(images2[4][winnerIndex], 120, image.getHeight() + (320 - image.getHeight()) / 2 - 10, 17);
-		instance2.drawStringOnScreen(" has won.", 120, image.getHeight() + (320 - image.getHeight()) / 2 + 2, 17, 16777215);
+		drawImageOnScreen(battleIcons[4][winnerIndex], 120, image.getHeight() + (320 - image.getHeight()) / 2 - 10, 17);
+		canvas.drawStringOnScreen(" has won.", 120, image.getHeight() + (320 - image.getHeight()) / 2 + 2, 17, 16777215);
 	}
 
 	private static final void drawResultScreen() {
 		drawFrame(1, 1644825, 0, 0, 240, 320);
-		RankingEntry h1 = battleResults[0];
+		RankingEntry result = battleResults[0];
 		Image image = ImageLoader.loadImage(winnerIndex == 0 ? "/interface/winnerBG.png" : "/interface/loserBG.png", false, false);
 		drawImageOnScreen(image, 0, 0, 20);
 		drawFrame(1, 1644825, 0, 141, 240, 178);
 		drawFrame(3, 4371522, 2, 143, 235, 174);
 		Image iconImage = ImageLoader.loadImage(winnerIndex == 0 ? "/renderedType/gewonnen.png" : "/renderedType/verloren.png");
 		drawImageOnScreen(iconImage, 120, 161, 3);
-		instance2.drawStringOnScreen("UNITS KILLED", 7, 183, 20, 16777215);
-		instance2.drawStringOnScreen(Integer.toString(h1.kills), 230, 183, 24, 16777215);
-		instance2.drawStringOnScreen("UNITS LOST", 7, 201, 20, 16777215);
-		instance2.drawStringOnScreen(Integer.toString(h1.losses), 230, 201, 24, 16777215);
-		instance2.drawStringOnScreen("Bonus fields", 7, 219, 20, 16777215);
-		instance2.drawStringOnScreen(Integer.toString(h1.bonusFields), 230, 219, 24, 16777215);
-		instance2.drawStringOnScreen("Rounds", 7, 237, 20, 16777215);
-		instance2.drawStringOnScreen(Integer.toString(h1.rounds), 230, 237, 24, 16777215);
-		instance2.drawStringOnScreen("Points", 7, 268, 20, 4371522);
-		instance2.drawStringOnScreen(Integer.toString(h1.score), 230, 268, 24, 4371522);
+		canvas.drawStringOnScreen("UNITS KILLED", 7, 183, 20, 16777215);
+		canvas.drawStringOnScreen(Integer.toString(result.kills), 230, 183, 24, 16777215);
+		canvas.drawStringOnScreen("UNITS LOST", 7, 201, 20, 16777215);
+		canvas.drawStringOnScreen(Integer.toString(result.losses), 230, 201, 24, 16777215);
+		canvas.drawStringOnScreen("Bonus fields", 7, 219, 20, 16777215);
+		canvas.drawStringOnScreen(Integer.toString(result.bonusFields), 230, 219, 24, 16777215);
+		canvas.drawStringOnScreen("Rounds", 7, 237, 20, 16777215);
+		canvas.drawStringOnScreen(Integer.toString(result.rounds), 230, 237, 24, 16777215);
+		canvas.drawStringOnScreen("Points", 7, 268, 20, 4371522);
+		canvas.drawStringOnScreen(Integer.toString(result.score), 230, 268, 24, 4371522);
 		UiComponent.graphics.setColor(5395026);
 		UiComponent.graphics.drawLine(3, 295, 236, 295);
 		UiComponent.drawFrame(1, 3421236, 3, 296, 233, 20);
-		instance2.drawStringOnScreen("Press a key!", 119, 299, 17, 16777215);
+		canvas.drawStringOnScreen("Press a key!", 119, 299, 17, 16777215);
 	}
 
 	public final boolean handleEvent(UiComponent source, int eventType, Object data) {
@@ -2519,7 +2519,7 @@ public final class BattleCanvas extends UiComponent {
 									invalidate();
 									return true;
 								case 1:
-									GameCore.switchPanel(new MechDetailScreen(this, TileMap.hoveredUnit, GameMain.getIcon(TileMap.hoveredUnit.owner.faction)), (UiComponent) null, false);
+									GameCore.switchPanel(new MechDetailScreen(this, TileMap.hoveredUnit, GameMain.getIcon(TileMap.hoveredUnit.owner.faction)), null, false);
 									break;
 								case 2:
 									openSaveMenu();
@@ -2554,7 +2554,7 @@ public final class BattleCanvas extends UiComponent {
 				return false;
 			case 24:
 				if (eventType == 100 && GameMain.createPanel((byte) (phase == 7 ? 0 : 1)).indexOf(phase == 7 ? mission.getResults() : battleResults[0]) > -1) {
-					GameCore.switchPanel(new RankingScreen(GameMain.createPanel((byte) (phase == 7 ? 0 : 1)), this, phase == 7 ? mission.getResults() : battleResults[0]), (UiComponent) null, true);
+					GameCore.switchPanel(new RankingScreen(GameMain.createPanel((byte) (phase == 7 ? 0 : 1)), this, phase == 7 ? mission.getResults() : battleResults[0]), null, true);
 					return true;
 				}
 			case 50:
@@ -2654,7 +2654,7 @@ public final class BattleCanvas extends UiComponent {
 
 	private static final void openStoryMenu() {
 		TabBar tabs;
-		(tabs = new TabBar(13, instance2, 69, 2)).setLabel(0, "Story");
+		(tabs = new TabBar(13, canvas, 69, 2)).setLabel(0, "Story");
 		tabs.addTab(0, new HeaderButton(15, tabs, 29, gameData.storyText), false);
 		tabs.setLabel(1, "Mission");
 		GameMenu gameMenu;
@@ -2675,7 +2675,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final void openSelectionMenu() {
-		OptionsBase options = new OptionsBase(203, instance2, 12);
+		OptionsBase options = new OptionsBase(203, canvas, 12);
 		UiComponent panel = options;
 		options.loadOptions(6);
 		panel.addChild(new KeyHintBar(3, "Selection", "Back"));
@@ -2685,7 +2685,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	public static BattleCanvas getInstance() {
-		return instance2;
+		return canvas;
 	}
 
 	private static final void scrollToUnit(int id) {
@@ -2707,7 +2707,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		if (newX != -1) {
-			instance2.setParam(1, 0, newX);
+			canvas.setParam(1, 0, newX);
 		}
 
 		int newY;
@@ -2720,7 +2720,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 
 		if (newY != -1) {
-			instance2.setParam(1, 1, newY);
+			canvas.setParam(1, 1, newY);
 		}
 
 		refreshMessages();
@@ -2731,7 +2731,7 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final int screenX(int id) {
-		return unitX(id) - instance2.getParam(1, 0);
+		return unitX(id) - canvas.getParam(1, 0);
 	}
 
 	private static final int unitY(int id) {
@@ -2739,30 +2739,30 @@ public final class BattleCanvas extends UiComponent {
 	}
 
 	private static final int screenY(int id) {
-		return unitY(id) - instance2.getParam(1, 1);
+		return unitY(id) - canvas.getParam(1, 1);
 	}
 
 	public final boolean hasBit(int i, int amount) {
 		switch (i) {
 			case 0:
-				if (instance2.getParam(1, 1) - amount > 0) {
+				if (canvas.getParam(1, 1) - amount > 0) {
 					return true;
 				}
 				return false;
 			case 1:
-				if (instance2.getParam(1, 0) + amount < 20 * ((Board) map).width - 240) {
+				if (canvas.getParam(1, 0) + amount < 20 * ((Board) map).width - 240) {
 					return true;
 				}
 
 				return false;
 			case 2:
-				if (instance2.getParam(1, 1) + amount < 20 * map.height - 320) {
+				if (canvas.getParam(1, 1) + amount < 20 * map.height - 320) {
 					return true;
 				}
 
 				return false;
 			case 3:
-				if (instance2.getParam(1, 0) - amount > 0) {
+				if (canvas.getParam(1, 0) - amount > 0) {
 					return true;
 				}
 
