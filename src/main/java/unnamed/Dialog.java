@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Text entry with multi-tap digit keys: 5 sends 14200 (data = the text) or 14201 when
  * it is shorter than progress.max, Back sends 14202, '*' sends 14204 (clear), left deletes.
@@ -41,7 +43,7 @@ public final class Dialog extends UiComponent {
 	public final boolean handlePointer(int raw, int key) {
 		if (hasEntry(raw)) {
 			progress.type(GameCore.digitValue(raw));
-		} else if (raw == 42) {
+		} else if (raw == Canvas.KEY_STAR) {
 			dispatchEvent(14204, null);
 		} else {
 			switch (key) {

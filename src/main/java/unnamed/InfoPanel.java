@@ -4,13 +4,13 @@ public final class InfoPanel
 extends MenuScreen
 {
 	
-	public InfoPanel(final int type, final int padding, final int borderOffset) {
-		super(type);
+	public InfoPanel(final int cid, final int layoutId, final int headerLayoutId) {
+		super(cid);
 		setFlag(1, true);
 		setFlag(4, true);
 		
-		header.loadSlotsById(borderOffset);
-		loadSlotsById(padding);
+		header.loadSlotsById(headerLayoutId);
+		loadSlotsById(layoutId);
 		
 		text = "";
 	}

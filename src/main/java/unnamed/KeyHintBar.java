@@ -21,7 +21,7 @@ public final class KeyHintBar extends UiComponent {
         invalidate();
     }
 
-    public final boolean drawPart(int offsetY, int height, int pass) {
+    public final boolean drawPart(int x, int y, int pass) {
         if ((keyFlags & 2) > 0) {
             drawFrame(1, 8618883, 0, 0, 240, 28);
             drawImageOnScreen(

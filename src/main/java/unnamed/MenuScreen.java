@@ -10,14 +10,14 @@ public class MenuScreen extends OptionsBase {
 		addChild(new KeyHintBar(1, "Selection", "Back"));
 	}
 
-	/** t = {{title}, {message}, {option...}} */
-	public final void setTexts(int dialogId, String[][] t) {
+	/** texts = {{title}, {message}, {option...}} */
+	public final void setTexts(int dialogId, String[][] texts) {
 		mode = dialogId;
-		header.setText(t[1][0]);
+		header.setText(texts[1][0]);
 		header.setFlag(0, true);
 		addChild(header);
-		setTitle(t[0][0]);
-		setItems(t[2]);
+		setTitle(texts[0][0]);
+		setItems(texts[2]);
 	}
 
 	public void setTitle(String title) {

@@ -27,12 +27,12 @@ public final class Panel {
 				if (line.length() == 0) {
 					continue;
 				}
-				int a = line.indexOf(':');
-				int b = line.indexOf(':', a + 1);
+				int nameEnd = line.indexOf(':');
+				int scoreEnd = line.indexOf(':', nameEnd + 1);
 				RankingEntry entry = new RankingEntry();
-				entry.name = line.substring(0, a);
-				entry.score = Integer.parseInt(line.substring(a + 1, b));
-				entry.level = (byte) Integer.parseInt(line.substring(b + 1));
+				entry.name = line.substring(0, nameEnd);
+				entry.score = Integer.parseInt(line.substring(nameEnd + 1, scoreEnd));
+				entry.level = (byte) Integer.parseInt(line.substring(scoreEnd + 1));
 				found.addElement(entry);
 			}
 		} catch (RuntimeException e) {

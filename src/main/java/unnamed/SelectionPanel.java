@@ -7,10 +7,10 @@ extends MenuScreen
 	public int rowOffset = 0;
 	
 	
-	public SelectionPanel(final int faction) {
+	public SelectionPanel(final int layoutId) {
 		super(106);
 		header.loadSlotsById(31);
-		loadSlotsById(faction);
+		loadSlotsById(layoutId);
 	}
 	
 	
@@ -43,32 +43,32 @@ extends MenuScreen
 	
 	public final void layoutPanel() {
 		if (hasSlot(2)) {
-			final int header = getSlotValue(2, 2) +  //outer padding
+			final int headerY = getSlotValue(2, 2) +  //outer padding
 					getAscent() +
 					getAscent();
 			
-			final int p1 = header +
+			final int separatorY = headerY +
 					(!this.header.isFlagSet(0) ? 0 : this.header.getSlotValue(0, 1)) + //button
 					getSlotValue(2, 4);  //inner padding
 			
-			final int p2 = p1 +
+			final int rowsY = separatorY +
 					1 +
 					getSlotValue(2, 2);
 			
-			final int totalHeight = p2 +
+			final int totalHeight = rowsY +
 					(getItemCount() * getSlotValue(7, 5)) + //rows
 					getSlotValue(2, 4);
 			
-			final int t1 = (320 - totalHeight) / 2;
+			final int top = (320 - totalHeight) / 2;
 			
-			final int p3 = t1 + header;
+			final int headerTop = top + headerY;
 			
 			setSlotValue(0, 1, totalHeight); //size
-			this.rowOffset = p1;
-			setSlotValue(7, 3, p2);
-			setSlotValue(0, 3, t1); //location
+			this.rowOffset = separatorY;
+			setSlotValue(7, 3, rowsY);
+			setSlotValue(0, 3, top); //location
 			if (this.header.isFlagSet(0)) {
-				this.header.setSlotValue(0, 3, p3);
+				this.header.setSlotValue(0, 3, headerTop);
 			}
 		}
 		super.layoutPanel();

@@ -11,9 +11,9 @@ public class TabBar extends UiComponent {
 	public final UiComponent[] tabs;
 	public final boolean[] disabled;
 
-	public TabBar(int id, Host parent, int height, int tabs) {
-		super(id, parent, height);
-		this.labels = new String[tabs];
+	public TabBar(int id, Host listener, int layoutId, int tabCount) {
+		super(id, listener, layoutId);
+		this.labels = new String[tabCount];
 		this.tabs = new UiComponent[labels.length];
 		this.disabled = new boolean[labels.length];
 	}
@@ -71,9 +71,9 @@ public class TabBar extends UiComponent {
 		}
 	}
 
-	public final boolean handlePointer(int type, int key) {
+	public final boolean handlePointer(int raw, int key) {
 		// first dispatch to child
-		if (tabs[selectedIndex].handlePointer(type, key))
+		if (tabs[selectedIndex].handlePointer(raw, key))
 			return true;
 		switch (key) {
 			case 1:
@@ -83,7 +83,7 @@ public class TabBar extends UiComponent {
 				selectPreviousTab();
 				return true;
 		}
-		return super.handlePointer(type, key);
+		return super.handlePointer(raw, key);
 	}
 
 	public final boolean drawPart(int width, int height, int part) {
@@ -98,13 +98,13 @@ public class TabBar extends UiComponent {
 				int cW = rW;
 				if (i == tabs.length-1)
 					cW = 240+1 - rW*(tabs.length-1);
-				final int TX = tx + rW/2;
+				final int centerX = tx + rW/2;
 				final boolean tabSelected = i == selectedIndex;
 				final int top = height+2;
 				final int lft = tx, rt = tx + cW-2;
 				UiComponent.drawFrame(part, tabSelected ? 0x424242 : 0x5D5D5D, width+i*rW, height,
 						cW, 20);
-				drawStringOnScreen(labels[i], TX, top, Graphics.TOP|Graphics.HCENTER,
+				drawStringOnScreen(labels[i], centerX, top, Graphics.TOP|Graphics.HCENTER,
 						this.disabled[i] ? 0x838383 : getSlotValue(0, 4));
 				if (i != selectedIndex) {
 					UiComponent.setDrawColor(0x838383);

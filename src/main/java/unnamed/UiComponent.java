@@ -27,7 +27,7 @@ public class UiComponent implements Host {
 	private BitmapFont bitmapFont;
 	public String text;
 	public Listener[] listeners;
-	public static int[] DEFAULT_PADDING = { 8 };
+	public static int[] BACK_KEYS = { 8 };
 	public Image[] icons = null;
 	public static Image[] EMPTY_ICONS = { null, null, null, null };
 	public Image[] images;
@@ -80,7 +80,7 @@ public class UiComponent implements Host {
 			}
 			events = new int[0][];
 			slots = new int[sizes.length][];
-			setEvent(0, DEFAULT_PADDING);
+			setEvent(0, BACK_KEYS);
 			addListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -135,14 +135,14 @@ public class UiComponent implements Host {
 	}
 
 	public final void paint(Graphics g) {
-		Graphics g2 = graphics;
+		Graphics previous = graphics;
 		graphics = g;
 		renderSelf();
-		graphics = g2;
+		graphics = previous;
 	}
 
 	final public void renderSelf() {
-		dispatchPress(getSlotValue(0, 2), getSlotValue(0, 3));
+		paintAt(getSlotValue(0, 2), getSlotValue(0, 3));
 	}
 
 	public final void invalidate() {
@@ -158,7 +158,7 @@ public class UiComponent implements Host {
 		}
 	}
 
-	public final boolean dispatchPress(int x, int y) {
+	public final boolean paintAt(int x, int y) {
 		if (!isFlagSet(0) || !dirty) {
 			return false;
 		} else {
@@ -514,9 +514,9 @@ public class UiComponent implements Host {
 		slots[segment][id] = value;
 	}
 
-	public final int getSlotValue(int idx, int idx2) {
+	public final int getSlotValue(int slot, int index) {
 		try {
-			return slots[idx][idx2];
+			return slots[slot][index];
 		} catch (Exception e) {
 			return 0;
 		}
@@ -582,21 +582,21 @@ public class UiComponent implements Host {
 		return bak;
 	}
 
-	public boolean handlePointer(int touchId, int y) {
-		if (isFlagSet(0) && hitTest(touchId, y)) {
+	public boolean handlePointer(int raw, int key) {
+		if (isFlagSet(0) && hitTest(raw, key)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean hitTest(int touchId, int y) {
-		if (focusedChild != null && focusedChild.handlePointer(touchId, y)) {
+	public final boolean hitTest(int raw, int key) {
+		if (focusedChild != null && focusedChild.handlePointer(raw, key)) {
 			return true;
 		}
 
 		for (int i = 0; i < events.length; i++) {
 
-			if (ArrayUtil.contains(y, events[i])
+			if (ArrayUtil.contains(key, events[i])
 					|| events[i][0] == 666) {
 				return dispatchEvent(103, new Integer(i));
 			}
@@ -676,7 +676,7 @@ public class UiComponent implements Host {
 		return this.listeners.length;
 	}
 
-	public boolean canHandle(int eventId) {
+	public boolean canHandle(int tick) {
 		return false;
 	}
 
@@ -766,12 +766,12 @@ public class UiComponent implements Host {
 	}
 
 	public final void drawProgressBar(String label, int x, int y, int w,
-			int percent, int color, int bgColor, int textColor, int bbmod) {
+			int percent, int color, int bgColor, int textColor, int lineOffset) {
 		drawStringOnScreen(label, x, y, Graphics.TOP
 				| Graphics.LEFT, textColor);
 
 		graphics.setColor(bgColor);
-		graphics.drawLine(x, y + bbmod, x + w, y + bbmod);
+		graphics.drawLine(x, y + lineOffset, x + w, y + lineOffset);
 
 		int val = percent * w / 100;
 		if (val > w) {
@@ -779,7 +779,7 @@ public class UiComponent implements Host {
 		}
 
 		graphics.setColor(color);
-		graphics.drawLine(x, y + bbmod, x + val, y + bbmod);
+		graphics.drawLine(x, y + lineOffset, x + val, y + lineOffset);
 	}
 
 	public Object runModal() {
