@@ -149,10 +149,9 @@ public final class ObjectProvider {
 
     /** Long text k of o: /text/kind_id_k for objects of /op.conf, the fetched text for downloads. */
     public static final String getText(Serializable o, int k) {
-        String[] texts = null;
         if (isCommitted(o.getKind(), o.getId())) {
             byte[] extras = SaveStore.read(storeName("ot", o.getKind(), o.getId()));
-            texts = extras == null ? null : StreamUtil.readStrings(new ByteArrayInputStream(extras));
+            String[] texts = extras == null ? null : StreamUtil.readStrings(new ByteArrayInputStream(extras));
             return texts != null && k < texts.length ? texts[k] : null;
         }
         try {

@@ -60,9 +60,9 @@ public final class TileMap extends Board implements Browseable {
 	 * Loads images for tiles set. If tiles are null they are copied from defaultTiles and all tags are set to -1.
 	 * 
 	 * @param tileTypes type of each tile
-	 * @param tileVersions tag of each tile
+	 * @param tags tag of each tile
 	 */
-	public final void init(byte[] tileTypes, byte[] tileVersions) {
+	public final void init(byte[] tileTypes, byte[] tags) {
 		ImageLoader.openGroup(4);
 		instance = this;
 		if (tileTypes == null) {
@@ -75,7 +75,7 @@ public final class TileMap extends Board implements Browseable {
 		}else {
 			TileMap.tileTypes = tileTypes;
 			TileMap.tileCount = TileMap.tileTypes.length;
-			TileMap.tileTags = tileVersions;
+			TileMap.tileTags = tags;
 		}
 
 		// setup neighbour look up table
@@ -163,16 +163,16 @@ public final class TileMap extends Board implements Browseable {
 		}else {
 			boolean shared = false;
 			for (int i=0; i<index; i++) {
-				byte neighbourState1 = neighbourMask(i);
+				byte otherState = neighbourMask(i);
 				byte type = 0;
 				int frame = 0;
-				if ((neighbourState1 & 1) != 1) // north
+				if ((otherState & 1) != 1) // north
 					type = filterEdge(type, neighbourTileType(i, 0));
-				if ((neighbourState1 & 2) != 2) // east
+				if ((otherState & 2) != 2) // east
 					type = filterEdge(type, neighbourTileType(i, 1));
-				if ((neighbourState1 & 4) != 4) // south
+				if ((otherState & 4) != 4) // south
 					type = filterEdge(type, neighbourTileType(i, 2));
-				if ((neighbourState1 & 8) != 8) // west
+				if ((otherState & 8) != 8) // west
 					type = filterEdge(type, neighbourTileType(i, 3));
 				if (type != 0)
 					frame = 15;
@@ -240,16 +240,15 @@ public final class TileMap extends Board implements Browseable {
 	 * @return transformed tile image
 	 */
 	private static Image loadTileImage(byte type, byte neighbourState) { 
-		byte r = 0;
-		int[] rot = alternateTiles[type];
-		if (rot != null && rot.length > neighbourState*2 && rot[neighbourState*2] > -1) {
-			r = (byte) rot[neighbourState*2+1];
-			neighbourState = (byte) rot[neighbourState*2];
+		byte transform = 0;
+		int[] alternate = alternateTiles[type];
+		if (alternate != null && alternate.length > neighbourState*2 && alternate[neighbourState*2] > -1) {
+			transform = (byte) alternate[neighbourState*2+1];
+			neighbourState = (byte) alternate[neighbourState*2];
 		}
-		Image b = null;
-		b = ImageLoader.loadImage(new StringBuffer().append("/Tiles/").append(type)
+		Image image = ImageLoader.loadImage(new StringBuffer().append("/Tiles/").append(type)
 				.append("/").append(tileSuffixes[neighbourState]).append(".png").toString(), true, true);
-		return (b = ImageLoader.transform(b, r)); 
+		return ImageLoader.transform(image, transform); 
 	}
 
 	/**
@@ -409,15 +408,15 @@ public final class TileMap extends Board implements Browseable {
 	/**
 	 * Fills the unit's reachCounts array with the moves left on each tile (-1 if not reached)
 	 * and marks the reached tiles for the player.
-	 * @param myTurn reference to the player object
+	 * @param player player whose tiles get marked
 	 * @param unit unit to check reachability for
 	 */
-	public static final void markReachable(Player myTurn, Unit unit) {
+	public static final void markReachable(Player player, Unit unit) {
 		for (int i=0; i<tileCount; i++)
 			unit.reachCounts[i] = -1;
 		unit.reachCounts[unit.tileIndex] = unit.maxMoves;
-		myTurn.marked[unit.tileIndex] = true;
-		markReachableFrom(myTurn, unit, unit.tileIndex, unit.maxMoves);
+		player.marked[unit.tileIndex] = true;
+		markReachableFrom(player, unit, unit.tileIndex, unit.maxMoves);
 	}
 
 	/**
@@ -477,12 +476,12 @@ public final class TileMap extends Board implements Browseable {
 	 * A neighbour is entered only if it is reached with more moves than before.
 	 * Tiles that block the unit's movement type are reached and marked, but not passed.
 	 * 
-	 * @param system player whose tiles get marked
+	 * @param player player whose tiles get marked
 	 * @param unit unit to check movements from
 	 * @param startIndex index of tile to start from
 	 * @param remainingMoves moves left on the start tile
 	 */
-	private static final void markReachableFrom(Player system, Unit unit, int startIndex, int remainingMoves) {
+	private static final void markReachableFrom(Player player, Unit unit, int startIndex, int remainingMoves) {
 		if (remainingMoves > 0)
 			for (int d=0; d<4; d++) { // all directions
 				int ni = TileMap.neighbourIndex(startIndex, d);
@@ -493,11 +492,11 @@ public final class TileMap extends Board implements Browseable {
 					continue;
 				unit.reachCounts[ni] = nextMoves;
 				if (!blocksMovement(ni, unit.movementType)) // for next run
-					markReachableFrom(system, unit, ni, nextMoves); 
+					markReachableFrom(player, unit, ni, nextMoves); 
 				else
-					system.marked[ni] = true;
+					player.marked[ni] = true;
 			}
-		system.marked[startIndex] = true;
+		player.marked[startIndex] = true;
 	}
 
 	/**
@@ -522,12 +521,12 @@ public final class TileMap extends Board implements Browseable {
 	}
 
 	/**
-	 * @param selectedTile index of tile on the map tiles
+	 * @param index index of tile on the map tiles
 	 * @param direction 0-3 = N-E-S-W
 	 * @return neighbour index in the given direction of the selected one, -1 if outside the map
 	 */
-	public final static int neighbourIndex(int selectedTile, int direction) {
-		final int toIndex = selectedTile+neighbourOffsets[direction];
+	public final static int neighbourIndex(int index, int direction) {
+		final int toIndex = index+neighbourOffsets[direction];
 		switch (direction) {
 			case 0: return toIndex < 0 ? -1 : toIndex;
 			case 1: return toIndex%instance.width == 0 ? -1 : toIndex;
@@ -719,8 +718,8 @@ public final class TileMap extends Board implements Browseable {
 		if (units != null) {
 			for (int i=0; i<units.length; i++) {
 				if (units[i] != null) {
-					for (int j=0; j<units[i].pathBuffer.length; j++)
-						units[i].pathBuffer[j] = null;
+					for (int j=0; j<units[i].sprites.length; j++)
+						units[i].sprites[j] = null;
 					units[i] = null;
 				}
 			}

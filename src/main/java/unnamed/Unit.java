@@ -65,7 +65,7 @@ public final class Unit extends Item {
 	public int[] entryCost, remainingMoves, reachCounts, distances;
 	public boolean[] seen;
 	/** sprites of this unit, by getSprite number */
-	public final Object[] pathBuffer = new Object[4];
+	public final Sprite[] sprites = new Sprite[4];
 
 	// orders of the computer player
 	public Unit target;
@@ -397,10 +397,10 @@ public final class Unit extends Item {
 
 	/** @param k 0 map sprite, 1 inactive map sprite, 2 battle sprite, 3 wrecked battle sprite */
 	public final Sprite getSprite(int k) {
-		if (pathBuffer[k] == null) {
-			pathBuffer[k] = new Sprite(image(k));
+		if (sprites[k] == null) {
+			sprites[k] = new Sprite(image(k));
 		}
-		return (Sprite) pathBuffer[k];
+		return sprites[k];
 	}
 
 	/** With animations on, the battle sprites are loaded ahead; off, they are released. */
@@ -409,7 +409,7 @@ public final class Unit extends Item {
 			if (on) {
 				getSprite(k);
 			} else {
-				pathBuffer[k] = null;
+				sprites[k] = null;
 			}
 		}
 	}
