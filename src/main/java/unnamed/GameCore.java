@@ -26,7 +26,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	  public static GameCore     instance
 	    ;
 	  public static int             keyMode   = 1;
-	  public static int             lastSceneId;
+	  public static int             progressPercent;
 	  public static String          pendingMessage;
 	  public static Listener     transitionHandler;
 	  public static Random          random;
@@ -64,7 +64,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	    return false;
 	  }
 	  
-	  public abstract void paintScene(Graphics g, int tick);
+	  public abstract void paintScene(Graphics g, int scene);
 	  
 	  public final void keyPressed(final int key) {
 	    if (waitLock != null) {
@@ -168,18 +168,18 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	  public static final void showMessage(final String message) {
 	    keyMode = 0;
 	    pendingKey = -2342;
-	    changeScene(message, lastSceneId);
+	    changeScene(message, progressPercent);
 	  }
 	  
 	  public static final void showDialog(final String message) {
-	    changeScene(message, lastSceneId);
+	    changeScene(message, progressPercent);
 	    pendingKey = -2342;
 	    keyMode = 1;
 	    render(true);
 	  }
 	  
-	  public static final void changeScene(final String text, final int nextSceneId) {
-	    lastSceneId = nextSceneId;
+	  public static final void changeScene(final String text, final int percent) {
+	    progressPercent = percent;
 	    pendingMessage = text;
 	    if (transitionHandler == null) {
 	      instance.paintScene(instance.getGraphics(), 0);

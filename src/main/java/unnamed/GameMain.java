@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -43,7 +42,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         return uiLayout;
     }
 
-    public static final void playSavedTrack(int slot) {
+    public static final void loadSavedGame(int slot) {
         BattleCanvas.loadGame(SaveStore.read(slotKey(slot)));
     }
 
@@ -90,7 +89,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
     }
 
     public static final Dialog createProgressBar(int componentStyle, Host listener,
-            int barWidth, int value) {
+            int minLength, int maxLength) {
         Dialog dialog;
         (dialog = new Dialog(componentStyle, listener, 61, null)).fillColor = 4342338;
         dialog.margins = new int[] { 4, 42 };
@@ -100,8 +99,8 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         dialog.bar.frame.loadSlotsById(65);
         dialog.bar.frame.style = 3;
         dialog.progress.loadSlotsById(66);
-        dialog.progress.max = barWidth;
-        dialog.progress.value = value;
+        dialog.progress.max = minLength;
+        dialog.progress.value = maxLength;
         dialog.label.loadSlotsById(62);
         dialog.label.style = 20;
         dialog.caption.loadSlotsById(63);
@@ -111,7 +110,6 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
 
     public static final MenuScreen createMenu(int menuStyle, int menuIndex,
             Host listener) {
-        Object unused = null;
         MenuScreen menu;
         switch (menuStyle) {
         case 1:
@@ -152,16 +150,16 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         GameCore.switchPanel(getUiLayout().getComponent(id), from, true);
     }
 
-    public static final void showMessage(Image viewIcon, String viewText, Host listener, int playbackMode) {
-        AudioManager.play(playbackMode, 0, 1, false);
+    public static final void showMessage(Image viewIcon, String viewText, Host listener, int song) {
+        AudioManager.play(song, 0, 1, false);
         GameCore.setCurrentPanel(new MessageScreen(listener, viewIcon, viewText));
         UiComponent.startAnimation(6, 1);
     }
 
-    public static final void showStory(String text, byte storyId, Host listener, int playbackMode) {
+    public static final void showStory(String text, byte storyId, Host listener, int song) {
         ImageLoader.openGroup(9);
         GameMain.showMessage(ImageLoader.loadImage(new StringBuffer().append(
-                "/interface/story").append(storyId).append(".png").toString(), false, false), text, listener, playbackMode);
+                "/interface/story").append(storyId).append(".png").toString(), false, false), text, listener, song);
         ImageLoader.closeGroup(9, false);
     }
 
@@ -223,7 +221,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                     slots.setItemEnabled(i, isSlotSaved(i));
                 int slot = ((Integer) slots.runModal()).intValue();
                 if (slot > -1)
-                    playSavedTrack(slot);
+                    loadSavedGame(slot);
                 return true;
             }
             case 4:
@@ -287,16 +285,14 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             changeScene("loading font", 10);
             byte[] font = ImageLoader.readBytes("/font.dat", true, false);
             ByteArrayInputStream is = new ByteArrayInputStream(font);
-            BitmapFont bitmapfont = new BitmapFont(is, 1, 8, 3, 16, 2,
+            fonts[1] = new BitmapFont(is, 1, 8, 3, 16, 2,
                     std_palette);
-            fonts[1] = bitmapfont;
 
             changeScene("loading small font", 15);
             // Same font data, rendered at the smaller size
             is.reset();
-            BitmapFont bitmapfont2 = new BitmapFont(is, 1, 8, 3, 16, 1,
+            fonts[0] = new BitmapFont(is, 1, 8, 3, 16, 1,
                     std_palette);
-            fonts[0] = bitmapfont2;
             bitmapFont = fonts[1];
 
             changeScene("loading ui", 20);
@@ -333,17 +329,16 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             changeScene("database", 40);
             boolean firstRun = !SaveStore.exists("af");
             SaveStore.setFlag(6, firstRun);
-            ByteArrayInputStream is2;
+            ByteArrayInputStream settingsData;
             if (firstRun) {
                 changeScene("loading default settings", 0);
-                is2 = ImageLoader.openStream("/defaults.dat", true, false);
+                settingsData = ImageLoader.openStream("/defaults.dat", true, false);
             } else {
                 changeScene("loading settings", 2);
-                is2 = new ByteArrayInputStream(SaveStore.read("af"));
+                settingsData = new ByteArrayInputStream(SaveStore.read("af"));
             }
 
-            ByteArrayInputStream options = is2;
-            loadAll(is2);
+            loadAll(settingsData);
             for (int i = 0; i < 8; i++) {
                 setOption(i, flags[i]);
             }
@@ -358,8 +353,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             TileMap.tileColors = StreamUtil.readInts(docData);
 
             if (firstRun) {
-                MenuScreen picker;
-                int result = ((Integer) (picker = createMenu(0, 17, null))
+                int result = ((Integer) createMenu(0, 17, null)
                         .runModal()).intValue();
                 boolean musicEnabled = result == 0;
                 setOption(1, musicEnabled);
@@ -423,10 +417,10 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         }
     }
 
-    public final void paintScene(Graphics g2, int lastMode) {
-        switch (lastMode) {
+    public final void paintScene(Graphics screen, int scene) {
+        switch (scene) {
         case 0:
-            if (GameCore.lastSceneId == 0) {
+            if (GameCore.progressPercent == 0) {
                 if (backBuffer == null) {
                     backBuffer = ImageLoader.createImage(240, 320);
                 }
@@ -440,9 +434,9 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                     e.printStackTrace();
                 }
             }
-            g2.drawRGB(GameCore.pixelBuffer, 0, 240, 0, 0, 240, 320, false);
-            UiComponent.drawImageAt(g2, waitIcon, 120, 160, 3);
-            ((GameCanvas) this).flushGraphics();
+            screen.drawRGB(GameCore.pixelBuffer, 0, 240, 0, 0, 240, 320, false);
+            UiComponent.drawImageAt(screen, waitIcon, 120, 160, 3);
+            flushGraphics();
             return;
         default:
             return;
@@ -457,13 +451,13 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         return (TileMap) ObjectProvider.get((byte) 4, id);
     }
 
-    public static final Loadout createGameData(int type, byte heroSpecID) {
+    public static final Loadout createGameData(int missionId, byte gameMode) {
         boolean loaded;
         if (!(loaded = ImageLoader.isGroupLoaded(10))) {
             ImageLoader.openGroup(10);
         }
         Loadout loadout;
-        (loadout = (Loadout) ObjectProvider.get((byte) 1, type)).mode = heroSpecID;
+        (loadout = (Loadout) ObjectProvider.get((byte) 1, missionId)).mode = gameMode;
 
         if (!loaded) {
             ImageLoader.closeGroup(10, true);
@@ -582,7 +576,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
 
         switch (object.getKind()) {
         case 3: {
-            Item weapon = (Weapon) object;
+            Weapon weapon = (Weapon) object;
             if (id >= Weapon.names.length) {
                 String[] temp = new String[id + 5];
                 System.arraycopy(Weapon.names, 0, temp, 0,
@@ -605,11 +599,11 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
                 Unit.names = temp;
             }
             if (Unit.names[id] == null) {
-                Unit.names[id] = new String(((Item) unit).label);
+                Unit.names[id] = new String(unit.label);
             }
 
-            ((Item) unit).label = null;
-            ((Item) unit).label = Unit.names[id];
+            unit.label = null;
+            unit.label = Unit.names[id];
             unit.refreshName();
             break;
         }

@@ -15,11 +15,11 @@ public final class LoadingScreen extends UiComponent {
         setSlotValue(0, 1, 320);
     }
 
-    public final void start(String message, BitmapFont font, Image logo, Image background) {
+    public final void start(String layout, BitmapFont font, Image logo, Image background) {
         this.logoImage = logo;
         this.backgroundImage = background;
         setBitmapFont(font);
-        parseSlots(message);
+        parseSlots(layout);
         mode = 6;
         GameCore.render(true);
     }
@@ -35,7 +35,7 @@ public final class LoadingScreen extends UiComponent {
                             8,
                             243,
                             223,
-                            GameCore.lastSceneId,
+                            GameCore.progressPercent,
                             4371522,
                             16777215,
                             4371522,
@@ -67,7 +67,7 @@ public final class LoadingScreen extends UiComponent {
                 super.drawPart(offsetY, height, pass);
 
                 if (this.mode == 5) {
-                    final String percent = GameCore.lastSceneId + "%";
+                    final String percent = GameCore.progressPercent + "%";
 
                     drawStringOnScreen(percent, getSlotValue(0, 0) / 2,
                             (getSlotValue(0, 1) / 2) - (getHeight() / 2) - 10,
@@ -124,12 +124,12 @@ public final class LoadingScreen extends UiComponent {
 
     }
 
-    public final boolean handleEvent(UiComponent from, int action, Object reason) {
+    public final boolean handleEvent(UiComponent from, int action, Object arg) {
         if (action == 5) {
             invalidate();
             return true;
         }
-        return super.handleEvent(from, action, reason);
+        return super.handleEvent(from, action, arg);
     }
 
 }
