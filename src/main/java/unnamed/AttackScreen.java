@@ -17,7 +17,7 @@ public final class AttackScreen extends UiComponent
 	private static final int DRAW_MODE_STATS = 4;
 	private static final int DRAW_MODE_TARGET_UNIT = 5;
 
-	private static int mode2, drawOffX, iconOffX, textOffX, selectorOffX, panelWidth;
+	private static int drawMode, drawOffX, iconOffX, textOffX, selectorOffX, panelWidth;
 	public static WeaponMenu panel = null;
 	private static final int[] tempRegion = new int[4];
 
@@ -25,44 +25,44 @@ public final class AttackScreen extends UiComponent
 	{
 		panel.setFlag(0, false);
 
-		int newMode2;
+		int newDrawMode;
 		if (TileMap.selectedUnit == null)
 		{
 			if (TileMap.hoveredUnit == null)
-				newMode2 = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
+				newDrawMode = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
-				newMode2 = BattleCanvas.activePlayer.owns(TileMap.hoveredUnit) ? DRAW_MODE_CURSOR_UNIT : (BattleCanvas.activePlayer.marked[TileMap.cursorTile] ? DRAW_MODE_MENU : DRAW_MODE_STATS);
+				newDrawMode = BattleCanvas.activePlayer.owns(TileMap.hoveredUnit) ? DRAW_MODE_CURSOR_UNIT : (BattleCanvas.activePlayer.marked[TileMap.cursorTile] ? DRAW_MODE_MENU : DRAW_MODE_STATS);
 		}
 		else
 		{
 			if (TileMap.hoveredUnit == null)
-				newMode2 = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
+				newDrawMode = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
 			{
 				if (BattleCanvas.currentPlayer.owns(TileMap.hoveredUnit))
 				{
 					if (TileMap.selectedUnit.canUseSpecialOn(TileMap.hoveredUnit))
 					{
-						newMode2 = DRAW_MODE_TARGET_UNIT;
+						newDrawMode = DRAW_MODE_TARGET_UNIT;
 						panel.setTargets(TileMap.hoveredUnit, TileMap.hoveredUnit);
 					}
 					else
 					{
-						newMode2 = DRAW_MODE_CURSOR_UNIT;
+						newDrawMode = DRAW_MODE_CURSOR_UNIT;
 						panel.setTargets(TileMap.hoveredUnit, TileMap.hoveredUnit);
 					}
 				}
 				else
-					newMode2 = (TileMap.hoveredUnit.tileIndex != -1 && BattleCanvas.activePlayer.marked[TileMap.hoveredUnit.tileIndex]) ? DRAW_MODE_MENU : DRAW_MODE_STATS;
+					newDrawMode = (TileMap.hoveredUnit.tileIndex != -1 && BattleCanvas.activePlayer.marked[TileMap.hoveredUnit.tileIndex]) ? DRAW_MODE_MENU : DRAW_MODE_STATS;
 			}
 		}
 
-		if (mode2 != newMode2)
+		if (drawMode != newDrawMode)
 		{
-			mode2 = newMode2;
+			drawMode = newDrawMode;
 
 			int width, infoWidth;
-			if (mode2 == DRAW_MODE_STATS)
+			if (drawMode == DRAW_MODE_STATS)
 			{
 				width = WIDTH;
 				infoWidth = INFO_PANEL_WIDTH;
@@ -86,7 +86,7 @@ public final class AttackScreen extends UiComponent
 		addChild(panel);
 	}
 
-	public final boolean layout(boolean flag)
+	public final boolean layout(boolean textShown)
 	{
 		final boolean left = BattleCanvas.isCursorLeft(), down = BattleCanvas.isCursorLow();
 		final int panelX = getSlotValue(0, 2);
@@ -121,7 +121,7 @@ public final class AttackScreen extends UiComponent
 			panel.setSlotValue(0, 2, -1);
 		}
 
-		if ((down && !flag) || (!down && flag))
+		if ((down && !textShown) || (!down && textShown))
 		{
 			moved = movedX || panelY == -1;
 			newY = 320 - height;
@@ -167,7 +167,7 @@ public final class AttackScreen extends UiComponent
 
 		drawSelection(x, y, graphics);
 
-		switch (mode2)
+		switch (drawMode)
 		{
 			case DRAW_MODE_BLANK:
 				return false;
@@ -194,7 +194,7 @@ public final class AttackScreen extends UiComponent
 			case DRAW_MODE_MENU:
 				if (panel.isFlagSet(0))
 				{
-					switch (((Menu) panel).selectedIndex)
+					switch (panel.selectedIndex)
 					{
 						case 0:
 							int td = 0;
@@ -233,7 +233,7 @@ public final class AttackScreen extends UiComponent
 
 						default:
 							final Weapon selectedWeapon =
-								panel.getItem(((Menu) panel).selectedIndex);
+								panel.getItem(panel.selectedIndex);
 							drawInfoRows(
 								selectedWeapon.label,
 								"D", Integer.toString(selectedWeapon.firepower),
@@ -278,7 +278,7 @@ public final class AttackScreen extends UiComponent
 		{
 			final Unit[] enemyUnits =
 				BattleCanvas.getOpponent(TileMap.selectedUnit.owner).units;
-			final int cursorTile =
+			final int unitTile =
 				TileMap.selectedUnit.tileIndex;
 			for (int j = 0; j < enemyUnits.length; j++)
 			{
@@ -287,7 +287,7 @@ public final class AttackScreen extends UiComponent
 				if ((enemy = enemyUnits[j]) == null
 					|| (enemyTile = enemy.tileIndex) < 0)
 					continue;
-				int direction = 1 + TileMap.directionBetween(cursorTile, enemyTile);
+				int direction = 1 + TileMap.directionBetween(unitTile, enemyTile);
 				if (direction < 0)
 					continue;
 
@@ -304,7 +304,7 @@ public final class AttackScreen extends UiComponent
 
 			for (int i = 0; i < BattleCanvas.markedUnitIds.length; i++)
 			{
-				final int direction = 1 + TileMap.directionBetween(cursorTile, BattleCanvas.markedUnitIds[i]);
+				final int direction = 1 + TileMap.directionBetween(unitTile, BattleCanvas.markedUnitIds[i]);
 				if (direction < 0)
 					continue;
 
@@ -365,12 +365,12 @@ public final class AttackScreen extends UiComponent
 		}
 	}
 
-	private final void drawInfoRows(String myName, String fName, String fValue, String dName, String dValue, String epName, String epValue)
+	private final void drawInfoRows(String title, String fName, String fValue, String dName, String dValue, String epName, String epValue)
 	{
 		final int offX = getSlotValue(0, 2);
 		final int offY = getSlotValue(0, 3);
 		int y = offY + 1 + 1;
-		drawStringWithColor(graphics, myName, offX + textOffX, y, 20, 4371522);
+		drawStringWithColor(graphics, title, offX + textOffX, y, 20, 4371522);
 
 		// Body
 		y = offY + HEIGHT - 16 - 2;

@@ -13,18 +13,18 @@ public final class BattleScreen extends UiComponent
   private static final int[][]   anchors  = new int[2][2];
   private static final int[][]   unitSizes = new int[2][2];
   private static int[][]         spriteData;
-  private static final int[][]   drawOffsets = new int[2][2];
+  private static final int[][]   statsBefore = new int[2][2];
   
-  public BattleScreen(final Listener target, final Unit unit1, final Unit unit2, final Weapon[] shots1, final Weapon[] shots2, final int offsetX1, final int offsetY1, final int offsetX2, final int offsetY2) {
+  public BattleScreen(final Listener target, final Unit unit1, final Unit unit2, final Weapon[] shots1, final Weapon[] shots2, final int hpLost2, final int hpLost1, final int experienceGained1, final int experienceGained2) {
     super(5, target, 43);
     order = new int[1];
     initPositions();
-    drawOffsets[0][0] = unit1.getHp() + offsetY1;
-    drawOffsets[0][1] = unit1.experience - offsetX2;
-    drawOffsets[1][0] = unit2.getHp() + offsetX1;
-    drawOffsets[1][1] = unit2.experience - offsetY2;
-    drawPortrait(0, unit1.getHp() + offsetY1);
-    drawPortrait(1, unit2.getHp() + offsetX1);
+    statsBefore[0][0] = unit1.getHp() + hpLost1;
+    statsBefore[0][1] = unit1.experience - experienceGained1;
+    statsBefore[1][0] = unit2.getHp() + hpLost2;
+    statsBefore[1][1] = unit2.experience - experienceGained2;
+    drawPortrait(0, unit1.getHp() + hpLost1);
+    drawPortrait(1, unit2.getHp() + hpLost2);
     final Vector<int[]> bullets = new Vector<int[]>();
     if (shots1 != null) {
       for (int wepIdx = 0; wepIdx < shots1.length; wepIdx++) {
@@ -116,10 +116,10 @@ public final class BattleScreen extends UiComponent
     unitSizes[side][1] = sprite.getHeight();
   }
   
-  private static void drawPortrait(final int side, final int hpAfter) {
+  private static void drawPortrait(final int side, final int hp) {
     final Graphics prev = UiComponent.graphics;
     UiComponent.graphics = images3[side].getGraphics();
-    drawPanelContents(side, hpAfter, 0, drawOffsets[side][1]);
+    drawPanelContents(side, hp, 0, statsBefore[side][1]);
     UiComponent.graphics = prev;
   }
   
@@ -129,7 +129,7 @@ public final class BattleScreen extends UiComponent
     UiComponent.graphics.setColor(1644825);
     UiComponent.graphics.fillRect(0, 0, 120, 79);
     final Unit unit = BattleCanvas.selectedUnits[side];
-    drawPanelContents(side, unit.hp, drawOffsets[side][0] - unit.hp, unit.experience);
+    drawPanelContents(side, unit.hp, statsBefore[side][0] - unit.hp, unit.experience);
     UiComponent.graphics = prev;
   }
   
@@ -260,7 +260,7 @@ public final class BattleScreen extends UiComponent
   
   private static void drawUnit(final int side, final int mode) {
     final Sprite sprite = BattleCanvas.selectedUnits[side].getSprite(mode);
-    sprite.setTransform(side == 1 ? 2 : 0);
+    sprite.setTransform(side == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
     sprite.setPosition(anchors[side][0], anchors[side][1]);
     sprite.paint(UiComponent.graphics);
   }
@@ -306,8 +306,8 @@ public final class BattleScreen extends UiComponent
     return true;
   }
   
-  private static final void drawSprite(final Sprite sprite, final int px, final int py, final int frame, final int visible) {
-    sprite.setTransform(visible);
+  private static final void drawSprite(final Sprite sprite, final int px, final int py, final int frame, final int transform) {
+    sprite.setTransform(transform);
     sprite.setPosition(px, py);
     sprite.setFrame(frame);
     sprite.paint(UiComponent.graphics);
@@ -373,8 +373,8 @@ public final class BattleScreen extends UiComponent
     return false;
   }
   
-  private static final void drawPanelContents(final int side, final int hp, final int exp, final int value) {
-    final int mapId = side == 0 ? 3 : 2;
+  private static final void drawPanelContents(final int side, final int hp, final int damage, final int experience) {
+    final int insetX = side == 0 ? 3 : 2;
     UiComponent.graphics.setColor(4371522);
     UiComponent.drawBorder(UiComponent.graphics, 1, 1644825, 0, 0, 120, 79);
     Graphics gl;
@@ -387,26 +387,26 @@ public final class BattleScreen extends UiComponent
     }
     final Unit unit = BattleCanvas.selectedUnits[side];
     BattleCanvas.getInstance().setGraphicsColor(UiComponent.graphics, 16777215);
-    BattleCanvas.getInstance().drawString(UiComponent.graphics, unit.label, mapId, 3, 20);
-    if (value > 5) {
+    BattleCanvas.getInstance().drawString(UiComponent.graphics, unit.label, insetX, 3, 20);
+    if (experience > 5) {
       for (int j = 0; j < 5; j++) {
         UiComponent.drawImageAt(UiComponent.graphics, ImageLoader.loadImage("/icons/erfahrung.png"), 0 + j * 8, 32, 20);
       }
-      for (int j = 0; j < value - 5; j++) {
+      for (int j = 0; j < experience - 5; j++) {
         UiComponent.drawImageAt(UiComponent.graphics, ImageLoader.loadImage("/icons/erfahrung.png"), 0 + 5 + j * 8, 32 + 6, 20);
       }
     } else {
-      for (int j = 0; j < value; j++) {
+      for (int j = 0; j < experience; j++) {
         UiComponent.drawImageAt(UiComponent.graphics, ImageLoader.loadImage("/icons/erfahrung.png"), 0 + j * 8, 32, 20);
       }
     }
     final int[] gradient = { 6118749, 6118749, hp > 25 * unit.maxHp / 100 ? 4371522 : 16711680 };
     final int hpPct = hp * 100 / unit.maxHp;
-    int expPct = exp * 100 / unit.maxHp;
-    final int expFullPct = Math.min(100, expPct + Math.max(0, hpPct));
-    if (expPct == 0 && exp > 0) expPct = 1;
+    int damagePct = damage * 100 / unit.maxHp;
+    final int hpBeforePct = Math.min(100, damagePct + Math.max(0, hpPct));
+    if (damagePct == 0 && damage > 0) damagePct = 1;
     UiComponent.graphics.setClip(0, 0, 120, 320);
-    BattleCanvas.drawBar(UiComponent.graphics, 0 + mapId, 63 + 6, 120 - 7, 6, expFullPct, expPct, gradient);
+    BattleCanvas.drawBar(UiComponent.graphics, 0 + insetX, 63 + 6, 120 - 7, 6, hpBeforePct, damagePct, gradient);
   }
   
   public final void startBattle() {

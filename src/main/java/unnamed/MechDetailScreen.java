@@ -9,7 +9,7 @@ public final class MechDetailScreen extends UiComponent {
     private final HeaderButton nameLabel;
     private final HeaderButton statusLabel;
     private final ImagePanel experiencePanel;
-    private final int mode3;
+    private final int viewKind;
     private final Unit mech;
     private final Weapon[] weapons;
     private final int weaponCount;
@@ -32,7 +32,7 @@ public final class MechDetailScreen extends UiComponent {
         Image panelImage;
         switch (item.getKind()) {
             case 3:
-                this.mode3 = 2;
+                this.viewKind = 2;
                 this.mech = null;
                 this.weapons = null;
                 this.selectedWeapon = (Weapon) item;
@@ -44,7 +44,7 @@ public final class MechDetailScreen extends UiComponent {
                 panelImage = this.selectedWeapon.getImage();
                 break;
             default:
-                this.mode3 = 1;
+                this.viewKind = 1;
                 this.mech = (Unit) item;
                 this.weapons = this.mech.getWeapons(0);
                 layoutId = 14;
@@ -73,19 +73,19 @@ public final class MechDetailScreen extends UiComponent {
     }
 
     private void selectNext() {
-        if (this.mode3 == 1) {
+        if (this.viewKind == 1) {
             this.selectIndex(this.weaponCount == 0 ? -1 : (this.selectedIndex == this.weaponCount - 1 ? 0 : this.selectedIndex + 1));
         }
     }
 
     private void selectPrevious() {
-        if (this.mode3 == 1) {
+        if (this.viewKind == 1) {
             this.selectIndex(this.mech.getWeaponCount() == 0 ? -1 : (this.selectedIndex <= 0 ? this.mech.getWeaponCount() : this.selectedIndex) - 1);
         }
     }
 
     private void selectIndex(int index) {
-        if (this.mode3 == 1) {
+        if (this.viewKind == 1) {
             this.selectedIndex = index;
             if (index > -1) {
                 this.selectedWeapon = this.weapons[index];
@@ -115,7 +115,7 @@ public final class MechDetailScreen extends UiComponent {
                         this.invalidate();
                         return true;
                     case 100:
-                        if (this.mode3 == 1 && ((MechDetailScreen) source).mode3 == 2) {
+                        if (this.viewKind == 1 && ((MechDetailScreen) source).viewKind == 2) {
                             GameCore.switchPanel(this, source, true);
                             return true;
                         }
@@ -147,7 +147,7 @@ public final class MechDetailScreen extends UiComponent {
                 this.invalidate();
                 return true;
             case 5:
-                switch (this.mode3) {
+                switch (this.viewKind) {
                     case 1:
                         if (this.detailsOpen && BattleCanvas.getInstance() == null) {
                             GameCore.switchPanel(new MechDetailScreen(this, this.selectedWeapon, this.image), null, false);
@@ -185,7 +185,7 @@ public final class MechDetailScreen extends UiComponent {
 
     public final boolean drawPart(int x, int y, int part) {
         if (part == 2) {
-            if (this.mode3 == 1) {
+            if (this.viewKind == 1) {
                 this.drawFrame(1, 1644825, 5, 24, 231, 8);
                 Image starImage = ImageLoader.loadImage("/icons/erfahrung.png");
                 byte experience = this.mech.experience;
@@ -215,7 +215,7 @@ public final class MechDetailScreen extends UiComponent {
             this.drawLine(frameX + frameWidth, frameY + 1, frameX + frameWidth, frameY + frameHeight - 1);
             this.drawLine(frameX + 1, frameY + frameHeight, frameX + frameWidth - 1, frameY + frameHeight);
             boolean result = super.drawPart(x, y, 2);
-            if (this.mode3 == 1) {
+            if (this.viewKind == 1) {
                 this.drawImageOnScreen(this.image, 3, 10, 20);
             }
 
@@ -223,7 +223,7 @@ public final class MechDetailScreen extends UiComponent {
         } else {
             if (part == 5) {
                 super.drawPart(x, y, 5);
-                if (this.mode3 == 1) {
+                if (this.viewKind == 1) {
                     for (int slot = 0; slot < 5; ++slot) {
                         int slotX = x + this.experiencePanel.getSlotValue(0, 2) + slotPositions[slot][0];
                         int slotY = y + this.experiencePanel.getSlotValue(0, 3) + slotPositions[slot][1];
@@ -254,7 +254,7 @@ public final class MechDetailScreen extends UiComponent {
                     this.setDrawColor(10066329);
                     this.drawLine(textX, textY + 8, textX + 2, textY + 8);
                     textX += 7;
-                    this.drawStringOnScreen(this.mode3 == 1 && !this.detailsOpen ? this.mech.description : this.selectedWeapon.description, textX, textY, 20, 16777215);
+                    this.drawStringOnScreen(this.viewKind == 1 && !this.detailsOpen ? this.mech.description : this.selectedWeapon.description, textX, textY, 20, 16777215);
                 }
 
                 return super.drawPart(x, y, part);

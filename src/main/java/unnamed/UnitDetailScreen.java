@@ -39,7 +39,7 @@ extends Menu
 				unit.weapons[i] = UnitDetailScreen.emptyWeapon;
 				this.weaponIndices[i] = -1;
 			} else {
-				this.weaponIndices[i] = ArrayUtil.indexOf(((Weapon) unit.weapons[i]).id, this.weaponIds, 0, this.weaponIds.length);
+				this.weaponIndices[i] = ArrayUtil.indexOf(unit.weapons[i].id, this.weaponIds, 0, this.weaponIds.length);
 				if (this.weaponIndices[i] > -1) {
 					unit.weapons[i].enabled = true;
 				}

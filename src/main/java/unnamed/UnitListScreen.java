@@ -37,7 +37,7 @@ extends Menu
 				player.units[i] = UnitListScreen.emptyUnit;
 				this.weaponIndices[i] = -1;
 			} else if (player.units[i].available) {
-				this.weaponIndices[i] = ArrayUtil.indexOf(((Item) player.units[i]).id, this.weaponIds, 0, this.weaponIds.length);
+				this.weaponIndices[i] = ArrayUtil.indexOf(player.units[i].id, this.weaponIds, 0, this.weaponIds.length);
 			} else {
 				this.weaponIndices[i] = -1;
 			}
@@ -87,9 +87,8 @@ extends Menu
 		if (weaponId == -1) {
 			newItem = UnitListScreen.emptyUnit;
 		} else {
-			final Unit newUnit = GameMain.getUnitSpec((byte) weaponId);
-			newItem = newUnit;
-			newUnit.setOwner(this.player);
+			newItem = GameMain.getUnitSpec((byte) weaponId);
+			newItem.setOwner(this.player);
 			newItem.available = true;
 		}
 		this.player.credits += this.selectedUnit.price - newItem.price; //adjust for changing units
@@ -198,51 +197,51 @@ extends Menu
 	/**
 	 * Item painter callback: paints one unit row.
 	 */
-	public final boolean paintSlot(final int r0, final int r1, final int slotWidth, final int rowIndex) {
+	public final boolean paintSlot(final int viewportX, final int viewportY, final int slotWidth, final int rowIndex) {
 		final Unit item = (Unit) getItem(rowIndex);
 		final boolean lowFunds = this.player.credits < 0;
 		final boolean isRed = lowFunds && itemState >= 2;
 		
 		UiComponent.drawBorder(UiComponent.graphics, 1, getItemColor(itemState, 1),
-				r0 + 1, r1 + 1,
+				viewportX + 1, viewportY + 1,
 				getSlotValue(7, 0), getSlotValue(7, 1) - 2);
 		
-		super.paintSlot(r0, r1, 2, rowIndex);
+		super.paintSlot(viewportX, viewportY, 2, rowIndex);
 		if (itemState < 2 || !item.available) {
 			drawStringWithColor(UiComponent.graphics, item.label,
-					r0 + getSlotValue(7, 6), r1 + getSlotValue(7, 7),
+					viewportX + getSlotValue(7, 6), viewportY + getSlotValue(7, 7),
 					getSlotValue(7, 8), getItemColor(itemState, 0));
 		} else {
 			setGraphicsColor(UiComponent.graphics, 0x42b442);
 			drawString(UiComponent.graphics, item.label,
-					r0 + getSlotValue(7, 6), r1 + getSlotValue(7, 7),
+					viewportX + getSlotValue(7, 6), viewportY + getSlotValue(7, 7),
 					getSlotValue(7, 8));
 			if (this.weaponIndices[rowIndex] < this.weaponIds.length - 1) {
 				UiComponent.drawImageAt(UiComponent.graphics, images[1],
-						r0 + 231 - 5, r1 + 16 - 3 + getSlotValue(7, 7),
+						viewportX + 231 - 5, viewportY + 16 - 3 + getSlotValue(7, 7),
 						20);
 			}
 			if (this.weaponIndices[rowIndex] > -1) {
 				UiComponent.drawImageAt(UiComponent.graphics, images[3],
-						r0 + 3 - 1, r1 + 16 - 3 + getSlotValue(7, 7),
+						viewportX + 3 - 1, viewportY + 16 - 3 + getSlotValue(7, 7),
 						20);
 			}
 		}
 		if (item.available && !item.equals(UnitListScreen.emptyUnit)) {
 			setGraphicsColor(UiComponent.graphics, (isRed ? 0xcc0000 : 0x42b442));
 			drawString(UiComponent.graphics, Integer.toString(item.price),
-					r0 + 225 - 1, r1 + 1 + 1, 24);
+					viewportX + 225 - 1, viewportY + 1 + 1, 24);
 			UiComponent.drawImageAt(
 					UiComponent.graphics,
 					ImageLoader.loadImage(isRed ? "/icons/CreditsRed.png" : "/icons/Credits.png"),
-					r0 + 225 - 1 - getStringWidth(Integer.toString(item.price)) - 2, r1 + 2 + 2, 24);
+					viewportX + 225 - 1 - getStringWidth(Integer.toString(item.price)) - 2, viewportY + 2 + 2, 24);
 			setGraphicsColor(UiComponent.graphics, 0x42b442);
 		}
 		
-		UiComponent.setClipRect(r0 + 8, r1 + 1, 25 - 2, 37 - 2, UnitListScreen.rect);
+		UiComponent.setClipRect(viewportX + 8, viewportY + 1, 25 - 2, 37 - 2, UnitListScreen.rect);
 		UiComponent.drawImageAt(
 				UiComponent.graphics, item.getIcon(),
-				r0 + 21, r1 + 20,
+				viewportX + 21, viewportY + 20,
 				3);
 		UiComponent.setClipSaved(UnitListScreen.rect, null);
 		
@@ -259,10 +258,10 @@ extends Menu
 		
 		setGraphicsColor(UiComponent.graphics, 0xffffff);
 		drawString(UiComponent.graphics, "WEAPONS SLOTS",
-				r0 + getSlotValue(7, 6), r1 + getSlotValue(7, 7) + 16,
+				viewportX + getSlotValue(7, 6), viewportY + getSlotValue(7, 7) + 16,
 				20);
 		drawString(UiComponent.graphics, Integer.toString(totalCost) + "/" + weaponSlots,
-				r0 + 225 - 1, r1 + getSlotValue(7, 7) + 16,
+				viewportX + 225 - 1, viewportY + getSlotValue(7, 7) + 16,
 				24);
 		
 		return false;

@@ -105,7 +105,6 @@ public final class WeaponMenu extends OptionsBase {
 			Weapon item = unit.getWeapon(i);
 			if (item != null) {
 				buffer.addElement(item.label);
-				Weapon w = item;
 				boolean enabled = false;
 				if (menuState == 3) {
 					enabled = item.isFlagSet(3)
@@ -113,7 +112,7 @@ public final class WeaponMenu extends OptionsBase {
 									unit.tileIndex, destination.tileIndex),
 									! unit.isVisible(destination.tileIndex));
 				} 
-				w.ready = enabled;
+				item.ready = enabled;
 			}
 		}
 
@@ -135,11 +134,11 @@ public final class WeaponMenu extends OptionsBase {
 
 		}
 
-		int pad = 5 + 16 * getItemCount() + 1 * (getItemCount() - 1);
+		int height = 5 + 16 * getItemCount() + 1 * (getItemCount() - 1);
 		if (oneVisible) {
-			pad += 4;
+			height += 4;
 		}
-		setSlotValue(0, 1, pad);
+		setSlotValue(0, 1, height);
 		updateLayout();
 	}
 
