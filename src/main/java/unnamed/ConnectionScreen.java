@@ -70,7 +70,7 @@ extends UiComponent
 		case 11:
 		case 13:
 			this.cid = 20;
-			dispatchEvent(100, (Object) null);
+			dispatchEvent(100, null);
 			break;
 		default:
 			switch (eventType) {
@@ -83,10 +83,10 @@ extends UiComponent
 	}
 	
 	
-	public final boolean drawPart(final int p1, final int p2, final int r1) {
-		super.drawPart(p1, p2, r1);
-		if (r1 == 0) {
-			drawProgressBar(this.statusText, p1 + 3 + 3, p2 + 18 + 10, 240 - 20, ConnectionScreen.progress, 0x42b442, 0xffffff, 0xffffff, 18);
+	public final boolean drawPart(final int x, final int y, final int pass) {
+		super.drawPart(x, y, pass);
+		if (pass == 0) {
+			drawProgressBar(this.statusText, x + 3 + 3, y + 18 + 10, 240 - 20, ConnectionScreen.progress, 0x42b442, 0xffffff, 0xffffff, 18);
 		}
 		return true;
 	}

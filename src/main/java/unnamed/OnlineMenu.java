@@ -33,10 +33,10 @@ public final class OnlineMenu extends GameMenu {
 				this.header.step(2, 1);
 				return true;
 			case 1:
-				this.menu.decrement(((Menu) menu).selectedIndex);
+				this.menu.decrement(menu.selectedIndex);
 				return true;
 			case 3:
-				this.menu.increment(((Menu) menu).selectedIndex);
+				this.menu.increment(menu.selectedIndex);
 				return true;
 			case 5:
 				this.menu.handlePointer(keyCode, action);
@@ -198,7 +198,7 @@ public final class OnlineMenu extends GameMenu {
 	private void openCodeForm(byte id) {
 		this.packId = id;
 		this.codeForm = GameMain.createProgressBar(29, this, 6, 6);
-		this.codeForm.addListener((Host) this);
+		this.codeForm.addListener(this);
 		this.codeForm.text = "Booster pack";
 		this.codeForm.bar.setText("OK");
 		this.codeForm.label.label = "Please enter the code:";

@@ -23,20 +23,20 @@ public final class RankingScreen extends  Menu {
 		setItems(rankings.entries);
 	}
 
-	public final boolean paintSlot(int width, int height, int part, int rowIndex) {
+	public final boolean paintSlot(int x, int y, int part, int rowIndex) {
 		if (part == 0) {
 			final RankingEntry rankEntry = (RankingEntry) getItem(rowIndex);
 			drawStringWithColor(graphics, new StringBuffer().append(rowIndex+1).append(".").toString(), 
-					30, height, 24, 0xffffff);
-			drawStringWithColor(graphics, rankEntry.name,  32, height, 20,
+					30, y, 24, 0xffffff);
+			drawStringWithColor(graphics, rankEntry.name,  32, y, 20,
 					0xffffff);
-			drawStringWithColor(graphics, rankEntry.getDetail(),  200, height, 24,
+			drawStringWithColor(graphics, rankEntry.getDetail(),  200, y, 24,
 					0xffffff);
-			drawStringWithColor(graphics, Integer.toString(rankEntry.score), 233, height, 24,
+			drawStringWithColor(graphics, Integer.toString(rankEntry.score), 233, y, 24,
 					0x42b442);
 			return true;
 		}
-		return super.paintSlot(width, height, part, rowIndex);
+		return super.paintSlot(x, y, part, rowIndex);
 	}
 
 	public final boolean handleEvent(UiComponent source, int command, Object data) {
@@ -63,11 +63,11 @@ public final class RankingScreen extends  Menu {
 		return super.handleEvent(source, command, data);
 	}
 
-	public final boolean handlePointer(int type, int key) {
+	public final boolean handlePointer(int keyCode, int action) {
 		if (nameDialog != null) {
-			nameDialog.handlePointer(type, key);
+			nameDialog.handlePointer(keyCode, action);
 			return true;
 		}
-		return super.handlePointer(type, key);
+		return super.handlePointer(keyCode, action);
 	}
 }

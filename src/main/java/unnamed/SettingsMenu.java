@@ -37,11 +37,11 @@ public final class SettingsMenu extends OptionsBase {
 
     }
 
-    public final boolean drawPart(final int offsetY, final int height, int pass) {
+    public final boolean drawPart(final int x, final int y, int pass) {
 
         switch (pass) {
             case 1:
-            super.drawPart(offsetY, height, 1);
+            super.drawPart(x, y, 1);
 
             setDrawColor(getSlotValue(2, 0));
 
@@ -52,7 +52,7 @@ public final class SettingsMenu extends OptionsBase {
             return true;
 
             default:
-            return super.drawPart(offsetY, height, pass);
+            return super.drawPart(x, y, pass);
 
         }
     }
@@ -63,14 +63,14 @@ public final class SettingsMenu extends OptionsBase {
 
         // The last item has no toggle icon
         if (pass == 0 && i < getItemCount() - 1) {
-            final int ID = mapToSettingIndex(i);
+            final int settingIndex = mapToSettingIndex(i);
             Image toggleIcon;
 
             if (hasEntry(i)) {
-                toggleIcon = icons[GameCore.flags[ID] ? 3 : 2];
+                toggleIcon = icons[GameCore.flags[settingIndex] ? 3 : 2];
             }
             else {
-                toggleIcon = icons[GameCore.flags[ID] ? 1 : 0];
+                toggleIcon = icons[GameCore.flags[settingIndex] ? 1 : 0];
             }
 
             drawImageOnScreen(toggleIcon, x + 215, y + 6, 20);
@@ -80,9 +80,9 @@ public final class SettingsMenu extends OptionsBase {
         return handled;
     }
 
-    public final boolean handleEvent(UiComponent from, int action, Object reason) {
+    public final boolean handleEvent(UiComponent from, int action, Object data) {
         if (equals(from)) {
-            final int index = indexOf(reason);
+            final int index = indexOf(data);
             switch (action) {
                 case 201:
                 if (index == getItemCount() - 1) {
@@ -110,12 +110,12 @@ public final class SettingsMenu extends OptionsBase {
 
                 return true;
                 default:
-                return super.handleEvent(from, action, reason);
+                return super.handleEvent(from, action, data);
             }
 
         }
 
-        return super.handleEvent(from, action, reason);
+        return super.handleEvent(from, action, data);
     }
 
     /** Maps a list position to a setting index, skipping hidden settings. */
