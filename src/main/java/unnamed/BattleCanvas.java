@@ -2553,7 +2553,7 @@ public final class BattleCanvas extends UiComponent {
 				}
 				return false;
 			case 24:
-				if (eventType == 100 && GameMain.createPanel((byte) (phase == 7 ? 0 : 1)).indexOf(phase == 7 ? mission.getResults() : battleResults[0]) > -1) {
+				if (eventType == 100 && GameMain.createPanel((byte) (phase == 7 ? 0 : 1)).insert(phase == 7 ? mission.getResults() : battleResults[0]) > -1) {
 					GameCore.switchPanel(new RankingScreen(GameMain.createPanel((byte) (phase == 7 ? 0 : 1)), this, phase == 7 ? mission.getResults() : battleResults[0]), null, true);
 					return true;
 				}

@@ -280,7 +280,7 @@ public final class BattleScreen extends UiComponent
         drawUnit(0, flashA && progress % 8 < 4 ? 3 : 2);
         drawUnit(1, flashB && progress % 8 < 4 ? 3 : 2);
         if (progress % 7 == 0 && GameCore.getFlag(5)) {
-          ((GameView)GameCore.getCore()).vibrate2(200);
+          ((GameView)GameCore.getCore()).vibrate(200);
         }
         for (int side = 0; side <= 1; side++) {
           if (BattleCanvas.selectedUnits[side].hasStatus(3)) {

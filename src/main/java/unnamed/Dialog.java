@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Text entry with multi-tap digit keys: 5 sends 14200 (data = the text) or 14201 when
- * it is shorter than progress.max, Back sends 14202, '*' sends 14204 (clear), left deletes.
+ * it is shorter than input.minLength, Back sends 14202, '*' sends 14204 (clear), left deletes.
  */
 public final class Dialog extends UiComponent {
 
@@ -17,17 +17,17 @@ public final class Dialog extends UiComponent {
 	public int[] colors;
 	public final Label label;
 	public final Label caption;
-	public final Button bar;
-	public final Input progress;
+	public final Button button;
+	public final Input input;
 
 	public Dialog(int cid, Listener listener, int layoutId, Object initialText) {
 		super(cid, listener, layoutId);
 		addChild(label = new Label());
 		addChild(caption = new Label());
-		addChild(bar = new Button());
-		addChild(progress = new Input());
+		addChild(button = new Button());
+		addChild(input = new Input());
 		if (initialText != null) {
-			progress.chars.append(initialText);
+			input.chars.append(initialText);
 		}
 	}
 
@@ -42,18 +42,18 @@ public final class Dialog extends UiComponent {
 
 	public final boolean handlePointer(int raw, int key) {
 		if (hasEntry(raw)) {
-			progress.type(GameCore.digitValue(raw));
+			input.type(GameCore.digitValue(raw));
 		} else if (raw == Canvas.KEY_STAR) {
 			dispatchEvent(14204, null);
 		} else {
 			switch (key) {
 			case 3:
-				progress.chars.setLength(Math.max(0, progress.chars.length() - 1));
-				progress.lastKey = -1;
+				input.chars.setLength(Math.max(0, input.chars.length() - 1));
+				input.lastKey = -1;
 				break;
 			case 5:
-				dispatchEvent(progress.chars.length() < progress.max ? 14201 : 14200,
-						progress.chars.toString());
+				dispatchEvent(input.chars.length() < input.minLength ? 14201 : 14200,
+						input.chars.toString());
 				break;
 			case 8:
 				dispatchEvent(14202, null);
@@ -110,10 +110,10 @@ public final class Dialog extends UiComponent {
 		}
 	}
 
-	/** The typed text; max is the minimum and value the maximum length. */
+	/** The typed text; minLength and maxLength bound its length. */
 	public final class Input extends UiComponent {
-		public int max;
-		public int value;
+		public int minLength;
+		public int maxLength;
 		final StringBuffer chars = new StringBuffer();
 		int lastKey = -1;
 		private int tap;
@@ -138,7 +138,7 @@ public final class Dialog extends UiComponent {
 			if (digit == lastKey && now - lastTime < 1000 && len > 0) {
 				tap = (tap + 1) % keys.length;
 				chars.setCharAt(len - 1, keys[tap]);
-			} else if (len < value) {
+			} else if (len < maxLength) {
 				tap = 0;
 				chars.append(keys[0]);
 			} else {
@@ -152,7 +152,7 @@ public final class Dialog extends UiComponent {
 			drawFrame(1, colors[0], x, y, getSlotValue(0, 0), getSlotValue(0, 1));
 			int w = drawStringOnScreen(chars.toString(), x + 2, y + 2, 20, colors[1]);
 			StringBuffer free = new StringBuffer();
-			for (int i = chars.length(); i < value; i++) {
+			for (int i = chars.length(); i < maxLength; i++) {
 				free.append('_');
 			}
 			drawStringOnScreen(free.toString(), x + 2 + w, y + 2, 20, colors[2]);

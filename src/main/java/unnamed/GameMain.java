@@ -88,19 +88,19 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         }
     }
 
-    public static final Dialog createProgressBar(int componentStyle, Host listener,
+    public static final Dialog createTextEntry(int componentStyle, Host listener,
             int minLength, int maxLength) {
         Dialog dialog;
         (dialog = new Dialog(componentStyle, listener, 61, null)).fillColor = 4342338;
         dialog.margins = new int[] { 4, 42 };
         dialog.sizes = new int[] { 231, 0 };
         dialog.colors = new int[] { 4342338, 16777215, 4371522 };
-        dialog.bar.loadSlotsById(64);
-        dialog.bar.frame.loadSlotsById(65);
-        dialog.bar.frame.style = 3;
-        dialog.progress.loadSlotsById(66);
-        dialog.progress.max = minLength;
-        dialog.progress.value = maxLength;
+        dialog.button.loadSlotsById(64);
+        dialog.button.frame.loadSlotsById(65);
+        dialog.button.frame.style = 3;
+        dialog.input.loadSlotsById(66);
+        dialog.input.minLength = minLength;
+        dialog.input.maxLength = maxLength;
         dialog.label.loadSlotsById(62);
         dialog.label.style = 20;
         dialog.caption.loadSlotsById(63);

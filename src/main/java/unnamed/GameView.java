@@ -28,7 +28,7 @@ public class GameView extends GameCanvas
     return Display.getDisplay(midlet);
   }
   
-  public final void vibrate2(final int durationMs) {
+  public final void vibrate(final int durationMs) {
     getDisplay().vibrate(durationMs);
   }
 }

@@ -197,10 +197,10 @@ public final class OnlineMenu extends GameMenu {
 
 	private void openCodeForm(byte id) {
 		this.packId = id;
-		this.codeForm = GameMain.createProgressBar(29, this, 6, 6);
+		this.codeForm = GameMain.createTextEntry(29, this, 6, 6);
 		this.codeForm.addListener(this);
 		this.codeForm.text = "Booster pack";
-		this.codeForm.bar.setText("OK");
+		this.codeForm.button.setText("OK");
 		this.codeForm.label.label = "Please enter the code:";
 		this.codeForm.caption.label = "CODE";
 		GameCore.switchPanel(this.codeForm, null, true);
@@ -306,7 +306,7 @@ public final class OnlineMenu extends GameMenu {
 						return true;
 					case 14204:
 					case 142403:
-						this.codeForm.progress.reset();
+						this.codeForm.input.reset();
 						return true;
 				}
 		}

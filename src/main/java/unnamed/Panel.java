@@ -46,7 +46,7 @@ public final class Panel {
 	}
 
 	/** Inserts the entry if it reaches the list; its position, or -1. */
-	public final int indexOf(RankingEntry entry) {
+	public final int insert(RankingEntry entry) {
 		int pos = 0;
 		while (pos < entries.length && entries[pos].score >= entry.score) {
 			pos++;

@@ -11,13 +11,13 @@ public final class RankingScreen extends  Menu {
 		this.rankings = rankings;
 		addChild(new KeyHintBar(1, null, "Back"));
 		if (newEntry != null)
-			this.newEntryIndex = rankings.indexOf(newEntry);
+			this.newEntryIndex = rankings.insert(newEntry);
 		if (newEntryIndex > -1) {
-			nameDialog = GameMain.createProgressBar(51, this, 3, 9);
+			nameDialog = GameMain.createTextEntry(51, this, 3, 9);
 			nameDialog.text = "New high score!";
 			nameDialog.label.label = "Enter your name:";
 			nameDialog.caption.label = "Name";
-			nameDialog.bar.setText("Done");
+			nameDialog.button.setText("Done");
 			addChild(nameDialog);
 		}
 		setItems(rankings.entries);

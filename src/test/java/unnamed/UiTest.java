@@ -112,7 +112,7 @@ class UiTest {
 		Panel p = GameMain.createPanel((byte) 1);
 		RankingEntry e = entry(75);
 		e.name = "NEW";
-		assertEquals(3, p.indexOf(e));
+		assertEquals(3, p.insert(e));
 		p.save();
 		Panel q = GameMain.createPanel((byte) 1);
 		assertEquals(10, q.entries.length);
