@@ -29,14 +29,14 @@ public final class AttackScreen extends UiComponent
 		if (TileMap.selectedUnit == null)
 		{
 			if (TileMap.hoveredUnit == null)
-				newDrawMode = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
+				newDrawMode = TileMap.cursorType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
 				newDrawMode = BattleCanvas.activePlayer.owns(TileMap.hoveredUnit) ? DRAW_MODE_CURSOR_UNIT : (BattleCanvas.activePlayer.marked[TileMap.cursorTile] ? DRAW_MODE_MENU : DRAW_MODE_STATS);
 		}
 		else
 		{
 			if (TileMap.hoveredUnit == null)
-				newDrawMode = TileMap.selectedType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
+				newDrawMode = TileMap.cursorType == 0 ? DRAW_MODE_BLANK : DRAW_MODE_STATS;
 			else
 			{
 				if (BattleCanvas.currentPlayer.owns(TileMap.hoveredUnit))
@@ -346,22 +346,22 @@ public final class AttackScreen extends UiComponent
 			20,
 			tempRegion);
 		drawImageOnScreen(
-			TileMap.tileImages[TileMap.selectedType],
+			TileMap.tileImages[TileMap.cursorType],
 			xRef,
 			yRef,
 			Graphics.LEFT | Graphics.TOP);
 		setClipSaved(tempRegion, null);
 
-		if (TileMap.selectedType != 0)
+		if (TileMap.cursorType != 0)
 		{
 			arrowX += INFO_ICON_MARGIN;
 			int valueX = arrowX + (INFO_ICON_MARGIN + drawStringWithColor(graphics, "DEF", arrowX, arrowY, 20, 4371522));
-			drawStringOnScreen(Integer.toString(TileMap.neighbourEntry(TileMap.selectedType, 0)), valueX, arrowY, 20, 16777215);
+			drawStringOnScreen(Integer.toString(TileMap.tileStat(TileMap.cursorType, 0)), valueX, arrowY, 20, 16777215);
 
 			arrowX = offX + iconOffX + 20 + INFO_ICON_MARGIN;
 			arrowY = offY + 2 + 16;
 			valueX = arrowX + (INFO_ICON_MARGIN + drawStringOnScreen("F", arrowX, arrowY, 20, 4371522));
-			drawStringWithColor(graphics, Integer.toString(TileMap.neighbourEntry(TileMap.selectedType, 3)), valueX, arrowY, 20, 16777215);
+			drawStringWithColor(graphics, Integer.toString(TileMap.tileStat(TileMap.cursorType, 3)), valueX, arrowY, 20, 16777215);
 		}
 	}
 

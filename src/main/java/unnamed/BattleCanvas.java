@@ -142,19 +142,19 @@ public final class BattleCanvas extends UiComponent {
 			p2Name = "Player 2";
 		}
 		Player p2 = new Player((byte) 1, (byte) p2Type, p2Name);
-		p1.faction = gameData.profile1;
-		p2.faction = gameData.profile2;
+		p1.faction = gameData.faction1;
+		p2.faction = gameData.faction2;
 		GameCore.changeScene("p1 units", 20);
 		ImageLoader.openGroup(6);
 		ImageLoader.openGroup(3);
 		if (!reload) {
-			p1.createUnits(gameData.unitsPlayer1.length, gameData.setupPlayer1);
+			p1.createUnits(gameData.shopUnits1.length, gameData.setupPlayer1);
 			GameCore.changeScene("p2 units", 30);
-			p2.createUnits(gameData.unitsPlayer2.length, gameData.setupPlayer2);
+			p2.createUnits(gameData.shopUnits2.length, gameData.setupPlayer2);
 		}
 
-		p1.unitSetup = gameData.unitSetup1;
-		p2.unitSetup = gameData.unitSetup2;
+		p1.shopWeapons = gameData.shopWeapons1;
+		p2.shopWeapons = gameData.shopWeapons2;
 		players = new Player[2];
 		players[0] = p1;
 		players[1] = p2;
@@ -638,7 +638,7 @@ public final class BattleCanvas extends UiComponent {
 			gameData.write(stream);
 			StreamUtil.writeInt(stream, ((Board) map).mapId);
 			StreamUtil.writeBytes(stream, TileMap.tileTypes);
-			StreamUtil.writeBytes(stream, TileMap.tileTags);
+			StreamUtil.writeBytes(stream, TileMap.tileOwners);
 
 			for (byte pi = 0; pi < players.length; ++pi) {
 				Player p;
@@ -895,8 +895,8 @@ public final class BattleCanvas extends UiComponent {
 
 	public static final boolean claimTile(Player player, Unit unit) {
 		int tileId = unit.tileIndex;
-		if (TileMap.tileTags[tileId] != player.index) {
-			TileMap.tileTags[tileId] = player.index;
+		if (TileMap.tileOwners[tileId] != player.index) {
+			TileMap.tileOwners[tileId] = player.index;
 			selectedUnits[4] = unit;
 			boolean changed = queueEvent(5, unit.team, unit.number, tileId, 0);
 			boolean zoneChanged = false;
@@ -1235,7 +1235,7 @@ public final class BattleCanvas extends UiComponent {
 				id2 = b[2];
 				y1 = a[3];
 				y2 = b[3];
-				if (x1 == x2 && areAllied(y2, y1)) {
+				if (x1 == x2 && isInZone(y2, y1)) {
 					if (id2 == -1) {
 						return true;
 					} else if (id1 == id2) {
@@ -1289,9 +1289,9 @@ public final class BattleCanvas extends UiComponent {
 		}
 	}
 
-	private static final boolean areAllied(int a, int b) {
-		int[] m = gameData.allyList;
-		int[] n = gameData.allyOffsets;
+	private static final boolean isInZone(int a, int b) {
+		int[] m = gameData.zoneTiles;
+		int[] n = gameData.zoneOffsets;
 		if (m == null || n == null) {
 			return false;
 		}
@@ -1308,9 +1308,9 @@ public final class BattleCanvas extends UiComponent {
 		return false;
 	}
 
-	private static final int[] getUnitIds(int index, boolean withSentinel) {
-		int[] m = gameData.allyList;
-		int[] n = gameData.allyOffsets;
+	private static final int[] getZoneTiles(int index, boolean withSentinel) {
+		int[] m = gameData.zoneTiles;
+		int[] n = gameData.zoneOffsets;
 		if (m != null && n != null) {
 			int start = n[index];
 			int end = n.length > index + 1 ? n[index + 1] : m.length;
@@ -1398,25 +1398,25 @@ public final class BattleCanvas extends UiComponent {
 				counters[a1] = 0;
 				return true;
 			case 6:
-				for (int i5 = 0; i5 < gameData.fieldEnabled.length; ++i5) {
-					gameData.fieldEnabled[i5] = true;
+				for (int i5 = 0; i5 < gameData.triggerEnabled.length; ++i5) {
+					gameData.triggerEnabled[i5] = true;
 				}
 
 				return true;
 			case 7:
-				for (int i5 = 0; i5 < gameData.fieldEnabled.length; ++i5) {
-					gameData.fieldEnabled[i5] = false;
+				for (int i5 = 0; i5 < gameData.triggerEnabled.length; ++i5) {
+					gameData.triggerEnabled[i5] = false;
 				}
 
 				return true;
 			case 8:
-				gameData.fieldEnabled[gameData.fieldIndex[a1]] = true;
+				gameData.triggerEnabled[gameData.triggerSlots[a1]] = true;
 				return true;
 			case 9:
-				gameData.fieldEnabled[gameData.fieldIndex[a1]] = false;
+				gameData.triggerEnabled[gameData.triggerSlots[a1]] = false;
 				return true;
 			case 10:
-				gameData.fieldActive[gameData.fieldIndex[a1]] = false;
+				gameData.triggerActive[gameData.triggerSlots[a1]] = false;
 				return true;
 			case 11:
 				flags[a1] = true;
@@ -1489,8 +1489,8 @@ public final class BattleCanvas extends UiComponent {
 				return true;
 			case 24:
 				TileMap.setTile(a1, (byte) a2);
-				players[0].refreshVisibility(map, -1);
-				players[1].refreshVisibility(map, -1);
+				players[0].refreshMoves(map, -1);
+				players[1].refreshMoves(map, -1);
 				refreshPlayers();
 				return true;
 			case 25:
@@ -1563,7 +1563,7 @@ public final class BattleCanvas extends UiComponent {
 			case 34: {
 				tempPlayer = players[a1];
 				tempUnit = tempPlayer.getUnit(a2);
-				int[] ids2 = getUnitIds(a3, a4 == 1);
+				int[] ids2 = getZoneTiles(a3, a4 == 1);
 				tempUnit.orderType = 7;
 				tempUnit.orderTile = -1;
 				tempUnit.target = null;
@@ -2030,7 +2030,7 @@ public final class BattleCanvas extends UiComponent {
 								showMissionResults();
 								return;
 							case 6:
-								if (mission.hasFollowUp(gameData)) {
+								if (mission.isLastMission(gameData)) {
 									phase = 5;
 									ImageLoader.openGroup(3);
 									GameMain.showStory(ObjectProvider.getText(mission, 3), mission.storyId, canvas, 7);
@@ -2054,11 +2054,11 @@ public final class BattleCanvas extends UiComponent {
 
 	private static final void showMissionEndMenu() {
 		MenuScreen menuScreen = GameMain.createMenu(1, 7, canvas);
-		if (GameMain.updateFlags(mission.id, gameData.missionId, mission.getUnlockData(gameData))) {
+		if (GameMain.updateFlags(mission.id, gameData.missionId, mission.missionIndex(gameData))) {
 			menuScreen.addText("The mission was enabled for single-player mode.");
 		}
 
-		if (mission.hasFollowUp(gameData)) {
+		if (mission.isLastMission(gameData)) {
 			menuScreen.setItemEnabled(1, false);
 		}
 

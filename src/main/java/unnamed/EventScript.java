@@ -39,7 +39,7 @@ public final class EventScript {
 		boolean queued = false;
 		for (int i = 0; i < data.triggers.length; i++) {
 			int[] t = data.triggers[i];
-			if (t[0] != ev[0] || !data.fieldEnabled[i] || !data.fieldActive[i]
+			if (t[0] != ev[0] || !data.triggerEnabled[i] || !data.triggerActive[i]
 					|| !sameArgs(ev, t, n) && !canvas.matchesEvent(ev, t)) {
 				continue;
 			}
@@ -48,7 +48,7 @@ public final class EventScript {
 				queued = true;
 			}
 			if (t[n + 3] != 0) {
-				data.fieldActive[i] = false;
+				data.triggerActive[i] = false;
 			}
 		}
 		return queued;

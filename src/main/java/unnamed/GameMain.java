@@ -349,7 +349,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             TileMap.alternateTiles = StreamUtil.readTable((docData = ImageLoader
                     .openStream("/tile.conf", true, false)));
 
-            TileMap.neighbourTable = StreamUtil.readTable(docData);
+            TileMap.tileStats = StreamUtil.readTable(docData);
             TileMap.tileColors = StreamUtil.readInts(docData);
 
             if (firstRun) {
@@ -529,7 +529,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
             StreamUtil.writeBooleans(dos, flags);
             StreamUtil.write(dos, texts);
             StreamUtil.writeBytes(dos, unlockFlags);
-            StreamUtil.write(dos, ObjectProvider.providerData);
+            StreamUtil.write(dos, ObjectProvider.downloadedIds);
         } catch (IOException e) {
             handleError(-1, e);
         }
@@ -544,7 +544,7 @@ public final class GameMain extends GameCore implements Host, Runnable, InputLis
         flags = StreamUtil.readBooleans(dis);
         texts = StreamUtil.readStrings(dis);
         unlockFlags = StreamUtil.readBytes(dis);
-        ObjectProvider.providerData = StreamUtil.readTable(dis);
+        ObjectProvider.downloadedIds = StreamUtil.readTable(dis);
     }
 
     public final Serializable createObject(byte type) {

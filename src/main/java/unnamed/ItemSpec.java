@@ -22,7 +22,7 @@ public final class ItemSpec implements Serializable, Browseable {
 	public final byte getKind() { return 0; }
 
 	/** @return true when l is the last mission, so the closing story follows */
-	public final boolean hasFollowUp(Loadout l) {
+	public final boolean isLastMission(Loadout l) {
 		return levels.length > 0 && levels[levels.length - 1] == l.missionId;
 	}
 
@@ -33,7 +33,7 @@ public final class ItemSpec implements Serializable, Browseable {
 	}
 
 	/** @return index of mission l in the campaign */
-	public final int getUnlockData(Loadout l) {
+	public final int missionIndex(Loadout l) {
 		return ArrayUtil.indexOf(l.missionId, levels);
 	}
 

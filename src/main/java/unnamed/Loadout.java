@@ -18,19 +18,19 @@ public final class Loadout implements Serializable, Browseable {
 	public String label;
 	public String storyText;
 	/** factions (party icons) of the players */
-	public byte profile1, profile2;
+	public byte faction1, faction2;
 	/** unit type ids for sale; the length is the number of unit slots */
-	public int[] unitsPlayer1, unitsPlayer2;
+	public int[] shopUnits1, shopUnits2;
 	/** {startCredits, presetUnitTypeId...}, -1 = empty slot */
 	public int[] setupPlayer1, setupPlayer2;
 	/** weapon ids for sale */
-	public int[] unitSetup1, unitSetup2;
+	public int[] shopWeapons1, shopWeapons2;
 	public int[] startTiles1, startTiles2;
-	/** zones: zone z holds the tiles allyList[allyOffsets[z] .. allyOffsets[z+1]) */
-	public int[] allyOffsets, allyList;
+	/** zones: zone z holds the tiles zoneTiles[zoneOffsets[z] .. zoneOffsets[z+1]) */
+	public int[] zoneOffsets, zoneTiles;
 	/** per trigger: script number -> trigger slot, enabled, still active */
-	public int[] fieldIndex;
-	public boolean[] fieldEnabled, fieldActive;
+	public int[] triggerSlots;
+	public boolean[] triggerEnabled, triggerActive;
 	/** script: triggers {type, arg1..argN, firstAction, actionCount, oneShot}, actions {id, a1..a5}, texts */
 	public int[][] triggers, actions;
 	public String[] texts;
@@ -40,10 +40,10 @@ public final class Loadout implements Serializable, Browseable {
 	public final byte getKind() { return 1; }
 
 	/** @return unit type ids of the unit shop of p */
-	public final int[] getWeaponIds(Player p) { return p.index == 0 ? unitsPlayer1 : unitsPlayer2; }
+	public final int[] getShopUnitIds(Player p) { return p.index == 0 ? shopUnits1 : shopUnits2; }
 
 	/** @return weapon ids of the weapon shop of p */
-	public final int[] getLoadout(Player p) { return p.index == 0 ? unitSetup1 : unitSetup2; }
+	public final int[] getShopWeaponIds(Player p) { return p.index == 0 ? shopWeapons1 : shopWeapons2; }
 
 	public final int[] getStartTiles(int player) { return player == 0 ? startTiles1 : startTiles2; }
 
@@ -63,21 +63,21 @@ public final class Loadout implements Serializable, Browseable {
 		mapId = (byte) StreamUtil.readInt(in);
 		label = StreamUtil.readString(in);
 		storyText = StreamUtil.readString(in);
-		profile1 = (byte) StreamUtil.readInt(in);
-		profile2 = (byte) StreamUtil.readInt(in);
-		unitsPlayer1 = StreamUtil.readInts(in);
+		faction1 = (byte) StreamUtil.readInt(in);
+		faction2 = (byte) StreamUtil.readInt(in);
+		shopUnits1 = StreamUtil.readInts(in);
 		setupPlayer1 = StreamUtil.readInts(in);
-		unitSetup1 = StreamUtil.readInts(in);
+		shopWeapons1 = StreamUtil.readInts(in);
 		startTiles1 = StreamUtil.readInts(in);
-		unitsPlayer2 = StreamUtil.readInts(in);
+		shopUnits2 = StreamUtil.readInts(in);
 		setupPlayer2 = StreamUtil.readInts(in);
-		unitSetup2 = StreamUtil.readInts(in);
+		shopWeapons2 = StreamUtil.readInts(in);
 		startTiles2 = StreamUtil.readInts(in);
-		allyOffsets = StreamUtil.readInts(in);
-		allyList = StreamUtil.readInts(in);
-		fieldIndex = StreamUtil.readInts(in);
-		fieldEnabled = StreamUtil.readBooleans(in);
-		fieldActive = StreamUtil.readBooleans(in);
+		zoneOffsets = StreamUtil.readInts(in);
+		zoneTiles = StreamUtil.readInts(in);
+		triggerSlots = StreamUtil.readInts(in);
+		triggerEnabled = StreamUtil.readBooleans(in);
+		triggerActive = StreamUtil.readBooleans(in);
 		triggers = StreamUtil.readTable(in);
 		actions = StreamUtil.readTable(in);
 		texts = StreamUtil.readStrings(in);
@@ -89,21 +89,21 @@ public final class Loadout implements Serializable, Browseable {
 		StreamUtil.writeInt(out, mapId);
 		StreamUtil.writeString(out, label);
 		StreamUtil.writeString(out, storyText);
-		StreamUtil.writeInt(out, profile1);
-		StreamUtil.writeInt(out, profile2);
-		StreamUtil.writeInts(out, unitsPlayer1);
+		StreamUtil.writeInt(out, faction1);
+		StreamUtil.writeInt(out, faction2);
+		StreamUtil.writeInts(out, shopUnits1);
 		StreamUtil.writeInts(out, setupPlayer1);
-		StreamUtil.writeInts(out, unitSetup1);
+		StreamUtil.writeInts(out, shopWeapons1);
 		StreamUtil.writeInts(out, startTiles1);
-		StreamUtil.writeInts(out, unitsPlayer2);
+		StreamUtil.writeInts(out, shopUnits2);
 		StreamUtil.writeInts(out, setupPlayer2);
-		StreamUtil.writeInts(out, unitSetup2);
+		StreamUtil.writeInts(out, shopWeapons2);
 		StreamUtil.writeInts(out, startTiles2);
-		StreamUtil.writeInts(out, allyOffsets);
-		StreamUtil.writeInts(out, allyList);
-		StreamUtil.writeInts(out, fieldIndex);
-		StreamUtil.writeBooleans(out, fieldEnabled);
-		StreamUtil.writeBooleans(out, fieldActive);
+		StreamUtil.writeInts(out, zoneOffsets);
+		StreamUtil.writeInts(out, zoneTiles);
+		StreamUtil.writeInts(out, triggerSlots);
+		StreamUtil.writeBooleans(out, triggerEnabled);
+		StreamUtil.writeBooleans(out, triggerActive);
 		StreamUtil.write(out, triggers);
 		StreamUtil.write(out, actions);
 		StreamUtil.write(out, texts);

@@ -25,7 +25,7 @@ public final class ObjectProvider {
 
     public static GameMain factory;
     /** Per kind: ids of the objects kept from downloads (saved with the settings). */
-    public static int[][] providerData;
+    public static int[][] downloadedIds;
 
     /** (kind, id) of the objects of /op.conf -> their data, as read() takes it. */
     private static final Hashtable objects = new Hashtable();
@@ -89,9 +89,9 @@ public final class ObjectProvider {
                 latest = Math.max(latest, (byte) k);
             }
         }
-        for (int i = 0; providerData != null && kind < providerData.length && providerData[kind] != null
-                && i < providerData[kind].length; i++) {
-            latest = Math.max(latest, providerData[kind][i]);
+        for (int i = 0; downloadedIds != null && kind < downloadedIds.length && downloadedIds[kind] != null
+                && i < downloadedIds[kind].length; i++) {
+            latest = Math.max(latest, downloadedIds[kind][i]);
         }
         return (byte) latest;
     }
@@ -135,14 +135,14 @@ public final class ObjectProvider {
         byte kind = o.getKind();
         SaveStore.save(storeName("ob", kind, o.getId()), out.toByteArray());
         if (!isCommitted(kind, o.getId())) {
-            if (providerData == null || providerData.length < 6) {
+            if (downloadedIds == null || downloadedIds.length < 6) {
                 int[][] rows = new int[6][];
-                if (providerData != null) {
-                    System.arraycopy(providerData, 0, rows, 0, providerData.length);
+                if (downloadedIds != null) {
+                    System.arraycopy(downloadedIds, 0, rows, 0, downloadedIds.length);
                 }
-                providerData = rows;
+                downloadedIds = rows;
             }
-            providerData[kind] = ArrayUtil.append(providerData[kind], o.getId());
+            downloadedIds[kind] = ArrayUtil.append(downloadedIds[kind], o.getId());
         }
         GameMain.saveAll(null);
     }
@@ -163,7 +163,7 @@ public final class ObjectProvider {
     }
 
     private static boolean isCommitted(int kind, int id) {
-        return providerData != null && kind < providerData.length && ArrayUtil.contains(id, providerData[kind]);
+        return downloadedIds != null && kind < downloadedIds.length && ArrayUtil.contains(id, downloadedIds[kind]);
     }
 
     private static Integer key(int kind, int id) {

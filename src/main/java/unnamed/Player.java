@@ -17,7 +17,7 @@ public final class Player {
 	public boolean ready;
 	public boolean modified;
 	public Unit[] units;
-	public int[] unitSetup;
+	public int[] shopWeapons;
 	/** per tile: seen by this player */
 	public boolean[] marked;
 
@@ -151,14 +151,14 @@ public final class Player {
 				TileMap.markReachable(this, u);
 			}
 		}
-		refreshVisibility(map, -1);
+		refreshMoves(map, -1);
 	}
 
 	/**
 	 * Recomputes entry costs, distances and reachable tiles.
 	 * @param unit slot of the unit, -1 = all units on the map
 	 */
-	public final void refreshVisibility(TileMap map, int unit) {
+	public final void refreshMoves(TileMap map, int unit) {
 		int n = TileMap.tileCount;
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];
@@ -219,7 +219,7 @@ public final class Player {
 				return;
 			}
 		}
-		refreshVisibility(map, -1);
+		refreshMoves(map, -1);
 	}
 
 	/** @return the battle result of this player */
@@ -228,7 +228,7 @@ public final class Player {
 		r.kills = BattleCanvas.getOpponent(this).countLost();
 		r.losses = countLost();
 		for (int t = 0; t < TileMap.tileCount; t++) {
-			if (TileMap.tileTags[t] == index) {
+			if (TileMap.tileOwners[t] == index) {
 				r.bonusFields++;
 			}
 		}
@@ -283,7 +283,7 @@ public final class Player {
 
 	/** @return true when runAi must return (an attack was started or the battle changed) */
 	private boolean actUnit(Unit u, Player enemy) {
-		refreshVisibility(BattleCanvas.map, indexOf(u));
+		refreshMoves(BattleCanvas.map, indexOf(u));
 		Unit ref = u.target != null && u.target.hasState(2) && u.orderType >= 2 ? u.target : null;
 		Unit foe = u.orderType == 2 && ref != null && ref.owner != this ? ref : nearestEnemy(u, enemy);
 		int goal = goalTile(u, ref, foe);
@@ -454,7 +454,7 @@ public final class Player {
 		credits = StreamUtil.readInt(in);
 		ready = StreamUtil.readBoolean(in);
 		modified = StreamUtil.readBoolean(in);
-		unitSetup = StreamUtil.readInts(in);
+		shopWeapons = StreamUtil.readInts(in);
 		units = new Unit[StreamUtil.readInt(in)];
 		for (int i = 0; i < units.length; i++) {
 			int id = StreamUtil.readInt(in);
@@ -508,7 +508,7 @@ public final class Player {
 		StreamUtil.writeInt(out, credits);
 		StreamUtil.writeBoolean(out, ready);
 		StreamUtil.writeBoolean(out, modified);
-		StreamUtil.writeInts(out, unitSetup);
+		StreamUtil.writeInts(out, shopWeapons);
 		StreamUtil.writeInt(out, units.length);
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];

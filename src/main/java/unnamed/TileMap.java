@@ -10,7 +10,7 @@ import lieblinx.armoredforces.Browseable;
 public final class TileMap extends Board implements Browseable {
 	public static final int[] neighbourOffsets = new int[4]; // 0-1-2-3 = N-E-S-W
 	public static byte[] tileTypes;
-	public static byte[] tileTags;
+	public static byte[] tileOwners;
 	// image file suffixes, indexed by neighbour mask (the letters name the connected sides)
 	private static final String[] tileSuffixes = {
 		"o", // 0: no connected neighbours
@@ -37,11 +37,11 @@ public final class TileMap extends Board implements Browseable {
 	public static int cursorTile;
 	public static Unit[] units; // units by tile index (where 0 is top left)
 	public static Unit hoveredUnit;
-	public static byte selectedType;
+	public static byte cursorType;
 	public static Unit selectedUnit;
 	public static int selectedIndex;
 	public static int[][] alternateTiles; // per tile type: pairs of replacement frame and transform by neighbour mask
-	public static int[][] neighbourTable; // tile stats, indexed by stat and tile type
+	public static int[][] tileStats; // tile stats, indexed by stat and tile type
 	public static int[] tileColors; // minimap colour by tile type
 	private static TileMap instance;
 
@@ -50,32 +50,32 @@ public final class TileMap extends Board implements Browseable {
 	 * @param type the type of tile (index)
 	 * @return value of the requested stat for the given tile
 	 */
-	public static final int neighbourEntry(byte type, int requestedStat) { return neighbourTable[requestedStat][type]; }
+	public static final int tileStat(byte type, int requestedStat) { return tileStats[requestedStat][type]; }
 
 	public final int[] getFrameIndices() { return null; }
 
 	public final String toString() { return "Map"; }
 
 	/**
-	 * Loads images for tiles set. If tiles are null they are copied from defaultTiles and all tags are set to -1.
+	 * Loads images for tiles set. If tiles are null they are copied from defaultTiles and all owners are set to -1.
 	 * 
 	 * @param tileTypes type of each tile
-	 * @param tags tag of each tile
+	 * @param owners owning player of each tile, -1 for none
 	 */
-	public final void init(byte[] tileTypes, byte[] tags) {
+	public final void init(byte[] tileTypes, byte[] owners) {
 		ImageLoader.openGroup(4);
 		instance = this;
 		if (tileTypes == null) {
 			TileMap.tileTypes = new byte[defaultTiles.length];
 			System.arraycopy(defaultTiles, 0, TileMap.tileTypes, 0, defaultTiles.length);
 			TileMap.tileCount = TileMap.tileTypes.length;
-			TileMap.tileTags = new byte[tileCount];
+			TileMap.tileOwners = new byte[tileCount];
 			for (int i=0; i<tileCount; i++)
-				tileTags[i] = -1;
+				tileOwners[i] = -1;
 		}else {
 			TileMap.tileTypes = tileTypes;
 			TileMap.tileCount = TileMap.tileTypes.length;
-			TileMap.tileTags = tags;
+			TileMap.tileOwners = owners;
 		}
 
 		// setup neighbour look up table
@@ -261,7 +261,7 @@ public final class TileMap extends Board implements Browseable {
 				&& !(neighbour == 14 && me == 4) && !(neighbour == 4 && me == 14))
 			if (isPassable(neighbour) && !isWater(me))
 				return true;
-			else if (neighbourEntry(me, 4) >= neighbourEntry(neighbour, 4))
+			else if (tileStat(me, 4) >= tileStat(neighbour, 4))
 				return false;
 		return true;
 	}
@@ -390,7 +390,7 @@ public final class TileMap extends Board implements Browseable {
 		if ((movementType & 2) == 2)
 			return 100;
 		if (allowsMovement(movementType, type))
-			return neighbourEntry(type, 3);
+			return tileStat(type, 3);
 		return -1;
 	}
 
@@ -400,7 +400,7 @@ public final class TileMap extends Board implements Browseable {
 	 * @return true if tile is passable for the movement type
 	 */
 	private static final boolean allowsMovement(int type, byte tiletype) {
-		if ((neighbourEntry(tiletype, 1) & type) == type)
+		if ((tileStat(tiletype, 1) & type) == type)
 			return true;
 		return false;
 	}
@@ -569,7 +569,7 @@ public final class TileMap extends Board implements Browseable {
 	public final static byte countTiles(byte type, byte version) {
 		byte i = 0;
 		for (int j=0; j<tileCount; j++)
-			if (tileTypes[j] == type && tileTags[j] == version)
+			if (tileTypes[j] == type && tileOwners[j] == version)
 				i++;
 		return i;
 	}
@@ -579,7 +579,7 @@ public final class TileMap extends Board implements Browseable {
 	 * @return tile defense value by index
 	 */
 	public final static int terrainDefense(int index) {
-		return neighbourEntry(tileTypeAt(index), 0);
+		return tileStat(tileTypeAt(index), 0);
 	}
 
 	/**
@@ -599,7 +599,7 @@ public final class TileMap extends Board implements Browseable {
 	 */
 	public final static int getTileIncome(int index) {
 		if (index >= 0 || index < tileCount)
-			return neighbourEntry(tileTypeAt(index), 2);
+			return tileStat(tileTypeAt(index), 2);
 		return 0;
 	}
 
@@ -660,7 +660,7 @@ public final class TileMap extends Board implements Browseable {
 
 	public final static void setCursor(int tile) {
 		cursorTile = tile;
-		selectedType = tileTypeAt(tile);
+		cursorType = tileTypeAt(tile);
 		hoveredUnit = unitAt(tile);
 		selectedIndex = tile;
 	}
@@ -736,7 +736,7 @@ public final class TileMap extends Board implements Browseable {
 		}
 		hoveredUnit = null;
 		selectedIndex = 0;
-		selectedType = 0;
+		cursorType = 0;
 		cursorTile = 0;
 	}
 }

@@ -17,7 +17,7 @@ public final class Unit extends Item {
 	/** experience a special costs, by specialType (names in TypeNames) */
 	public static final int[] specialCosts = {0, 4, 0, 3, 5, 4, 3, 5, 2, 6, 5, 3, 3, 6, 0, 3, 2, 0, 8, 5};
 	/** images by unit id: 0 map sprite, 1 inactive map sprite, 2 battle sprite, 3 wrecked battle sprite */
-	public static Image[][] weaponSprites = new Image[128][];
+	public static Image[][] unitImages = new Image[128][];
 	/** fewest moves a unit keeps after an area special */
 	public static final int apMin = 1;
 
@@ -77,7 +77,7 @@ public final class Unit extends Item {
 	public final byte getKind() { return 2; }
 
 	public static final void clearCache() {
-		weaponSprites = new Image[128][];
+		unitImages = new Image[128][];
 	}
 
 	/** Makes label the shared name string; the description defaults to it. */
@@ -380,12 +380,12 @@ public final class Unit extends Item {
 	public final int getWeaponCount() { return getWeapons(0).length; }
 
 	/** @return number of weapons with isFlagSet(mode), e.g. 2: selected to fire */
-	public final int countTargets(int mode) { return getWeapons(mode).length; }
+	public final int countWeapons(int mode) { return getWeapons(mode).length; }
 
 	private Image image(int k) {
-		Image[] set = weaponSprites[id];
+		Image[] set = unitImages[id];
 		if (set == null) {
-			set = weaponSprites[id] = new Image[4];
+			set = unitImages[id] = new Image[4];
 		}
 		if (set[k] == null) {
 			set[k] = ImageLoader.loadImage(imagePath("/Units/", k), false, false);

@@ -11,35 +11,35 @@ extends Menu
 	public  HeaderButton     headerButton = null;
 	private static final Unit emptyUnit = new Unit();
 	
-	private final int[]       weaponIds;
-	private final int[]       weaponIndices;
+	private final int[]       unitIds;
+	private final int[]       unitIndices;
 	private       Player            player;
 	private       Unit        selectedUnit = null;
-	private final int[]           loadout;
+	private final int[]           weaponIds;
 	
 	
 	public UnitListScreen(final Host host, final Player player, final Loadout loadoutPreset) {
 		super(43, host, 34);
 		this.headerButton = new HeaderButton(44, null, 35, null);
 		this.player = player;
-		this.weaponIds = loadoutPreset.getWeaponIds(player);
-		this.loadout = loadoutPreset.getLoadout(player);
+		this.unitIds = loadoutPreset.getShopUnitIds(player);
+		this.weaponIds = loadoutPreset.getShopWeaponIds(player);
 		UnitListScreen.emptyUnit.label = "No unit";
 		UnitListScreen.emptyUnit.available = true;
-		if (Unit.weaponSprites[0] == null) {
-			Unit.weaponSprites[0] = new Image[4];
+		if (Unit.unitImages[0] == null) {
+			Unit.unitImages[0] = new Image[4];
 		}
-		Unit.weaponSprites[0][0] = ImageLoader.loadImage("/icons/emptyUnitWeapon.png");
+		Unit.unitImages[0][0] = ImageLoader.loadImage("/icons/emptyUnitWeapon.png");
 		final int slotCount = player.units.length;
-		this.weaponIndices = new int[slotCount];
+		this.unitIndices = new int[slotCount];
 		for (int i = 0; i < slotCount; i++) {
 			if (player.units[i] == null) {
 				player.units[i] = UnitListScreen.emptyUnit;
-				this.weaponIndices[i] = -1;
+				this.unitIndices[i] = -1;
 			} else if (player.units[i].available) {
-				this.weaponIndices[i] = ArrayUtil.indexOf(player.units[i].id, this.weaponIds, 0, this.weaponIds.length);
+				this.unitIndices[i] = ArrayUtil.indexOf(player.units[i].id, this.unitIds, 0, this.unitIds.length);
 			} else {
-				this.weaponIndices[i] = -1;
+				this.unitIndices[i] = -1;
 			}
 		}
 		
@@ -56,24 +56,24 @@ extends Menu
 			invalidate();
 			return true;
 		}
-		int weaponIndex = this.weaponIndices[super.selectedIndex];
-		final int weaponId;
+		int unitIndex = this.unitIndices[super.selectedIndex];
+		final int unitId;
 		switch (eventType) {
 		case 1: // left
 			if (!this.selectedUnit.available) { return true; }
-			if (++weaponIndex < this.weaponIds.length) {
-				weaponId = this.weaponIds[weaponIndex];
+			if (++unitIndex < this.unitIds.length) {
+				unitId = this.unitIds[unitIndex];
 			} else {
 				return true;
 			}
 			break;
 		case 3: // right
 			if (!this.selectedUnit.available) { return true; }
-			if (weaponIndex > -1) {
-				if (--weaponIndex < 0) {
-					weaponId = -1;
+			if (unitIndex > -1) {
+				if (--unitIndex < 0) {
+					unitId = -1;
 				} else {
-					weaponId = this.weaponIds[weaponIndex];
+					unitId = this.unitIds[unitIndex];
 				}
 			} else {
 				return true;
@@ -84,17 +84,17 @@ extends Menu
 		}
 		
 		final Unit newItem;
-		if (weaponId == -1) {
+		if (unitId == -1) {
 			newItem = UnitListScreen.emptyUnit;
 		} else {
-			newItem = GameMain.getUnitSpec((byte) weaponId);
+			newItem = GameMain.getUnitSpec((byte) unitId);
 			newItem.setOwner(this.player);
 			newItem.available = true;
 		}
 		this.player.credits += this.selectedUnit.price - newItem.price; //adjust for changing units
 		super.setItem(super.selectedIndex, newItem);
 		this.selectedUnit = (Unit) getItem(super.selectedIndex);
-		this.weaponIndices[super.selectedIndex] = weaponIndex;
+		this.unitIndices[super.selectedIndex] = unitIndex;
 		
 		invalidate();
 		dispatchEvent(200, this.selectedUnit);
@@ -144,7 +144,7 @@ extends Menu
 						if (this.selectedUnit.slotCount < 1) {
 							GameMain.createMenu(1, 16, this).runModal();
 						} else {
-							final Menu slotMenu = new UnitDetailScreen(this, this.player, this.selectedUnit, this.loadout);
+							final Menu slotMenu = new UnitDetailScreen(this, this.player, this.selectedUnit, this.weaponIds);
 							GameCore.setCurrentPanel(slotMenu);
 							BattleCanvas.processEvents(BattleCanvas.queueEvent(14, 3, this.player.index, 0, 0));
 							GameCore.render(true);
@@ -216,12 +216,12 @@ extends Menu
 			drawString(UiComponent.graphics, item.label,
 					viewportX + getSlotValue(7, 6), viewportY + getSlotValue(7, 7),
 					getSlotValue(7, 8));
-			if (this.weaponIndices[rowIndex] < this.weaponIds.length - 1) {
+			if (this.unitIndices[rowIndex] < this.unitIds.length - 1) {
 				UiComponent.drawImageAt(UiComponent.graphics, images[1],
 						viewportX + 231 - 5, viewportY + 16 - 3 + getSlotValue(7, 7),
 						20);
 			}
-			if (this.weaponIndices[rowIndex] > -1) {
+			if (this.unitIndices[rowIndex] > -1) {
 				UiComponent.drawImageAt(UiComponent.graphics, images[3],
 						viewportX + 3 - 1, viewportY + 16 - 3 + getSlotValue(7, 7),
 						20);

@@ -30,7 +30,7 @@ public final class WeaponMenu extends OptionsBase {
 						break;
 					// Fire!
 					case 0:
-						if (attacker.countTargets(2) > 0)
+						if (attacker.countWeapons(2) > 0)
 							dispatchEvent(23100, null);
 						return true;
 					// SPECIAL
@@ -121,7 +121,7 @@ public final class WeaponMenu extends OptionsBase {
 		setItems(arr);
 
 		if (menuState == 3) {
-			setItemEnabled(0, unit.countTargets(2) > 0);
+			setItemEnabled(0, unit.countWeapons(2) > 0);
 			setItemEnabled(1, unit.canUseSpecialOn(destination));
 
 			int i = this.headerCount;
