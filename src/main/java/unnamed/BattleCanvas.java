@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -1728,7 +1729,7 @@ public final class BattleCanvas extends UiComponent {
 		}
 	}
 
-	public final boolean canHandle(int i) {
+	public final boolean onTick(int i) {
 		switch (animMode) {
 			case 1000:
 				animState[0] = (animState[0] + 1) % 3;
@@ -2100,18 +2101,18 @@ public final class BattleCanvas extends UiComponent {
 		GameCore.switchPanel(new ResultsScreen(canvas, mission.getResults()), null, true);
 	}
 
-	public final boolean handlePointer(int x, int y) {
-		if (!hitTest(x, y) && focusedChild == null) {
+	public final boolean handleKey(int raw, int key) {
+		if (!dispatchKey(raw, key) && focusedChild == null) {
 			if (currentPlayer.type == 2) {
 				return false;
 			}
 
 			UiComponent panel;
 			if ((panel = AttackScreen.panel) != null && panel.isFlagSet(0) && TileMap.selectedUnit != null && TileMap.hoveredUnit != null && TileMap.hoveredUnit.team != currentPlayer.index) {
-				if (y == 8) {
+				if (key == 8) {
 					AttackScreen.panel.setTargets(TileMap.selectedUnit, null);
 				} else {
-					panel.handlePointer(x, y);
+					panel.handleKey(raw, key);
 					panel.invalidate();
 					overlay.invalidate();
 				}
@@ -2120,7 +2121,7 @@ public final class BattleCanvas extends UiComponent {
 				return true;
 			}
 
-			int dir = keyToDirection(y);
+			int dir = keyToDirection(key);
 			Unit selUnit = TileMap.hoveredUnit;
 			Unit cursor = TileMap.selectedUnit;
 			boolean selIsCurrent = currentPlayer.owns(selUnit);
@@ -2140,7 +2141,7 @@ public final class BattleCanvas extends UiComponent {
 						return true;
 					}
 
-					if (x == 35) {
+					if (raw == Canvas.KEY_POUND) {
 						if (cursor == null) {
 							tryAutoSelect(currentPlayer);
 						} else {
@@ -2165,7 +2166,7 @@ public final class BattleCanvas extends UiComponent {
 
 					if (cursor == null) {
 						if (selIsCurrent) {
-							switch (y) {
+							switch (key) {
 								case 5:
 									selectUnit(selUnit);
 									canvas.invalidate();
@@ -2182,7 +2183,7 @@ public final class BattleCanvas extends UiComponent {
 						}
 
 						if (selUnit == null) {
-							switch (y) {
+							switch (key) {
 								case 5:
 								case 8:
 									openUnitMenu();
@@ -2194,7 +2195,7 @@ public final class BattleCanvas extends UiComponent {
 							return true;
 						}
 
-						switch (y) {
+						switch (key) {
 							case 5:
 							case 8:
 								openUnitMenu();
@@ -2207,7 +2208,7 @@ public final class BattleCanvas extends UiComponent {
 					}
 
 					if (selIsCurrent) {
-						switch (y) {
+						switch (key) {
 							case 5:
 								if (selUnit.equals(cursor)) {
 									openUnitMenu();
@@ -2220,7 +2221,7 @@ public final class BattleCanvas extends UiComponent {
 								refreshMessages();
 								return true;
 							default:
-								if (x == 42 && cursor.canUseSpecialOn(selUnit)) {
+								if (raw == Canvas.KEY_STAR && cursor.canUseSpecialOn(selUnit)) {
 									useSpecial(cursor, TileMap.cursorTile);
 									refreshMessages();
 									overlay.invalidate();
@@ -2233,7 +2234,7 @@ public final class BattleCanvas extends UiComponent {
 					}
 
 					if (selUnit != null && !selUnit.hasStatus(8)) {
-						switch (y) {
+						switch (key) {
 							case 5:
 								if (cursor.canAttack(TileMap.cursorTile)) {
 									AttackScreen.panel.setTargets(cursor, selUnit);
@@ -2256,7 +2257,7 @@ public final class BattleCanvas extends UiComponent {
 					}
 
 					Unit nextSelection;
-					switch (y) {
+					switch (key) {
 						case 5:
 							if (cursor.canMoveTo(TileMap.cursorTile)) {
 								startMove(cursor, TileMap.cursorTile, GameCore.getFlag(3));

@@ -133,7 +133,7 @@ public final class BattleScreen extends UiComponent
     UiComponent.graphics = prev;
   }
   
-  public final boolean canHandle(final int tick) {
+  public final boolean onTick(final int tick) {
     phaseState[1]++;
     invalidate();
     if (phaseState[0] != 9) {

@@ -64,7 +64,7 @@ extends UiComponent
 	}
 	
 	
-	public final boolean handlePointer(final int eventData, final int eventType) {
+	public final boolean handleKey(final int raw, final int key) {
 		switch (this.mode) {
 		case 10:
 		case 11:
@@ -73,7 +73,7 @@ extends UiComponent
 			dispatchEvent(100, null);
 			break;
 		default:
-			switch (eventType) {
+			switch (key) {
 			case 8:
 				ConnectionScreen.sound.play(10, true);
 				break;

@@ -40,7 +40,7 @@ public final class Dialog extends UiComponent {
 		return done;
 	}
 
-	public final boolean handlePointer(int raw, int key) {
+	public final boolean handleKey(int raw, int key) {
 		if (hasEntry(raw)) {
 			input.type(GameCore.digitValue(raw));
 		} else if (raw == Canvas.KEY_STAR) {

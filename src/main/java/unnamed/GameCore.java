@@ -91,7 +91,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	        currentTime = System.currentTimeMillis();
 	        try { Thread.sleep(50L); } catch (InterruptedException ex) {}
 	        if (timerRunning && currentTime >= nextTickTime) {
-	          if (timerRunning = currentPanel.canHandle(tickCount++)) {
+	          if (timerRunning = currentPanel.onTick(tickCount++)) {
 	            render(false);
 	          } else {
 	            currentPanel.dispatchEvent(101, null);
@@ -214,7 +214,7 @@ public abstract class GameCore extends GameView implements Runnable, Listener
 	  
 	  public static void dispatchKey(final int rawKey, final int mappedKey) {
 	    if (currentPanel != null) {
-	      currentPanel.handlePointer(rawKey, mappedKey);
+	      currentPanel.handleKey(rawKey, mappedKey);
 	      render(false);
 	    }
 	  }

@@ -97,15 +97,15 @@ public class GameMenu extends UiComponent {
 	}
 
 	/** 0/2 move in the list (or scroll the text when there is none), 5 activates. */
-	public boolean handlePointer(int raw, int key) {
-		if (super.handlePointer(raw, key)) {
+	public boolean handleKey(int raw, int key) {
+		if (super.handleKey(raw, key)) {
 			return true;
 		}
 		switch (key) {
 		case 0:
 		case 2:
 		case 5:
-			return menu.handlePointer(raw, key) || header.step(key, 1);
+			return menu.handleKey(raw, key) || header.step(key, 1);
 		default:
 			return false;
 		}

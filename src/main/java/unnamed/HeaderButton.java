@@ -70,8 +70,8 @@ public class HeaderButton extends UiComponent {
 	}
 
 	/** 0/2 scroll by a line. */
-	public boolean handlePointer(int raw, int key) {
-		if (super.handlePointer(raw, key)) {
+	public boolean handleKey(int raw, int key) {
+		if (super.handleKey(raw, key)) {
 			return true;
 		}
 		return isFlagSet(0) && (key == 0 || key == 2) && step(key, 1);

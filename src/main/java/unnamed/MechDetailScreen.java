@@ -127,12 +127,12 @@ public final class MechDetailScreen extends UiComponent {
         }
     }
 
-    public final boolean handlePointer(int x, int action) {
-        switch (action) {
+    public final boolean handleKey(int raw, int key) {
+        switch (key) {
             case 0:
             case 2:
                 if (this.nameLabel != null) {
-                    return this.nameLabel.handlePointer(x, action);
+                    return this.nameLabel.handleKey(raw, key);
                 }
 
                 this.selectNext();
@@ -151,7 +151,7 @@ public final class MechDetailScreen extends UiComponent {
                     case 1:
                         if (this.detailsOpen && BattleCanvas.getInstance() == null) {
                             GameCore.switchPanel(new MechDetailScreen(this, this.selectedWeapon, this.image), null, false);
-                            return super.handlePointer(x, action);
+                            return super.handleKey(raw, key);
                         }
 
                         if (this.weaponCount == 0) {
@@ -165,7 +165,7 @@ public final class MechDetailScreen extends UiComponent {
                     case 2:
                         return false;
                     default:
-                        return super.handlePointer(x, action);
+                        return super.handleKey(raw, key);
                 }
             case 8:
                 if (this.detailsOpen) {
@@ -179,7 +179,7 @@ public final class MechDetailScreen extends UiComponent {
                 this.sendEvent(false);
                 return true;
             default:
-                return super.handlePointer(x, action);
+                return super.handleKey(raw, key);
         }
     }
 

@@ -146,8 +146,8 @@ public class Menu extends UiComponent {
 	}
 
 	/** 0/2 move the selection, 5 activates the selected row (201) unless it is disabled. */
-	public boolean handlePointer(int raw, int key) {
-		if (super.handlePointer(raw, key)) {
+	public boolean handleKey(int raw, int key) {
+		if (super.handleKey(raw, key)) {
 			return true;
 		}
 		if (!isFlagSet(0) || items.length == 0) {

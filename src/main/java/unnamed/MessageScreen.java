@@ -19,7 +19,7 @@ public final class MessageScreen extends UiComponent {
 		return 320 - tick * 4;
 	}
 
-	public final boolean canHandle(int tick) {
+	public final boolean onTick(int tick) {
 		this.tick = tick;
 		invalidate();
 		return top() + lines.length * getHeight() > 0;

@@ -13,19 +13,19 @@ public final class OnlineMenu extends GameMenu {
 	private static boolean connecting;
 	public byte packId;
 	
-	public final boolean handlePointer(int keyCode, int action) {
-		if (hitTest(keyCode, action)) {
+	public final boolean handleKey(int raw, int key) {
+		if (dispatchKey(raw, key)) {
 			return true;
 		}
 		// while a download runs, input goes to the connection screen
 		if (connecting) {
 			System.out.println("DN");
-			return alertScreen.handlePointer(keyCode, action);
+			return alertScreen.handleKey(raw, key);
 		}
 		invalidate();
-		switch (action) {
+		switch (key) {
 			default:
-				return super.handlePointer(keyCode, action);
+				return super.handleKey(raw, key);
 			case 0:
 				this.header.step(0, 1);
 				return true;
@@ -39,7 +39,7 @@ public final class OnlineMenu extends GameMenu {
 				this.menu.increment(menu.selectedIndex);
 				return true;
 			case 5:
-				this.menu.handlePointer(keyCode, action);
+				this.menu.handleKey(raw, key);
 				return true;
 			case 8:
 				this.sendEvent(false);
@@ -224,13 +224,13 @@ public final class OnlineMenu extends GameMenu {
 									case 0: {
 										GameMenu newsScreen;
 										(newsScreen = new GameMenu(30, this, 9, 39, 10, 11) {
-										  public final boolean handlePointer(
+										  public final boolean handleKey(
 										      int keyCode,
 										      int action) {
 										  invalidate();
 										  switch (action) {
 										    default:
-										      return super.handlePointer(keyCode, action);
+										      return super.handleKey(keyCode, action);
 										    case 0:
 										      this.header.step(0, 1);
 										      return true;

@@ -63,11 +63,11 @@ public final class RankingScreen extends  Menu {
 		return super.handleEvent(source, command, data);
 	}
 
-	public final boolean handlePointer(int keyCode, int action) {
+	public final boolean handleKey(int raw, int key) {
 		if (nameDialog != null) {
-			nameDialog.handlePointer(keyCode, action);
+			nameDialog.handleKey(raw, key);
 			return true;
 		}
-		return super.handlePointer(keyCode, action);
+		return super.handleKey(raw, key);
 	}
 }

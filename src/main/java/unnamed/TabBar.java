@@ -71,9 +71,9 @@ public class TabBar extends UiComponent {
 		}
 	}
 
-	public final boolean handlePointer(int raw, int key) {
+	public final boolean handleKey(int raw, int key) {
 		// first dispatch to child
-		if (tabs[selectedIndex].handlePointer(raw, key))
+		if (tabs[selectedIndex].handleKey(raw, key))
 			return true;
 		switch (key) {
 			case 1:
@@ -83,7 +83,7 @@ public class TabBar extends UiComponent {
 				selectPreviousTab();
 				return true;
 		}
-		return super.handlePointer(raw, key);
+		return super.handleKey(raw, key);
 	}
 
 	public final boolean drawPart(int width, int height, int part) {

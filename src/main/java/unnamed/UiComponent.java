@@ -582,15 +582,15 @@ public class UiComponent implements Host {
 		return bak;
 	}
 
-	public boolean handlePointer(int raw, int key) {
-		if (isFlagSet(0) && hitTest(raw, key)) {
+	public boolean handleKey(int raw, int key) {
+		if (isFlagSet(0) && dispatchKey(raw, key)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean hitTest(int raw, int key) {
-		if (focusedChild != null && focusedChild.handlePointer(raw, key)) {
+	public final boolean dispatchKey(int raw, int key) {
+		if (focusedChild != null && focusedChild.handleKey(raw, key)) {
 			return true;
 		}
 
@@ -676,7 +676,7 @@ public class UiComponent implements Host {
 		return this.listeners.length;
 	}
 
-	public boolean canHandle(int tick) {
+	public boolean onTick(int tick) {
 		return false;
 	}
 

@@ -108,15 +108,15 @@ extends Menu
 	}
 	
 	
-	public final boolean handlePointer(final int eventData, final int eventType) {
-		if (hitTest(eventData, eventType)) {
+	public final boolean handleKey(final int raw, final int key) {
+		if (dispatchKey(raw, key)) {
 			invalidate();
 			return true;
 		}
 		
 		int weaponIndex = this.weaponIndices[super.selectedIndex];
 		final int weaponId;
-		switch (eventType) {
+		switch (key) {
 		case 1: // left
 			if (!this.selected.enabled) { return false; }
 			if (++weaponIndex >= this.weaponIds.length || weaponIndex <= -1) {
@@ -136,7 +136,7 @@ extends Menu
 			}
 			break;
 		default:
-			return super.handlePointer(eventData, eventType);
+			return super.handleKey(raw, key);
 		}
 		
 		

@@ -51,14 +51,14 @@ extends Menu
 	}
 	
 	
-	public final boolean handlePointer(final int eventData, final int eventType) {
-		if (hitTest(eventData, eventType)) {
+	public final boolean handleKey(final int raw, final int key) {
+		if (dispatchKey(raw, key)) {
 			invalidate();
 			return true;
 		}
 		int unitIndex = this.unitIndices[super.selectedIndex];
 		final int unitId;
-		switch (eventType) {
+		switch (key) {
 		case 1: // left
 			if (!this.selectedUnit.available) { return true; }
 			if (++unitIndex < this.unitIds.length) {
@@ -80,7 +80,7 @@ extends Menu
 			}
 			break;
 		default:
-			return super.handlePointer(eventData, eventType);
+			return super.handleKey(raw, key);
 		}
 		
 		final Unit newItem;
