@@ -5,7 +5,7 @@ extends UiComponent
 {
 	
 	public String statusText  = "";
-	static Sound sound;
+	static Sound download;
 	
 	private static int progress;
 	
@@ -75,7 +75,7 @@ extends UiComponent
 		default:
 			switch (key) {
 			case 8:
-				ConnectionScreen.sound.play(10, true);
+				ConnectionScreen.download.report(10, true);
 				break;
 			}
 		}

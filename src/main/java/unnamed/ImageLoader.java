@@ -174,38 +174,38 @@ public final class ImageLoader {
      * The flag (set when a code is redeemed) changes nothing here.
      */
     public static final byte[] download(String url, ConnectionScreen screen, boolean flag) {
-        Sound sound = ConnectionScreen.sound = new Sound(screen);
+        Sound download = ConnectionScreen.download = new Sound(screen);
         int keyMode = GameCore.keyMode;
         GameCore.keyMode = 2;
         HttpConnection connection = null;
         InputStream in = null;
         try {
             screen.handleEvent(screen, 81, new Integer(0));
-            sound.play(1, false);
+            download.report(1, false);
             connection = (HttpConnection) Connector.open(serverUrl(url));
-            if (!sound.attach(connection)) {
+            if (!download.attach(connection)) {
                 return null;
             }
-            sound.play(2, false);
+            download.report(2, false);
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             int length = (int) connection.getLength();
             in = connection.openInputStream();
-            sound.play(12, false);
+            download.report(12, false);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[256];
             int n;
-            while ((n = in.read(buf)) != -1 && !sound.isEnded()) {
+            while ((n = in.read(buf)) != -1 && !download.isEnded()) {
                 out.write(buf, 0, n);
                 if (length > 0) {
                     screen.handleEvent(screen, 81, new Integer(out.size() * 100 / length));
                 }
             }
             screen.handleEvent(screen, 81, new Integer(100));
-            return sound.play(13, true) ? out.toByteArray() : null;
+            return download.report(13, true) ? out.toByteArray() : null;
         } catch (Exception e) {
-            sound.play(11, true);
+            download.report(11, true);
             return null;
         } finally {
             try {

@@ -17,7 +17,7 @@ public final class Sound {
     }
 
     /** Shows status on the screen; with end set the download is over. False if it already was. */
-    public final synchronized boolean play(int status, boolean end) {
+    public final synchronized boolean report(int status, boolean end) {
         if (ended) {
             return false;
         }
