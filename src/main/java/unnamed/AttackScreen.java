@@ -86,7 +86,7 @@ public final class AttackScreen extends UiComponent
 		addChild(panel);
 	}
 
-	public final boolean layout(boolean textShown)
+	public final boolean layout(boolean flag)
 	{
 		final boolean left = BattleCanvas.isCursorLeft(), down = BattleCanvas.isCursorLow();
 		final int panelX = getSlotValue(0, 2);
@@ -121,7 +121,7 @@ public final class AttackScreen extends UiComponent
 			panel.setSlotValue(0, 2, -1);
 		}
 
-		if ((down && !textShown) || (!down && textShown))
+		if ((down && !flag) || (!down && flag))
 		{
 			moved = movedX || panelY == -1;
 			newY = 320 - height;

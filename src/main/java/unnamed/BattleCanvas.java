@@ -407,16 +407,16 @@ public final class BattleCanvas extends UiComponent {
 			}
 
 			GameCore.changeScene("init unit panes", 90);
-			if (BattleScreen.images3[0] == null) {
+			if (BattleScreen.paneImages[0] == null) {
 				Image image = ImageLoader.loadImage("/interface/bgBattle.png", true, false);
 				ImageLoader.releaseImage("/interface/bgBattle.png");
 
 				for (int i = 0; i <= 1; i++) {
 					int width = 120 + (i == 0 ? 1 : 0);
 					int x = i == 0 ? 0 : image.getWidth() - 120;
-					BattleScreen.images3[i] = ImageLoader.createImage(width, 320);
+					BattleScreen.paneImages[i] = ImageLoader.createImage(width, 320);
 					Graphics savedGraphics = graphics;
-					graphics = BattleScreen.images3[i].getGraphics();
+					graphics = BattleScreen.paneImages[i].getGraphics();
 					drawFrame(1, 1644825, 0, 0, width, 320);
 					graphics.drawRegion(image, x, 0, 120, 240, 0, 0, 80, 20);
 					graphics = savedGraphics;

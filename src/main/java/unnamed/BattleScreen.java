@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class BattleScreen extends UiComponent
 {
   private static final int[]     phaseState   = new int[2];
-  public static final Image[]  images3      = new Image[2];
+  public static final Image[]  paneImages      = new Image[2];
   private static final int[][]   anchors  = new int[2][2];
   private static final int[][]   unitSizes = new int[2][2];
   private static int[][]         spriteData;
@@ -118,14 +118,14 @@ public final class BattleScreen extends UiComponent
   
   private static void drawPortrait(final int side, final int hp) {
     final Graphics prev = UiComponent.graphics;
-    UiComponent.graphics = images3[side].getGraphics();
+    UiComponent.graphics = paneImages[side].getGraphics();
     drawPanelContents(side, hp, 0, statsBefore[side][1]);
     UiComponent.graphics = prev;
   }
   
   private static final void drawPanel(final int side) {
     final Graphics prev = UiComponent.graphics;
-    UiComponent.graphics = images3[side].getGraphics();
+    UiComponent.graphics = paneImages[side].getGraphics();
     UiComponent.graphics.setColor(1644825);
     UiComponent.graphics.fillRect(0, 0, 120, 79);
     final Unit unit = BattleCanvas.selectedUnits[side];
@@ -254,8 +254,8 @@ public final class BattleScreen extends UiComponent
   }
   
   private static final void drawPortraits(final int lx, final int ly, final int rx, final int ry) {
-    UiComponent.drawImageOnScreen(images3[0], 0 + lx, 0 + ly, 20);
-    UiComponent.drawImageOnScreen(images3[1], 120 + rx, 0 + ry, 20);
+    UiComponent.drawImageOnScreen(paneImages[0], 0 + lx, 0 + ly, 20);
+    UiComponent.drawImageOnScreen(paneImages[1], 120 + rx, 0 + ry, 20);
   }
   
   private static void drawUnit(final int side, final int mode) {
